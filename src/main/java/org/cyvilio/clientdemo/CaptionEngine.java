@@ -965,7 +965,7 @@ final class CaptionEngine {
             case SpeechRecognizer.ERROR_NO_MATCH -> "no match";
             case SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "speech timeout";
             case SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT -> "cannot check support";
-            case SpeechRecognizer.ERROR_BUSY -> "recogniser busy";
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> "recogniser busy";
             case SpeechRecognizer.ERROR_SERVER_DISCONNECTED -> "server disconnected";
             case SpeechRecognizer.ERROR_SERVER -> "server";
             case SpeechRecognizer.ERROR_TOO_MANY_REQUESTS -> "too many requests";

@@ -1,0 +1,218 @@
+// STAND-IN: part of the stand-in for the native library (libclientdemo / sdrplay_api), which
+// cannot be had here. It reads the simulated radio world from a data file: stubs/data/world.txt
+// on the class path, or the file that the system property "world.file" names. It also holds
+// what the receiver is tuned to, shared by the stand-in shadows.
+package org.cyvilio.clientdemo.stubs;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public final class World {
+	/** One FM station of the world. */
+	public static final class Fm {
+		public int khz, pi, ecc, pty, tp, level;
+		public String ps = "", tx = "";
+		public double lat = Double.NaN, lon = Double.NaN;
+		public final List<String> rt = new ArrayList<>();
+	}
+
+	/** One DAB service of an ensemble. */
+	public static final class Service {
+		public int sid, bitrate, pty;
+		public String label = "";
+		public final List<String> dls = new ArrayList<>();
+		/** "HH:MM|title" rows. */
+		public final List<String> epg = new ArrayList<>();
+		public Dab ensemble;
+	}
+
+	/** One DAB ensemble of the world. */
+	public static final class Dab {
+		public String channel = "", label = "", tx = "";
+		public int eid, ecc, level;
+		public double lat = Double.NaN, lon = Double.NaN;
+		public final List<Service> services = new ArrayList<>();
+	}
+
+	public final List<Fm> fm = new ArrayList<>();
+	public final List<Dab> dab = new ArrayList<>();
+
+	private static World current;
+
+	/** The world of this run, read once. */
+	public static synchronized World get() {
+		if (current == null) current = load();
+		return current;
+	}
+
+	/** Forgets the world and the tuned state, so the next get() reads the file again. */
+	public static synchronized void reset() {
+		current = null;
+		Tuned.reset();
+	}
+
+	private static World load() {
+		String file = System.getProperty("world.file");
+		try {
+			if (file != null && !file.isEmpty()) {
+				try (Reader r = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
+					return parse(r);
+				}
+			}
+			InputStream in = World.class.getResourceAsStream("/stubs/world.txt");
+			if (in == null) throw new IOException("stubs/world.txt is not on the class path");
+			try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+				return parse(r);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("stand-in world: " + e.getMessage(), e);
+		}
+	}
+
+	static World parse(Reader reader) throws IOException {
+		World w = new World();
+		StringBuilder all = new StringBuilder();
+		char[] buf = new char[4096];
+		for (int n; (n = reader.read(buf)) > 0; ) all.append(buf, 0, n);
+		Fm fm = null;
+		Dab dab = null;
+		Service svc = null;
+		String block = "";
+		for (String raw : all.toString().split("\n")) {
+			String line = raw.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			if (line.startsWith("[")) {
+				block = line.toLowerCase(Locale.ROOT);
+				switch (block) {
+					case "[fm]" -> { fm = new Fm(); w.fm.add(fm); }
+					case "[dab]" -> { dab = new Dab(); w.dab.add(dab); }
+					case "[service]" -> {
+						if (dab == null) throw new IOException("[service] before any [dab]");
+						svc = new Service();
+						svc.ensemble = dab;
+						dab.services.add(svc);
+					}
+					default -> throw new IOException("unknown block " + line);
+				}
+				continue;
+			}
+			int eq = line.indexOf('=');
+			if (eq <= 0) throw new IOException("not key=value: " + line);
+			String k = line.substring(0, eq).trim(), v = line.substring(eq + 1).trim();
+			switch (block) {
+				case "[fm]" -> {
+					switch (k) {
+						case "khz" -> fm.khz = Integer.parseInt(v);
+						case "pi" -> fm.pi = Integer.parseInt(v, 16);
+						case "ecc" -> fm.ecc = Integer.parseInt(v, 16);
+						case "ps" -> fm.ps = v;
+						case "pty" -> fm.pty = Integer.parseInt(v);
+						case "tp" -> fm.tp = Integer.parseInt(v);
+						case "level" -> fm.level = Integer.parseInt(v);
+						case "tx" -> fm.tx = v;
+						case "lat" -> fm.lat = Double.parseDouble(v);
+						case "lon" -> fm.lon = Double.parseDouble(v);
+						case "rt" -> fm.rt.add(v);
+						default -> throw new IOException("unknown fm key " + k);
+					}
+				}
+				case "[dab]" -> {
+					switch (k) {
+						case "channel" -> dab.channel = v.toUpperCase(Locale.ROOT);
+						case "eid" -> dab.eid = Integer.parseInt(v, 16);
+						case "ecc" -> dab.ecc = Integer.parseInt(v, 16);
+						case "label" -> dab.label = v;
+						case "tx" -> dab.tx = v;
+						case "lat" -> dab.lat = Double.parseDouble(v);
+						case "lon" -> dab.lon = Double.parseDouble(v);
+						case "level" -> dab.level = Integer.parseInt(v);
+						default -> throw new IOException("unknown dab key " + k);
+					}
+				}
+				case "[service]" -> {
+					switch (k) {
+						case "sid" -> svc.sid = (int) Long.parseLong(v, 16);
+						case "label" -> svc.label = v;
+						case "bitrate" -> svc.bitrate = Integer.parseInt(v);
+						case "pty" -> svc.pty = Integer.parseInt(v);
+						case "dls" -> svc.dls.add(v);
+						case "epg" -> svc.epg.add(v);
+						default -> throw new IOException("unknown service key " + k);
+					}
+				}
+				default -> throw new IOException("key outside a block: " + line);
+			}
+		}
+		return w;
+	}
+
+	/** The FM station whose carrier lies within 100 kHz of the frequency, null when none. */
+	public Fm fmAt(double hz) {
+		Fm best = null;
+		for (Fm s : fm) {
+			double off = Math.abs(s.khz * 1000.0 - hz);
+			if (off < 100_000 && (best == null || off < Math.abs(best.khz * 1000.0 - hz))) best = s;
+		}
+		return best;
+	}
+
+	public Fm fmByKhz(int khz) {
+		for (Fm s : fm) if (s.khz == khz) return s;
+		return null;
+	}
+
+	public Fm fmByPi(int pi) {
+		for (Fm s : fm) if (s.pi == pi) return s;
+		return null;
+	}
+
+	/** The ensemble on a channel ("12B"), null when none. */
+	public Dab dabOn(String channel) {
+		for (Dab d : dab) if (d.channel.equalsIgnoreCase(channel)) return d;
+		return null;
+	}
+
+	public Service service(int sid) {
+		for (Dab d : dab) for (Service s : d.services) if (s.sid == sid) return s;
+		return null;
+	}
+
+	/**
+	 * What the simulated receiver is doing, written by the RxNative and DabNative shadows and read
+	 * by every shadow.
+	 */
+	public static final class Tuned {
+		/** The receiver streams (RxNative.start until stop). */
+		public static volatile boolean streaming;
+		/** The receiver's centre frequency and demodulator offset, Hz. */
+		public static volatile double centreHz, offsetHz;
+		public static volatile int mode = 2;
+		/** The DAB decoder runs, on this channel frequency and service. */
+		public static volatile boolean dab;
+		public static volatile double dabHz;
+		public static volatile int dabSid;
+		/** When the stream started, ms of the clock; audio is paced from it. */
+		public static volatile long startedMs;
+
+		public static double dialHz() { return centreHz + offsetHz; }
+
+		static void reset() {
+			streaming = false;
+			centreHz = 0;
+			offsetHz = 0;
+			mode = 2;
+			dab = false;
+			dabHz = 0;
+			dabSid = 0;
+			startedMs = 0;
+		}
+	}
+}
