@@ -1366,7 +1366,7 @@ final class RadioController {
     /** Step from the playing station through the list of a band, wrapping. */
     private void stepStation(int direction, int band) {
         List<RadioNative.Station> v = RadioNative.stations(
-                RadioNative.view(0, band, -1, false, false, ""));
+                RadioNative.view(band, 0, -1, false, false, ""));
         if (v.isEmpty()) return;
         int playing = playingId();
         int cur = -1;

@@ -1,55 +1,265 @@
-// STAND-IN: SKELETON shadow of RxNative's natives (to be filled in).
+// STAND-IN: shadow of RxNative's natives (the SDR receiver, its DSP and the FM / RDS decoder in
+// libclientdemo and sdrplay_api, which cannot be had here). The receiver hears the world file:
+// a tone per station as audio, a peak per transmitter in the spectrum, the tuned station's RDS.
 package org.cyvilio.clientdemo.stubs;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(className = "org.cyvilio.clientdemo.RxNative", isInAndroidSdk = false)
 public class ShadowRxNative {
+	static final int WFM = 2, BINS = 4096;
+	/** Programme type names (RDS and DAB share them). */
+	static final String[] PTY = ("None|News|Current affairs|Information|Sport|Education|Drama|Culture"
+			+ "|Science|Varied|Pop music|Rock music|Easy listening|Light classical|Serious classical"
+			+ "|Other music|Weather|Finance|Children's|Social affairs|Religion|Phone-in|Travel|Leisure"
+			+ "|Jazz|Country|National music|Oldies|Folk music|Documentary|Alarm test|Alarm").split("\\|");
+	/** RDS timing after a retune or reset, ms: sync and PI, PS, RadioText. */
+	static final long SYNC_MS = 100, PS_MS = 500, RT_MS = 1500;
+
+	private static double rate, bandwidth, pulledMs, phaseL, phaseR, zoomCentre, zoomSpan;
+	private static float volume, squelchDb, frameRate;
+	private static boolean squelch;
+	private static int epoch, panEpoch, zoomBins;
+	private static long frameMs, zoomMs, rdsSince, infoSeq, learnedSeq;
+	private static int infoSig;
+	/** fmSet values by id. */
+	private static final int[] set = new int[13];
+	private static String country;
+	private static World.Fm rdsStation;
+	/** PI -> PS; heard holds the PIs verified by RDS in this run. */
+	private static final Map<Integer, String> learned = new TreeMap<>();
+	private static final List<Integer> heard = new ArrayList<>();
+	private static final TreeMap<Integer, World.Fm> scanFound = new TreeMap<>();
+	private static int scanDone, wideDone;
+	private static boolean scanOn, wideOn;
+	private static final Random noise = new Random(7);
+
+	static { reset(); }
+
+	/** Forgets the calls made so far; StandInReset calls it before each test. */
+	public static synchronized void reset() {
+		rate = 2e6;
+		bandwidth = 180000;
+		volume = 1f;
+		frameRate = 25;
+		squelch = false;
+		epoch = 1;
+		panEpoch = zoomBins = 0;
+		frameMs = zoomMs = rdsSince = infoSeq = learnedSeq = 0;
+		infoSig = 0;
+		int[] defaults = {1, 1, 0, 1, 1, 1, 0, 0, 0, 50, 0, 0, 2};
+		System.arraycopy(defaults, 0, set, 0, set.length);
+		country = "";
+		rdsStation = null;
+		learned.clear();
+		heard.clear();
+		scanFound.clear();
+		scanOn = wideOn = false;
+	}
+
+	private static long now() { return World.nowMs(); }
+
+	/** The FM station at the dial while the receiver plays FM, else null; notes retunes. */
+	static World.Fm fm() {
+		World.Fm s = World.Tuned.streaming && World.Tuned.mode == WFM && !World.Tuned.dab
+				? World.get().fmAt(World.Tuned.dialHz()) : null;
+		if (s != rdsStation) {
+			rdsStation = s;
+			rdsSince = now();
+		}
+		return s;
+	}
+
+	private static boolean rds(World.Fm s, long after) {
+		return s != null && set[1] != 0 && now() - rdsSince >= after;
+	}
+
+	/** RDS groups decoded since the retune, at 11.4 groups a second. */
+	private static long groups(World.Fm s) {
+		return rds(s, 0) ? (now() - rdsSince) * 114 / 10000 : 0;
+	}
+
+	/** Whether the station tags songs with RT+: one of its RadioTexts names one. */
+	private static boolean rtPlus(World.Fm s) {
+		for (String t : s.rt) if (ShadowSongLink.song(t, "", "") != null) return true;
+		return false;
+	}
+
+	/** The group types the station sends, in their order of one cycle. */
+	private static String[] cycle(World.Fm s) {
+		String c = "0A 0A 0A 0A 2A 2A 2A 2A 1A" + (rtPlus(s) ? " 3A 11A" : "");
+		return c.split(" ");
+	}
+
+	/** Group index type * 2 + B of a tag such as "11A". */
+	private static int groupIndex(String tag) {
+		return Integer.parseInt(tag.substring(0, tag.length() - 1)) * 2 + (tag.endsWith("B") ? 1 : 0);
+	}
+
+	private static int bler(World.Fm s) {
+		return Math.max(0, Math.min(100, (55 - s.level) * 3));
+	}
+
+	/** Other frequencies of the same PI in the world: the alternative frequencies. */
+	private static List<Integer> af(World.Fm s) {
+		List<Integer> af = new ArrayList<>();
+		for (World.Fm o : World.get().fm) if (o != s && o.pi == s.pi && af.size() < 25) af.add(o.khz);
+		return af;
+	}
+
+	private static String rt(World.Fm s) {
+		return rds(s, RT_MS) ? World.onAir(s.rt, now()) : "";
+	}
+
+	private static void learn(World.Fm s) {
+		if (!heard.contains(s.pi)) heard.add(s.pi);
+		if (!s.ps.equals(learned.put(s.pi, s.ps))) learnedSeq++;
+	}
+
+	/** NUL-terminated UTF-8 strings into the blob; returns the length used. */
+	private static int strings(byte[] blob, String... s) {
+		int n = 0;
+		for (String one : s) {
+			byte[] b = one.getBytes(StandardCharsets.UTF_8);
+			if (n + b.length + 1 > blob.length) break;
+			System.arraycopy(b, 0, blob, n, b.length);
+			n += b.length;
+			blob[n++] = 0;
+		}
+		return n;
+	}
+
+	// ── RX ─────────────────────────────────────────────────────────
+
 	@Implementation
-	protected static String start(double freq_hz, double rate_sps, int mode, int bw_khz, boolean manual) { return null; }
+	protected static synchronized String start(double freqHz, double rateSps, int mode, int bwKhz, boolean manual) {
+		if (freqHz < 1e3 || freqHz > 2e9) return "frequency out of range";
+		rate = rateSps;
+		bandwidth = bwKhz * 1000.0;
+		World.Tuned.centreHz = freqHz;
+		World.Tuned.offsetHz = 0;
+		World.Tuned.mode = mode;
+		World.Tuned.startedMs = now();
+		World.Tuned.streaming = true;
+		pulledMs = now();
+		epoch++;
+		fm();
+		return null;
+	}
 
 	@Implementation
 	protected static int lost() { return 0; }
 
 	@Implementation
-	protected static void stop() { }
+	protected static synchronized void stop() { World.Tuned.streaming = false; }
 
 	@Implementation
-	protected static boolean streaming() { return false; }
+	protected static boolean streaming() { return World.Tuned.streaming; }
 
 	@Implementation
-	protected static int setFrequency(double hz) { return 0; }
+	protected static synchronized int setFrequency(double hz) {
+		World.Tuned.centreHz = hz;
+		epoch++;
+		fm();
+		return 0;
+	}
+
+	/** {sample rate, dial Hz, level at the dial dB}. */
+	@Implementation
+	protected static synchronized double[] stats() {
+		return World.Tuned.streaming ? new double[]{rate, World.Tuned.dialHz(), db(World.Tuned.dialHz())} : null;
+	}
+
+	// ── audio ──────────────────────────────────────────────────────
+
+	/** {left, right} tone pitch, Hz, of what the receiver plays; null for silence. */
+	private static double[] pitch() {
+		if (World.Tuned.dab) {
+			World.Service s = ShadowDabNative.playing();
+			double f = s == null ? 0 : 300 + Math.floorMod(s.sid, 1000);
+			return s == null ? null : new double[]{f, s.bitrate >= 72 ? f * 1.25 : f};
+		}
+		World.Fm s = World.get().fmAt(World.Tuned.dialHz());
+		if (s == null || squelch && s.level - 10 < squelchDb) return null;
+		double f = 300 + s.khz % 1000;
+		return new double[]{f, World.Tuned.mode == WFM && set[0] != 0 ? f * 1.25 : f};
+	}
+
+	/** The frames due since the last pull that fit in out (1 or 2 channels): tone or silence. */
+	private static synchronized int pull(short[] out, int channels) {
+		if (!World.Tuned.streaming) return 0;
+		pulledMs = Math.min(pulledMs, now());
+		int frames = (int) Math.min(out.length / channels, (now() - pulledMs) * 48);
+		if (frames <= 0) return 0;
+		pulledMs += frames / 48.0;
+		double[] p = pitch();
+		for (int i = 0; i < frames; i++) {
+			double l = 0, r = 0;
+			if (p != null) {
+				phaseL += 2 * Math.PI * p[0] / 48000;
+				phaseR = p[1] == p[0] ? phaseL : phaseR + 2 * Math.PI * p[1] / 48000;
+				l = Math.sin(phaseL) * 8000 * volume;
+				r = Math.sin(phaseR) * 8000 * volume;
+			}
+			out[i * channels] = (short) Math.round(l);
+			if (channels == 2) out[i * 2 + 1] = (short) Math.round(r);
+		}
+		phaseL %= 2 * Math.PI;
+		phaseR %= 2 * Math.PI;
+		return frames;
+	}
 
 	@Implementation
-	protected static double[] stats() { return null; }
+	protected static int pullAudio(short[] out) { return pull(out, 1); }
 
 	@Implementation
-	protected static int pullAudio(short[] out) { return 0; }
+	protected static int pullAudioStereo(short[] out) { return pull(out, 2); }
+
+	// ── DSP ────────────────────────────────────────────────────────
 
 	@Implementation
-	protected static int pullAudioStereo(short[] out) { return 0; }
+	protected static synchronized void dspVolume(float v) { volume = Math.max(0, Math.min(1, v)); }
 
 	@Implementation
-	protected static void dspVolume(float v) { }
+	protected static synchronized void dspSquelch(boolean on, float snrDb) {
+		squelch = on;
+		squelchDb = snrDb;
+	}
 
 	@Implementation
-	protected static void dspSquelch(boolean on, float snrDb) { }
+	protected static synchronized void dspMode(int mode) {
+		World.Tuned.mode = mode;
+		fm();
+	}
 
 	@Implementation
-	protected static void dspMode(int mode) { }
+	protected static synchronized void dspBandwidth(double hz) { bandwidth = hz; }
 
 	@Implementation
-	protected static void dspBandwidth(double hz) { }
+	protected static synchronized void dspOffset(double hz) {
+		World.Tuned.offsetHz = hz;
+		fm();
+	}
 
 	@Implementation
-	protected static void dspOffset(double hz) { }
+	protected static double modeDefaultBandwidth(int mode) {
+		return new double[]{10000, 12500, 180000, 2700, 2700, 500}[Math.max(0, Math.min(5, mode))];
+	}
+
+	// ── LNA / gain / notches: accepted, the world has no gain ──────
 
 	@Implementation
-	protected static double modeDefaultBandwidth(int mode) { return 0; }
-
-	@Implementation
-	protected static int[] lnaInfo() { return null; }
+	protected static int[] lnaInfo() { return new int[]{0}; }
 
 	@Implementation
 	protected static int lnaStates(int lna, double freqHz, int mw) { return 0; }
@@ -69,29 +279,83 @@ public class ShadowRxNative {
 	@Implementation
 	protected static int setRspDuoInput(int input) { return 0; }
 
-	@Implementation
-	protected static int spectrum(float[] out) { return 0; }
+	// ── spectrum ───────────────────────────────────────────────────
+
+	/** The level at a frequency, dB: noise floor, FM carriers and DAB blocks of the world. */
+	static float db(double hz) {
+		double v = -100;
+		for (World.Fm s : World.get().fm) {
+			double d = Math.abs(hz - s.khz * 1e3);
+			if (d < 400e3) v = Math.max(v, s.level - 110 - (d < 80e3 ? d * d / 1.1e9 : 6 + (d - 80e3) / 4e3));
+		}
+		for (World.Dab e : World.get().dab) {
+			double d = Math.abs(hz - ShadowDabNative.hz(e.channel));
+			if (d < 900e3) v = Math.max(v, -85 + 8 * e.level - (d < 768e3 ? 0 : (d - 768e3) / 2e3));
+		}
+		return (float) (v + noise.nextGaussian());
+	}
+
+	/** Whether a new frame is due, at the spectrum rate. */
+	private static boolean due(boolean zoom) {
+		long t = now(), last = zoom ? zoomMs : frameMs;
+		if (!World.Tuned.streaming || t >= last && t - last < 1000 / frameRate) return false;
+		if (zoom) zoomMs = t;
+		else frameMs = t;
+		return true;
+	}
 
 	@Implementation
-	protected static int spectrumEpoch() { return 0; }
+	protected static synchronized int spectrum(float[] out) {
+		if (!due(false)) return 0;
+		int n = Math.min(out.length, BINS);
+		double bin = rate / BINS, lo = World.Tuned.centreHz - rate / 2;
+		for (int i = 0; i < n; i++) out[i] = db(lo + (i + 0.5) * bin);
+		return n;
+	}
 
 	@Implementation
-	protected static void spectrumRate(float rate) { }
+	protected static synchronized int spectrumEpoch() { return epoch; }
 
 	@Implementation
-	protected static int zoom(double centerHz, double spanHz, int bins) { return 0; }
+	protected static synchronized void spectrumRate(float r) { frameRate = r > 0 ? r : 25; }
+
+	/** Zoom on centreHz (from the receiver's centre) over spanHz in bins; bins 0 ends it. */
+	@Implementation
+	protected static synchronized int zoom(double centreHz, double spanHz, int bins) {
+		zoomCentre = centreHz;
+		zoomSpan = spanHz;
+		zoomBins = spanHz > 0 ? Math.max(0, bins) : 0;
+		return 0;
+	}
+
+	/** A zoom frame: range = {centre from the receiver's centre, bin Hz, epoch}. */
+	@Implementation
+	protected static synchronized int zoomSpectrum(float[] out, double[] range) {
+		if (zoomBins == 0 || !due(true)) return 0;
+		int n = Math.min(zoomBins, out.length);
+		double bin = zoomSpan / zoomBins, c = World.Tuned.centreHz + zoomCentre;
+		for (int i = 0; i < n; i++) out[i] = db(c + (i - n / 2) * bin);
+		range[0] = zoomCentre;
+		range[1] = bin;
+		range[2] = epoch;
+		return n;
+	}
+
+	// ── panning: the centre moves at once, the dial stays ──────────
 
 	@Implementation
-	protected static int zoomSpectrum(float[] out, double[] range) { return 0; }
+	protected static synchronized int panApplied() { return panEpoch; }
 
 	@Implementation
-	protected static int panApplied() { return 0; }
+	protected static int panFrf(double hz) { return panLo(hz, World.Tuned.dialHz()); }
 
 	@Implementation
-	protected static int panFrf(double hz) { return 0; }
-
-	@Implementation
-	protected static int panLo(double loHz, double rfHz) { return 0; }
+	protected static synchronized int panLo(double loHz, double rfHz) {
+		World.Tuned.offsetHz = rfHz - loHz;
+		setFrequency(loHz);
+		panEpoch = epoch;
+		return 0;
+	}
 
 	@Implementation
 	protected static boolean panPending() { return false; }
@@ -99,60 +363,248 @@ public class ShadowRxNative {
 	@Implementation
 	protected static int panUnaligned() { return 0; }
 
-	@Implementation
-	protected static int fmSet(int id, int val) { return 0; }
+	// ── FM radio ───────────────────────────────────────────────────
 
 	@Implementation
-	protected static int fmAdvanced(int[] ints, float[] floats, byte[] blob) { return 0; }
+	protected static synchronized int fmSet(int id, int val) {
+		if (id < 0 || id >= set.length) return -1;
+		set[id] = val;
+		if (id == 8 || id == 1) rdsSince = now();   // a fresh RDS decode
+		return 0;
+	}
 
 	@Implementation
-	protected static int fmCountry(String country) { return 0; }
+	protected static synchronized int fmCountry(String cc) {
+		country = cc == null ? "" : cc;
+		return 0;
+	}
 
 	@Implementation
 	protected static int fmRf(double hz) { return 0; }
 
+	/** The tuned station's state in FmInfo's layout; a new sequence only when it changed. */
 	@Implementation
-	protected static long fmInfo(long seqIn, int[] scal, float[] gains, byte[] blob) { return 0L; }
+	protected static synchronized long fmInfo(long seqIn, int[] in, float[] fl, byte[] blob) {
+		if (!World.Tuned.streaming || World.Tuned.mode != WFM || World.Tuned.dab) return -1;
+		World.Fm s = fm();
+		boolean on = s != null, rds = rds(s, SYNC_MS), ps = rds(s, PS_MS), stereo = on && set[0] != 0;
+		String rt = rt(s);
+		String[] song = ShadowSongLink.song(rt, "", "");
+		int tp = rds ? s.tp : -1, pty = rds ? s.pty : -1;
+		if (ps) learn(s);
+		Arrays.fill(in, 0);
+		Arrays.fill(fl, 0);
+		int[] head = {1, set[0], set[1], set[2], set[3], set[4], set[5], set[6], set[7],
+				on ? 1 : 0, on ? 1 : 0, stereo ? 1 : 0, on ? 1 : 0, on ? 1 : 0, on && set[5] != 0 ? 1 : 0,
+				rds ? 1 : 0, rds ? bler(s) : -1, rds ? s.pi : -1,
+				rt.isEmpty() ? -1 : (int) (now() / World.TEXT_PERIOD_MS & 1), pty, pty, tp, rds ? 0 : -1, -1, -1,
+				tp, rds ? 0 : -1, -1, -1, rds && s.ecc > 0 ? s.ecc : -1, -1, -1, -1, -1, -1};
+		System.arraycopy(head, 0, in, 0, head.length);
+		List<Integer> af = rds ? af(s) : List.of();
+		in[40] = in[41] = af.size();
+		for (int i = 0; i < af.size(); i++) in[46 + i] = af.get(i);
+		if (rds && rtPlus(s)) {
+			in[43] = 1;
+			in[95] = 0x4BD7;
+			in[103] = groupIndex("11A");
+		}
+		in[143] = strings(blob, "", ps ? s.ps : "", rt, rds ? PTY[Math.floorMod(s.pty, 32)] : "", "",
+				song == null ? "" : song[1], song == null ? "" : song[0], "");
+		if (on) {
+			float[] f = {stereo ? 1 : 0, 6.8f, (float) (World.Tuned.dialHz() - s.khz * 1e3), s.level - 10,
+					0.02f, stereo ? 15000 : 0, 15000, 0, (float) bandwidth, 0, 0, rds ? s.level - 40 : 0,
+					rds ? 2 : 0, 90, 0.95f};
+			System.arraycopy(f, 0, fl, 0, f.length);
+		}
+		// The sequence follows everything but the group counters (44, 45, 111..142).
+		int sig = Arrays.hashCode(Arrays.copyOf(in, 44)) * 31 + Arrays.hashCode(Arrays.copyOfRange(in, 46, 111));
+		sig = sig * 31 + Arrays.hashCode(Arrays.copyOf(blob, in[143])) + 7 * Arrays.hashCode(fl);
+		long n = groups(s);
+		in[44] = in[45] = (int) n;
+		String[] c = on ? cycle(s) : new String[0];
+		for (int i = 0; i < c.length; i++) in[111 + groupIndex(c[i])] += (int) (n / c.length + (i < n % c.length ? 1 : 0));
+		if (sig != infoSig || infoSeq == 0) {
+			infoSig = sig;
+			infoSeq++;
+		}
+		return infoSeq;
+	}
+
+	/** The analyser's snapshot in FmAdvanced's layout; -1 while not playing FM. */
+	@Implementation
+	protected static synchronized int fmAdvanced(int[] in, float[] fl, byte[] blob) {
+		if (!World.Tuned.streaming || World.Tuned.mode != WFM || World.Tuned.dab) return -1;
+		World.Fm s = fm();
+		boolean on = s != null, rds = rds(s, SYNC_MS), ps = rds(s, PS_MS);
+		Arrays.fill(in, 0);
+		Arrays.fill(fl, on ? 0 : -1);
+		String name = on ? learned.getOrDefault(s.pi, "") : "";
+		int[] head = {set[10], set[10] != 0 && on ? 1 : 0, on ? 1 : 0, on ? 1 : 0, on ? 1 : 0,
+				rds ? bler(s) : -1, 0, set[12], on ? 512 : 0, 0, ps ? 1 : 0, 0, 0, (int) groups(s),
+				name.isEmpty() ? -1 : heard.contains(s.pi) ? 2 : 1, name.isEmpty() ? -1 : s.pi};
+		System.arraycopy(head, 0, in, 0, head.length);
+		List<Integer> af = rds ? af(s) : List.of();
+		in[12] = af.size();
+		for (int i = 0; i < af.size(); i++) {
+			in[16 + i] = af.get(i);
+			in[41 + i] = 1;
+		}
+		int area = on ? s.pi >> 8 & 0xF : 0;
+		String[] str = new String[19];
+		Arrays.fill(str, "");
+		if (on) {
+			str[0] = set[0] != 0 ? "ok" : "";
+			str[1] = !rds ? "" : bler(s) == 0 ? "clean" : bler(s) < 10 ? "good" : "weak";
+			str[6] = ps ? s.ps : "";
+			str[7] = s.ecc > 0 ? "" : country;
+			str[8] = !rds ? "" : area < 4 ? new String[]{"local", "international", "national",
+					"supra-regional"}[area] : "regional " + (area - 3);
+			if (rds && rtPlus(s)) str[10] = "RT+";   // the first ODA
+			str[18] = name;
+			float[] f = {6.8f, 2, 2.4f, 2.1f, 90, 0, 0.95f, 0, 45, 45, 0.5f, 6.8f, 30, 2, 70, 62, 75, 1, 0, 60,
+					s.level - 10, 0.02f, 0.02f, 2.4f, 2.1f, 0, 0, rds ? 11.4f : -1, 5};
+			System.arraycopy(f, 0, fl, 0, f.length);
+		}
+		in[66] = strings(blob, str);
+		return 0;
+	}
+
+	/** RDS group lines after seqIn ("seq tag text"), the last 24 at most. */
+	@Implementation
+	protected static synchronized String rdsGroups(long seqIn) {
+		World.Fm s = fm();
+		long n = groups(s);
+		if (n == 0) return null;
+		String[] c = cycle(s);
+		String[] song = ShadowSongLink.song(World.onAir(s.rt, now()), "", "");
+		StringBuilder b = new StringBuilder();
+		for (long g = Math.max(seqIn + 1, n - 23); g <= n; g++) {
+			String tag = c[(int) ((g - 1) % c.length)];
+			String text = switch (tag) {
+				case "0A" -> "PS " + s.ps;
+				case "2A" -> "RT " + World.onAir(s.rt, now());
+				case "1A" -> String.format(Locale.US, "ECC %02X", s.ecc);
+				case "3A" -> "ODA 4BD7 in 11A";
+				default -> song == null ? "RT+ -" : "RT+ " + song[0] + " / " + song[1];
+			};
+			b.append(g).append(' ').append(tag).append(' ').append(text).append('\n');
+		}
+		return b.toString();
+	}
+
+	// ── learned PI -> PS names: "PIhex<TAB>PS" lines ───────────────
 
 	@Implementation
-	protected static String rdsGroups(long seqIn) { return null; }
+	protected static synchronized byte[] learnedExport() {
+		StringBuilder b = new StringBuilder();
+		for (Map.Entry<Integer, String> e : learned.entrySet())
+			b.append(String.format(Locale.US, "%04X\t%s\n", e.getKey(), e.getValue()));
+		return b.toString().getBytes(StandardCharsets.UTF_8);
+	}
 
 	@Implementation
-	protected static byte[] learnedExport() { return null; }
+	protected static synchronized int learnedImport(byte[] blob) {
+		int n = 0;
+		for (String line : new String(blob, StandardCharsets.UTF_8).split("\n")) {
+			String[] f = line.split("\t");
+			try {
+				if (f.length == 2 && learned.putIfAbsent(Integer.parseInt(f[0], 16), f[1]) == null) n++;
+			} catch (NumberFormatException ignored) {
+				// not a PI: skipped
+			}
+		}
+		return n;
+	}
 
 	@Implementation
-	protected static int learnedImport(byte[] blob) { return 0; }
+	protected static synchronized long learnedSeq() { return learnedSeq; }
+
+	// ── fast FM scan: 2 MHz positions, the carriers in each ───────
 
 	@Implementation
-	protected static long learnedSeq() { return 0L; }
+	protected static synchronized double[] fastScanBegin(double hz, int steps) {
+		if (!World.Tuned.streaming) return null;
+		scanFound.clear();
+		scanDone = 0;
+		scanOn = true;
+		return new double[]{2e6, 40};
+	}
 
 	@Implementation
-	protected static double[] fastScanBegin(double hz, int steps) { return null; }
+	protected static synchronized void fastScanEnd() { scanOn = false; }
 
 	@Implementation
-	protected static void fastScanEnd() { }
+	protected static synchronized int fastScanPosition(int step, double hz) {
+		if (!scanOn) return 0;
+		int n = 0;
+		for (World.Fm s : World.get().fm) {
+			if (s.khz * 1e3 < hz - 1e6 || s.khz * 1e3 >= hz + 1e6) continue;
+			scanFound.put(s.khz, s);
+			if (set[1] != 0) learn(s);
+			n++;
+		}
+		scanDone++;
+		return n;
+	}
+
+	/** kHz, PI (-1 none), PTY, TP, SNR dB, level dBuV, PS; RDS only while RDS is on. */
+	@Implementation
+	protected static synchronized String fastScanResults() {
+		StringBuilder b = new StringBuilder();
+		boolean rds = set[1] != 0;
+		for (World.Fm s : scanFound.values()) {
+			b.append(String.format(Locale.US, "%d\t%d\t%d\t%d\t%d\t%d\t%s\n", s.khz, rds ? s.pi : -1,
+					rds ? s.pty : 0, rds ? s.tp : 0, s.level - 10, s.level, rds ? s.ps : ""));
+		}
+		return b.toString();
+	}
 
 	@Implementation
-	protected static int fastScanPosition(int step, double hz) { return 0; }
+	protected static synchronized double[] fastScanStatus() {
+		return new double[]{scanDone, scanFound.size(), set[1] != 0 ? scanFound.size() : 0};
+	}
+
+	// ── DAB wide scan: 8 MHz positions over Band III ───────────────
 
 	@Implementation
-	protected static String fastScanResults() { return null; }
+	protected static synchronized double[] dabWideBegin(double hz) {
+		if (!World.Tuned.streaming) return null;
+		World.Tuned.wideFound.clear();
+		wideDone = 0;
+		wideOn = true;
+		return new double[]{Math.ceil((240e6 - (hz - 4e6)) / 8e6), 8e6};
+	}
 
 	@Implementation
-	protected static double[] fastScanStatus() { return null; }
+	protected static synchronized void dabWideEnd() { wideOn = false; }
 
 	@Implementation
-	protected static double[] dabWideBegin(double hz) { return null; }
+	protected static synchronized int dabWidePosition(int step, double hz) {
+		if (!wideOn) return 0;
+		int n = 0;
+		for (World.Dab e : World.get().dab) {
+			double at = ShadowDabNative.hz(e.channel);
+			if (at < hz - 4e6 || at >= hz + 4e6) continue;
+			if (!World.Tuned.wideFound.contains(e)) World.Tuned.wideFound.add(e);
+			n++;
+		}
+		wideDone++;
+		return n;
+	}
+
+	/** channel index, channel, EId hex, label; by channel. */
+	@Implementation
+	protected static synchronized String dabWideResults() {
+		TreeMap<Integer, String> lines = new TreeMap<>();
+		for (World.Dab e : World.Tuned.wideFound) {
+			int i = ShadowDabNative.index(ShadowDabNative.hz(e.channel));
+			lines.put(i, i + "\t" + e.channel + "\t" + ShadowDabNative.hex(e.eid) + "\t" + e.label + "\n");
+		}
+		return String.join("", lines.values());
+	}
 
 	@Implementation
-	protected static void dabWideEnd() { }
-
-	@Implementation
-	protected static int dabWidePosition(int step, double hz) { return 0; }
-
-	@Implementation
-	protected static String dabWideResults() { return null; }
-
-	@Implementation
-	protected static double[] dabWideStatus() { return null; }
+	protected static synchronized double[] dabWideStatus() {
+		return new double[]{wideDone, World.Tuned.wideFound.size()};
+	}
 }

@@ -60,6 +60,8 @@ public final class World {
 	}
 
 	private static World load() {
+		// The RadioDNS stand-in serves wherever the world exists, as the internet would.
+		RadioDnsServer.ensureStarted();
 		String file = System.getProperty("world.file");
 		try {
 			if (file != null && !file.isEmpty()) {
@@ -185,6 +187,18 @@ public final class World {
 		return null;
 	}
 
+	/** How long each RadioText / DLS line stays on air before the next, ms. */
+	public static final long TEXT_PERIOD_MS = 20_000;
+
+	/** The simulated clock: Android's uptime, which Robolectric advances with the looper. */
+	public static long nowMs() { return android.os.SystemClock.uptimeMillis(); }
+
+	/** The line of a text list on air now: each holds TEXT_PERIOD_MS, then the next, cycling. */
+	public static String onAir(List<String> lines, long nowMs) {
+		if (lines.isEmpty()) return "";
+		return lines.get((int) ((nowMs / TEXT_PERIOD_MS) % lines.size()));
+	}
+
 	/**
 	 * What the simulated receiver is doing, written by the RxNative and DabNative shadows and read
 	 * by every shadow.
@@ -201,6 +215,8 @@ public final class World {
 		public static volatile int dabSid;
 		/** When the stream started, ms of the clock; audio is paced from it. */
 		public static volatile long startedMs;
+		/** The ensembles that the last DAB wide scan found (RxNative.dabWide*), for storeDabWide. */
+		public static final List<Dab> wideFound = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 		public static double dialHz() { return centreHz + offsetHz; }
 
@@ -213,6 +229,7 @@ public final class World {
 			dabHz = 0;
 			dabSid = 0;
 			startedMs = 0;
+			wideFound.clear();
 		}
 	}
 }

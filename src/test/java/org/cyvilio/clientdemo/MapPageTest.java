@@ -1,0 +1,125 @@
+package org.cyvilio.clientdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.cyvilio.clientdemo.stubs.World;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapPageTest {
+    private static WebView find(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = find(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        return null;
+    }
+
+    private static WebResourceResponse get(WebView web, String url) {
+        final Uri u = Uri.parse(url);
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() { return u; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
+    @Test
+    public void mapTabServesThePageAndTheBridgeAnswersItsCalls() throws Exception {
+        MainActivity act = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("tab", "map")).setup().get();
+        WebView web = find(act.getWindow().getDecorView());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(MapPanel.ORIGIN + "/map/index.html", url);
+
+        String page = new String(Files.readAllBytes(Paths.get("src/main/assets/map/index.html")),
+                StandardCharsets.UTF_8);
+        WebResourceResponse r = get(web, url);
+        assertEquals("text/html", r.getMimeType());
+        assertEquals(page, new String(r.getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(404, get(web, MapPanel.ORIGIN + "/map/missing.js").getStatusCode());
+        assertNull(get(web, "https://elsewhere.example/map/index.html"));
+
+        // The page defines what MapPanel evaluates, and calls only the bridge's methods.
+        for (String f : new String[] {"mapInvalidate", "mapRefresh", "mapPositionChanged"})
+            assertTrue(f, page.contains("function " + f + "("));
+        MapPanel.Bridge app = (MapPanel.Bridge) shadowOf(web).getJavascriptInterface("App");
+        Matcher m = Pattern.compile("App\\.(\\w+)\\(").matcher(page);
+        int calls = 0;
+        while (m.find()) {
+            boolean bridged = false;
+            for (java.lang.reflect.Method b : MapPanel.Bridge.class.getMethods())
+                bridged |= b.getName().equals(m.group(1)) && b.isAnnotationPresent(JavascriptInterface.class);
+            assertTrue(m.group(1), bridged);
+            calls++;
+        }
+        assertTrue(calls >= 12);
+
+        // What the page's controls and gestures send.
+        app.setPin(51.5074, -0.1278);
+        assertEquals(2, TxMap.source());
+        assertTrue(app.pos(), app.pos().startsWith("{\"src\":2,\"lat\":51.507400,\"lon\":-0.127800"));
+        // The rows the page draws around the pin, with the fields it reads.
+        JSONArray rows = new JSONArray(app.rows());
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject o = rows.getJSONObject(i);
+            for (String k : "fm".equals(o.getString("kind")) ? new String[] {"pi", "label"}
+                    : new String[] {"label", "ensemble", "sid", "channel"})
+                assertTrue(k + " in " + o, o.has(k));
+            seen.add(o.getString("name") + " " + Math.round(o.getDouble("km"))
+                    + " " + o.getInt("khz") + " " + o.getDouble("lat") + " " + o.getDouble("lon"));
+        }
+        assertTrue(seen.toString(), seen.contains("Crystal Palace 10 88600 51.4242 -0.0753")
+                && seen.contains("Wrotham 37 94900 51.3178 0.3117"));
+        app.clearPos();
+        assertFalse(TxMap.known());
+        assertTrue(app.pos().startsWith("{\"src\":0"));
+        app.setKind("dab");
+        assertEquals("dab", app.kind());
+        app.setKind("all");
+        assertEquals("both", app.kind());
+        assertFalse(app.clickTune());
+        app.setClickTune(true);
+        assertTrue(app.clickTune());
+        app.tune("fm", 94900, "C302", "", "", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // MainActivity's tuner set the receiver streaming on the transmitter's frequency.
+        assertTrue(World.Tuned.streaming);
+        assertEquals(94.9e6, World.Tuned.dialHz(), 1);
+    }
+}

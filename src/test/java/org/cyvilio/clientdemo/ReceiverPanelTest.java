@@ -1,0 +1,188 @@
+package org.cyvilio.clientdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.cyvilio.clientdemo.stubs.World;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverPanelTest {
+    private ActivityController<MainActivity> ac;
+    private View root;
+    private ReceiverPanel rx;
+
+    @Before
+    public void freshWorld() { World.reset(); }
+
+    private void open() {
+        ac = Robolectric.buildActivity(MainActivity.class).setup();
+        root = ac.get().getWindow().getDecorView();
+        idle(300);
+        assertNotNull("RadioController made by MainActivity", RadioController.instance);
+        rx = RadioController.instance.rx;
+    }
+
+    private static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
+
+    /** Runs the app until the condition holds, 15 s at most. */
+    private static void until(BooleanSupplier done) {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) idle(250);
+    }
+
+    /** The shown button under v labelled s, or null. */
+    private static Button button(View v, String s) {
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = button(((ViewGroup) v).getChildAt(i), s);
+                if (b != null) return b;
+            }
+        return v instanceof Button && v.isShown() && s.contentEquals(((Button) v).getText()) ? (Button) v : null;
+    }
+
+    private void click(String s, int times) {
+        Button b = button(root, s);
+        assertNotNull("button " + s, b);
+        for (int i = 0; i < times; i++) b.performClick();
+    }
+
+    /** All texts under v. */
+    private static String text(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
+        else if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('|');
+        return b.toString();
+    }
+
+    private static SpectrumView spectrum(View v) {
+        if (v instanceof SpectrumView) return (SpectrumView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SpectrumView s = spectrum(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+
+    @Test
+    public void startInWfmPlaysTheStationAtTheDialWithItsRds() {
+        open();
+        click("\u25c0\u25c0", 3);     // 98.0 -> 95.0 MHz
+        click("\u25c0", 1);            // -> 94.9 MHz
+        click("Start", 1);
+        until(() -> text(rx.fmPanel().card).contains("Beta News"));
+        assertTrue(World.Tuned.streaming);
+        assertEquals(94.9e6, World.Tuned.dialHz(), 1);
+        String card = text(rx.fmPanel().card);
+        assertTrue(card, card.contains("BETA NWS"));
+        assertTrue(card, card.contains("Beta News"));
+
+        click("Stop", 1);
+        idle(200);
+        assertFalse(World.Tuned.streaming);
+        assertEquals(0, rx.running);
+    }
+
+    @Test
+    public void tapOnTheSpectrumRetunes() {
+        open();
+        click("\u25b6\u25b6", 3);     // 98.0 -> 101.0 MHz
+        click("Start", 1);
+        idle(1000);
+        SpectrumView s = spectrum(rx.view);
+        assertNotNull(s);
+        assertTrue("spectrum laid out", s.getWidth() > 0);
+        // A frame on screen brings the view to the new centre.
+        s.draw(new Canvas(Bitmap.createBitmap(s.getWidth(), s.getHeight(), Bitmap.Config.ARGB_8888)));
+        // Unzoomed, the view spans 2 MHz around the centre: 101.3 MHz lies at 65 % of the width.
+        float x = s.getWidth() * 0.65f, y = s.getHeight() * 0.2f;
+        long t = SystemClock.uptimeMillis();
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        s.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        until(() -> text(rx.fmPanel().card).contains("GAMMA"));
+        assertEquals(101.3e6, World.Tuned.dialHz(), 50e3);
+        String card = text(rx.fmPanel().card);
+        assertTrue(card, card.contains("GAMMA"));
+    }
+
+    @Test
+    public void scanFmFillsTheStationListThroughTheFastScan() {
+        open();
+        click("Start", 1);
+        idle(500);
+        click("Scan FM", 1);
+        until(() -> text(rx.fmPanel().stations).contains("GAMMA"));
+        assertTrue(text(rx.view), text(rx.view).contains("Fast scan done: 3 found"));
+        String list = text(rx.fmPanel().stations);
+        for (String ps : new String[]{"ALPHA FM", "BETA NWS", "GAMMA"})
+            assertTrue(list, list.contains(ps));
+    }
+
+    @Test
+    public void leavingWfmStopsTheFastScan() {
+        open();
+        click("Start", 1);
+        idle(500);
+        click("Scan FM", 1);
+        idle(60);
+        click("NFM", 1);
+        idle(500);
+        assertTrue(text(rx.view), text(rx.view).contains("Fast scan stopped"));
+        assertEquals(RxNative.NFM, World.Tuned.mode);
+        assertTrue(World.Tuned.streaming);
+    }
+
+    @Test
+    public void dabPlaysAServiceOfTheWorldsEnsemble() {
+        open();
+        // No ensemble known yet: the mode switch starts the receiver and the wide scan.
+        click("DAB", 1);
+        until(() -> World.Tuned.dabSid != 0);
+        idle(1000);
+        World.Dab ens = World.get().dab.get(0);
+        assertTrue(World.Tuned.dab);
+        assertEquals(DabNative.channelHz(DabPanel.findBlock(ens.channel)), World.Tuned.dabHz, 1);
+        World.Service svc = World.get().service(World.Tuned.dabSid);
+        assertNotNull("a service is selected", svc);
+        assertEquals(ens, svc.ensemble);
+        String card = text(rx.dabPanel().card);
+        assertTrue(card, card.contains(svc.label));
+    }
+
+    @Test
+    public void modeAndDialAreRestoredAtStart() {
+        open();
+        click("NFM", 1);
+        click("\u25b6", 2);           // + 2 x 12.5 kHz
+        ac.pause().stop().destroy();
+        open();
+        assertEquals(RxNative.NFM, rx.mode);
+        assertFalse(rx.dabOn);
+        assertEquals(98.025e6, rx.dialHz(), 1);
+        click("DAB", 1);
+        ac.pause().stop().destroy();
+        open();
+        assertTrue(rx.dabOn);
+    }
+}
