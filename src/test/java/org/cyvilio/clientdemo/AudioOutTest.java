@@ -75,8 +75,13 @@ public class AudioOutTest {
         try (RandomAccessFile f = new RandomAccessFile(wavs[0], "r")) {
             byte[] head = new byte[44];
             f.readFully(head);
+            java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(head).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             assertEquals("RIFF", new String(head, 0, 4, "US-ASCII"));
+            assertEquals(f.length() - 8, h.getInt(4));
+            assertEquals(2, h.getShort(22));
+            assertEquals(48000, h.getInt(24));
             long dataBytes = f.length() - 44;
+            assertEquals(dataBytes, h.getInt(40));
             double seconds = dataBytes / 4.0 / 48000;
             assertEquals(3.0, seconds, 0.4);
         }
@@ -96,17 +101,16 @@ public class AudioOutTest {
         for (int i = 0; i < n; i++) peak = Math.max(peak, Math.abs(got[i]));
         assertTrue("the station's tone", peak > 100);
 
-        short[] wav = new short[48000 * 2];
-        java.util.Arrays.fill(wav, (short) 1000);
+        short[] wav = new short[4800 * 2];
+        java.util.Arrays.fill(wav, (short) 15000);
         AudioOut.testGain = 2f;
         AudioOut.testWav = wav;
         run(300);
-        n = CaptionRing.read(got, got.length);
-        int tail = 0;
-        for (int i = 0; i < n; i++) if (got[i] == 2000) tail++;
-        assertTrue("the test WAV at its gain in place of the radio: " + tail, tail > 4800);
-        run(1200);
-        for (int i = 0; i < 30 && AudioOut.testWav != null; i++) Thread.sleep(100);
+        for (int i = 0; i < 50 && AudioOut.testWav != null; i++) Thread.sleep(100);
         assertEquals("the test WAV ends", null, AudioOut.testWav);
+        n = CaptionRing.read(got, got.length);
+        int played = 0;
+        for (int i = 0; i < n; i++) if (got[i] == 30000) played++;
+        assertEquals("the whole test WAV at its gain in place of the radio", 4800, played);
     }
 }

@@ -144,24 +144,4 @@ public class EngineTest {
         idle(8000);
         assertEquals(99.7e6, rc.rx.dialHz(), 1);
     }
-
-    @Test
-    public void recordingIsAWavWhoseHeaderMatchesItsLength() throws Exception {
-        RadioController rc = start();
-        rc.seek(1);
-        idle(3000);
-        rc.toggleRecording();
-        idle(2000);
-        rc.toggleRecording();
-        File f = rc.recordings().get(0);
-        assertTrue(f.getName(), f.getName().startsWith("CyviLio_NEXT_FM_"));
-        ByteBuffer h = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        long len = f.length();
-        assertTrue(len > 44 + 48000 * 4);
-        assertEquals(len - 8, h.getInt(4));
-        assertEquals(2, h.getShort(22));
-        assertEquals(48000, h.getInt(24));
-        assertEquals(16, h.getShort(34));
-        assertEquals(len - 44, h.getInt(40));
-    }
 }

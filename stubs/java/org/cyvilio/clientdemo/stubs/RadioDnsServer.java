@@ -1,9 +1,9 @@
 // STAND-IN: for the RadioDNS servers that RadioDnsLogos reaches over the internet, which cannot be
 // had here: the DNS-over-HTTPS resolver (JSON API at https://cloudflare-dns.com/dns-query, CNAME
 // and SRV) and the broadcaster's SPI server (SI.xml and logo images). One HTTPS server on
-// 127.0.0.1:443 (or the next free loopback address) answers both from the world file. The JVM reaches it through -Djdk.net.hosts.file
-// and trusts it through the key store that the build makes (javax.net.ssl.trustStore, also the
-// server's key store); see pom.xml.
+// 127.0.0.1:443 (or the next free loopback address) answers both from the world file. The JVM
+// reaches it through -Djdk.net.hosts.file and trusts it through the key store that the build makes
+// (javax.net.ssl.trustStore, also the server's key store); see pom.xml.
 package org.cyvilio.clientdemo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -6,24 +6,22 @@ package org.cyvilio.clientdemo.stubs;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalTime;
+import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(className = "org.cyvilio.clientdemo.DabNative", isInAndroidSdk = false)
 public class ShadowDabNative {
-	/** Band III channel frequencies, kHz, 5A..13F. */
-	private static final int[] KHZ = {
-			174928, 176640, 178352, 180064, 181936, 183648, 185360, 187072,
-			188928, 190640, 192352, 194064, 195936, 197648, 199360, 201072,
-			202928, 204640, 206352, 208064, 209936, 211648, 213360, 215072,
-			216928, 218640, 220352, 222064, 223936, 225648, 227360, 229072,
-			230784, 232496, 234208, 235776, 237488, 239200};
 	/** Time from a retune to the lock on an ensemble; a logo is stored a second after playing. */
 	static final long LOCK_MS = 500, LOGO_MS = 1000;
 	private static final String[] QUALITY = {"No signal", "Poor", "Fair", "Good", "Excellent"};
@@ -33,6 +31,8 @@ public class ShadowDabNative {
 	private static String storeDir;
 	/** Stored logos: SId -> version. */
 	private static final Map<Integer, Long> logos = new HashMap<>();
+	/** Slides stored as files: "SIDHEX-n.png". */
+	private static final Set<String> slidesStored = new HashSet<>();
 	private static final StringBuilder report = new StringBuilder();
 
 	/** Forgets the calls made so far; StandInReset calls it before each test. */
@@ -40,22 +40,22 @@ public class ShadowDabNative {
 		tunedMs = selectedMs = logoCount = 0;
 		storeDir = null;
 		logos.clear();
+		slidesStored.clear();
 		report.setLength(0);
 	}
 
-	static String channel(int i) {
-		return i < 32 ? (5 + i / 4) + "ABCD".substring(i % 4, i % 4 + 1) : "13" + "ABCDEF".charAt(i - 32);
-	}
+	static String channel(int i) { return World.channelName(i); }
 
 	/** The channel index at a frequency, -1 when none. */
 	static int index(double hz) {
-		for (int i = 0; i < KHZ.length; i++) if (Math.abs(KHZ[i] * 1e3 - hz) < 1e3) return i;
+		for (int i = 0; i < World.CHANNELS; i++) if (Math.abs(World.channelKhz(i) * 1e3 - hz) < 1e3) return i;
 		return -1;
 	}
 
 	/** A channel's frequency, NaN when the name is not a channel. */
 	static double hz(String name) {
-		for (int i = 0; i < KHZ.length; i++) if (channel(i).equalsIgnoreCase(name)) return KHZ[i] * 1e3;
+		int i = World.channelIndex(name);
+		if (i >= 0) return World.channelKhz(i) * 1e3;
 		return Double.NaN;
 	}
 
@@ -80,9 +80,21 @@ public class ShadowDabNative {
 		return null;
 	}
 
-	/** The playing service's logo arrives LOGO_MS after it started playing, once. */
+	/** The playing service's logo arrives LOGO_MS after it started playing, once; each slide is
+	 *  stored as storeDir/slides/slide-SIDHEX-n.png when it arrives. */
 	private static void store() {
 		World.Service s = playing();
+		String key = s == null ? null : hex(s.sid) + "-" + slide() + ".png";
+		if (key != null && storeDir != null && slidesStored.add(key)) {
+			File f = new File(storeDir, "slides/slide-" + key);
+			try {
+				f.getParentFile().mkdirs();
+				Files.write(f.toPath(), slidePng(s));
+				ShadowRadioNative.slideStored();
+			} catch (IOException e) {
+				report.append("DAB slide ").append(key).append(" not stored: ").append(e.getMessage()).append('\n');
+			}
+		}
 		if (s == null || logos.containsKey(s.sid)
 				|| now() - Math.max(selectedMs, tunedMs + LOCK_MS) < LOGO_MS) return;
 		logos.put(s.sid, ++logoCount);
@@ -105,10 +117,12 @@ public class ShadowDabNative {
 	private static String[] epg(World.Service s) {
 		int n = s.epg.size(), cur = n - 1;
 		if (n == 0) return new String[]{"", ""};
-		LocalTime t = LocalTime.now();
+		// the engine's clock (RadioNative.epg), so the card and the guide agree
+		Calendar t = Calendar.getInstance();
+		t.setTimeInMillis(System.currentTimeMillis());
 		for (int i = 0; i < n; i++) {
 			String[] hm = s.epg.get(i).split("\\|")[0].split(":");
-			if (Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]) <= t.getHour() * 60 + t.getMinute()) cur = i;
+			if (Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]) <= t.get(Calendar.HOUR_OF_DAY) * 60 + t.get(Calendar.MINUTE)) cur = i;
 		}
 		return new String[]{title(s, cur), n > 1 ? title(s, (cur + 1) % n) : ""};
 	}
@@ -301,7 +315,11 @@ public class ShadowDabNative {
 		World.Service s = playing();
 		if (s == null || seq[0] == slide()) return null;
 		seq[0] = slide();
-		// a shade of the service colour per slide
+		return slidePng(s);
+	}
+
+	/** The current slide: a shade of the service colour per slide. */
+	private static byte[] slidePng(World.Service s) {
 		return png(colour(s.sid) ^ (int) (slide() % 4) * 0x202020, 160, 120);
 	}
 

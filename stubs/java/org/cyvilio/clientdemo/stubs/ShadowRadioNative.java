@@ -36,14 +36,7 @@ import org.cyvilio.clientdemo.stubs.RadioStations.St;
 
 @Implements(className = "org.cyvilio.clientdemo.RadioNative", isInAndroidSdk = false)
 public class ShadowRadioNative {
-	/** Band III channels 5A..13F without the N blocks, as DabNative numbers them. */
-	static final int[] CH_KHZ = {
-			174928, 176640, 178352, 180064, 181936, 183648, 185360, 187072,
-			188928, 190640, 192352, 194064, 195936, 197648, 199360, 201072,
-			202928, 204640, 206352, 208064, 209936, 211648, 213360, 215072,
-			216928, 218640, 220352, 222064, 223936, 225648, 227360, 229072,
-			230784, 232496, 234208, 235776, 237488, 239200};
-	static final int CHANNELS = CH_KHZ.length;
+	static final int CHANNELS = World.CHANNELS;
 	private static final int ACT_SEEK = 1, ACT_SCAN = 2, ACT_PTY = 3, ACT_FAST = 10;
 	private static final int EV_SEEK_FOUND = 1, EV_SEEK_FAILED = 2, EV_SCAN_STORED = 3, EV_SCAN_DONE = 4,
 			EV_PTY_FOUND = 14, EV_PTY_FAILED = 15, EV_CANCELLED = 16, EV_STATION = 17;
@@ -72,6 +65,8 @@ public class ShadowRadioNative {
 	private static final List<String[]> history = new ArrayList<>();
 	private static long historySeq = 1;
 	private static int historyNext = 1;
+	/** The station and text last put in the history: a clear leaves the line on air out. */
+	private static String lastHist = "";
 	private static boolean sleepOn;
 	private static long sleepEnd;
 	private static int sleepFade;
@@ -98,6 +93,7 @@ public class ShadowRadioNative {
 		history.clear();
 		historySeq++;
 		historyNext = 1;
+		lastHist = "";
 		sleepOn = false;
 		synchronized (REC) {
 			try { if (rec != null) rec.close(); } catch (IOException ignored) { }
@@ -110,14 +106,9 @@ public class ShadowRadioNative {
 		return String.format(Locale.US, khz % 100 == 0 ? "%.1f" : "%.2f", khz / 1000.0);
 	}
 
-	static String channelName(int i) {
-		return i < 32 ? (5 + i / 4) + String.valueOf((char) ('A' + i % 4)) : "13" + (char) ('A' + i - 32);
-	}
+	static String channelName(int i) { return World.channelName(i); }
 
-	static int channelIndex(String name) {
-		for (int i = 0; i < CHANNELS; i++) if (channelName(i).equalsIgnoreCase(name)) return i;
-		return -1;
-	}
+	static int channelIndex(String name) { return World.channelIndex(name); }
 
 	private static long wall() { return System.currentTimeMillis(); }
 
@@ -689,7 +680,7 @@ public class ShadowRadioNative {
 		for (World.Dab d : World.get().dab) {
 			int ch = channelIndex(d.channel);
 			String sid = d.services.isEmpty() ? "" : Integer.toHexString(d.services.get(0).sid).toUpperCase(Locale.ROOT);
-			if (ch >= 0) tx(rows, lat, lon, "dab", d.tx, d.lat, d.lon, CH_KHZ[ch], "", d.label, d.label, sid, d.channel);
+			if (ch >= 0) tx(rows, lat, lon, "dab", d.tx, d.lat, d.lon, World.channelKhz(ch), "", d.label, d.label, sid, d.channel);
 		}
 		rows.sort((a, b) -> Double.compare(a.km, b.km));
 		StringBuilder b = new StringBuilder("[");
@@ -798,6 +789,9 @@ public class ShadowRadioNative {
 	/** Rows, newest first: number, time (epoch s), station id, band, station, title, artist, text. */
 	private static void addHistory(St s, int band, String title, String artist, String txt) {
 		long t = wall() / 1000;
+		String key = s.id + "\t" + RadioStations.clean(txt);
+		if (key.equals(lastHist)) return;
+		lastHist = key;
 		for (String[] h : history)
 			if (h[2].equals(String.valueOf(s.id)) && h[7].equals(RadioStations.clean(txt))
 					&& (t - Long.parseLong(h[1])) * 1000 < HISTORY_DEDUP_MS) return;
@@ -844,6 +838,9 @@ public class ShadowRadioNative {
 
 	@Implementation
 	protected static synchronized long historySeq() { return historySeq; }
+
+	/** The DAB decoder stored a slide: slides() changed with the history. */
+	static synchronized void slideStored() { historySeq++; }
 
 	// ── sleep timer ───────────────────────────────────────────────
 

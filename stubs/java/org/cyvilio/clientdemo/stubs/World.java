@@ -187,6 +187,40 @@ public final class World {
 		return null;
 	}
 
+	// ── Band III channels: the app's own table in DabNative, read through reflection ──
+
+	private static Object dabNative(String method, int... index) {
+		try {
+			Class<?> c = Class.forName("org.cyvilio.clientdemo.DabNative", true, World.class.getClassLoader());
+			java.lang.reflect.Method m = index.length == 0 ? c.getDeclaredMethod(method)
+					: c.getDeclaredMethod(method, int.class);
+			m.setAccessible(true);
+			return index.length == 0 ? m.invoke(null) : m.invoke(null, index[0]);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static final int CHANNELS = (Integer) dabNative("channelCount");
+	private static final String[] CHANNEL_NAMES = new String[CHANNELS];
+	private static final int[] CHANNEL_KHZ = new int[CHANNELS];
+	static {
+		for (int i = 0; i < CHANNELS; i++) {
+			CHANNEL_NAMES[i] = (String) dabNative("channelName", i);
+			CHANNEL_KHZ[i] = (int) Math.round((Double) dabNative("channelHz", i) / 1000);
+		}
+	}
+
+	public static String channelName(int i) { return CHANNEL_NAMES[i]; }
+
+	public static int channelKhz(int i) { return CHANNEL_KHZ[i]; }
+
+	/** The channel index of a name ("12B"), -1 when none. */
+	public static int channelIndex(String name) {
+		for (int i = 0; i < CHANNELS; i++) if (channelName(i).equalsIgnoreCase(name)) return i;
+		return -1;
+	}
+
 	/** How long each RadioText / DLS line stays on air before the next, ms. */
 	public static final long TEXT_PERIOD_MS = 20_000;
 
