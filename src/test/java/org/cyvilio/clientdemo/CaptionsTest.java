@@ -1,5 +1,7 @@
 package org.cyvilio.clientdemo;
 
+import static org.cyvilio.clientdemo.Screen.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,8 +14,6 @@ import android.speech.RecognitionSupport;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -21,7 +21,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.cyvilio.clientdemo.stubs.World;
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,32 +56,7 @@ public class CaptionsTest {
         AudioOut.testWav = null;
     }
 
-    private static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
-
-    /** The shown view under v whose text starts with s, or null. */
-    private static TextView find(View v, String s) {
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(s)
-                ? (TextView) v : null;
-    }
-
-    private void click(String s) {
-        TextView t = find(root, s);
-        assertNotNull(s, t);
-        t.performClick();
-    }
-
-    private static String text(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
-        else if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('|');
-        return b.toString();
-    }
+    private void click(String s) { Screen.click(root, s); }
 
     private static ShadowSpeechRecognizer recogniser() {
         return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());

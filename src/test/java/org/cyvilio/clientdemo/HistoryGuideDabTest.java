@@ -1,8 +1,9 @@
 package org.cyvilio.clientdemo;
 
+import static org.cyvilio.clientdemo.Screen.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import org.cyvilio.clientdemo.stubs.World;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryGuideDabTest {
@@ -48,39 +45,7 @@ public class HistoryGuideDabTest {
         rc = RadioController.instance;
     }
 
-    private static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
-
-    private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) idle(250);
-    }
-
-    /** The first shown text view under v whose text starts with s, or null. */
-    private static TextView find(View v, String s) {
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        return v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(s)
-                ? (TextView) v : null;
-    }
-
-    private static void click(View v, String s) {
-        TextView t = find(v, s);
-        assertNotNull(s, t);
-        t.performClick();
-    }
-
-    private void click(String s) { click(root, s); }
-
-    /** All shown texts under v. */
-    private static String text(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
-        else if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('|');
-        return b.toString();
-    }
+    private void click(String s) { Screen.click(root, s); }
 
     /** Shown image views under v with a picture and this description prefix. */
     private static int images(View v, String desc) {
@@ -122,18 +87,18 @@ public class HistoryGuideDabTest {
                 .putBoolean("rxDab", true).putInt("dabBlock", 0).commit();
         open();
         ViewGroup card = rc.rx.dabPanel().card;
-        click(card, "Scan Band III");
+        Screen.click(card, "Scan Band III");
         assertTrue(text(card), text(card).contains("Start the receiver first (Start)."));
         click("Start");
         idle(1000);
         // 5A steps down to the band's last block.
-        click(card, "\u25c0");
+        Screen.click(card, "\u25c0");
         idle(500);
         assertEquals(DabNative.channelHz(DabNative.channelCount() - 1), World.Tuned.dabHz, 1);
         assertTrue(text(card), text(card).contains("13F  239.200 MHz"));
 
         // The wide scan finds the world's ensemble and, as 13F has none, plays on it.
-        click(card, "Scan Band III");
+        Screen.click(card, "Scan Band III");
         until(() -> World.Tuned.dabSid == ALPHA && text(card).contains("Artist:"));
         String s = text(card);
         assertTrue(s, s.contains("Wide scan done: 1 ensemble found"));
@@ -142,16 +107,16 @@ public class HistoryGuideDabTest {
         assertTrue(s, s.contains("|Artist: Neon Harbour   Title: Paper Lanterns|"));
         assertTrue("slide shown", picture(card));
 
-        click(card, "\u25b6");
+        Screen.click(card, "\u25b6");
         idle(1500);
         s = text(card);
         assertTrue(s, s.contains("no services yet on 12C") && !s.contains("Alpha Digital"));
         assertFalse("no slide off the ensemble", picture(card));
         // A found row: back to its block, on the service last played there.
-        click(card, "12B   225.648");
+        Screen.click(card, "12B   225.648");
         until(() -> text(card).startsWith("Alpha Digital|"));
         assertEquals(DabNative.channelHz(DabPanel.findBlock("12B")), World.Tuned.dabHz, 1);
-        click(card, "   Delta Talk");
+        Screen.click(card, "   Delta Talk");
         until(() -> text(card).startsWith("Delta Talk|"));
         assertEquals(DELTA, World.Tuned.dabSid);
         assertFalse("no DL Plus song on a talk service", text(card).contains("Artist:"));
@@ -159,10 +124,10 @@ public class HistoryGuideDabTest {
         // Detail sections open and close by their toggles.
         click("Settings");
         View settings = rc.rx.dabPanel().settings;
-        click(settings, "\u25b8 Ensemble");
+        Screen.click(settings, "\u25b8 Ensemble");
         idle(1000);
         assertTrue(text(settings), text(settings).contains("|Ensemble: Demo Mux\nEId: C1D0\nECC: E1\nServices: 2|"));
-        click(settings, "\u25be Ensemble");
+        Screen.click(settings, "\u25be Ensemble");
         assertFalse(text(settings).contains("Ensemble: Demo Mux"));
     }
 
@@ -230,7 +195,7 @@ public class HistoryGuideDabTest {
         assertTrue(s, s.contains("   (on now)|") || s.contains("   (next)|"));
 
         click("Receiver");
-        click(rc.rx.dabPanel().card, "   Delta Talk");
+        Screen.click(rc.rx.dabPanel().card, "   Delta Talk");
         click("Guide");
         until(() -> text(g).startsWith("Programme guide: Delta Talk|"));
         s = text(g);
@@ -252,20 +217,20 @@ public class HistoryGuideDabTest {
         click("Start");
         View fm = rc.rx.fmPanel().card;
         until(() -> find(fm, "Open in Spotify") != null);
-        click(fm, "Open in Spotify");
+        Screen.click(fm, "Open in Spotify");
         assertEquals("spotify:search:Orchestra%20of%20Dawn%20Symphony%20No.%202", String.valueOf(started()));
 
         // The next song: the live button follows it, the history row keeps the past one.
         idle(World.TEXT_PERIOD_MS);
         until(() -> text(fm).contains("Lark"));
-        click(fm, "Open in Spotify");
+        Screen.click(fm, "Open in Spotify");
         assertEquals("spotify:search:The%20Lark%20Quartet%20Spring%20Air", String.valueOf(started()));
         click("History");
         idle(500);
         View h = rc.history.view;
         TextView past = find(h, "Gamma Classics: Orchestra of Dawn");
         ViewGroup row = (ViewGroup) past.getParent();
-        click(row, "Open in Spotify");
+        Screen.click(row, "Open in Spotify");
         assertEquals("spotify:search:Orchestra%20of%20Dawn%20Symphony%20No.%202", String.valueOf(started()));
 
         // Without the Spotify app, the web search opens.
@@ -276,7 +241,7 @@ public class HistoryGuideDabTest {
         web.activityInfo.name = "Browser";
         Intent search = new Intent(Intent.ACTION_VIEW, Uri.parse("https://open.spotify.com/search/Orchestra%20of%20Dawn%20Symphony%20No.%202"));
         shadowOf(act.getPackageManager()).addResolveInfoForIntent(search, web);
-        click(row, "Open in Spotify");
+        Screen.click(row, "Open in Spotify");
         assertEquals(search.getData(), started());
 
         // Switched off: the live button goes, new history rows come without one.

@@ -1,5 +1,7 @@
 package org.cyvilio.clientdemo;
 
+import static org.cyvilio.clientdemo.Screen.*;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +30,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.cyvilio.clientdemo.stubs.World;
 import org.junit.Before;
@@ -40,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -50,8 +50,6 @@ public class PlaybackTest {
 
     @Before
     public void freshWorld() { World.reset(); }
-
-    private static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
     private void open(Intent it) {
         ac = Robolectric.buildActivity(MainActivity.class, it).setup();

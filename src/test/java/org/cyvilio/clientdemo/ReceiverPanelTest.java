@@ -1,5 +1,7 @@
 package org.cyvilio.clientdemo;
 
+import static org.cyvilio.clientdemo.Screen.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,10 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.cyvilio.clientdemo.stubs.World;
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverPanelTest {
@@ -43,13 +40,6 @@ public class ReceiverPanelTest {
         rx = RadioController.instance.rx;
     }
 
-    private static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
-
-    /** Runs the app until the condition holds, 15 s at most. */
-    private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) idle(250);
-    }
-
     /** The shown button under v labelled s, or null. */
     private static Button button(View v, String s) {
         if (v instanceof ViewGroup)
@@ -64,15 +54,6 @@ public class ReceiverPanelTest {
         Button b = button(root, s);
         assertNotNull("button " + s, b);
         for (int i = 0; i < times; i++) b.performClick();
-    }
-
-    /** All texts under v. */
-    private static String text(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
-        else if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('|');
-        return b.toString();
     }
 
     private static SpectrumView spectrum(View v) {

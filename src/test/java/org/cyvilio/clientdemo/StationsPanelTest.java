@@ -1,5 +1,7 @@
 package org.cyvilio.clientdemo;
 
+import static org.cyvilio.clientdemo.Screen.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,15 +17,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationsPanelTest {
@@ -38,8 +37,6 @@ public class StationsPanelTest {
         assertNotNull("RadioController made by MainActivity", RadioController.instance);
         return RadioController.instance;
     }
-
-    private static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
     /** The view under v whose text is s (a Button when button), or null. */
     private static TextView find(View v, String s, boolean button) {
