@@ -95,9 +95,7 @@ final class DabNative {
 	/** A whole number from the map, 0 when absent or not a number. */
 	static int i(Map<String, String> map, String key) {
 		String v = map.get(key);
-		if (v == null) return 0;
-		try { return (int) Long.parseLong(v.trim()); }
-		catch (NumberFormatException e) { return 0; }
+		return v == null ? 0 : RadioNative.i(v);
 	}
 
 	/** A decimal number from the map, 0 when absent or not a number. */

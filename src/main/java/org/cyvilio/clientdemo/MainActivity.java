@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
         }
         if (!rx.dabOn) rx.setDab(true);
         rx.setDabBlock(block);
-        if (sid > 0) rx.dabPanel().selectSid(sid);
+        if (sid > 0) rx.setDabSid(sid);
         rx.startIfStopped();
     }
 

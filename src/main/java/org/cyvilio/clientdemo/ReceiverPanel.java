@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
-import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -41,8 +40,6 @@ final class ReceiverPanel {
     private static final double FM_RATE = 2.0e6, DAB_RATE = 2.048e6;
     /** Tuner IF bandwidth, kHz, for both sample rates. */
     private static final int IF_KHZ = 1536;
-    /** Demodulator bandwidth per mode (AM NFM WFM USB LSB CW), Hz. */
-    private static final double[] BW_HZ = {10e3, 12.5e3, 180e3, 2.7e3, 2.7e3, 500};
     /** Small dial step per mode, Hz; the large step is ten of them. */
     private static final double[] STEP_HZ = {1e3, 12.5e3, 100e3, 100, 100, 10};
     /** The dial may sit this far from the centre before the centre follows it. */
@@ -52,13 +49,13 @@ final class ReceiverPanel {
 
     final LinearLayout view;
     int running;
-    int mode = RxNative.WFM;
+    int mode;
     boolean dabOn;
-    double centreHz = 98.0e6;
-    double offsetHz;
-    float volume = 0.5f;
+    double centreHz;
+    private double offsetHz;
+    float volume;
     boolean userStopped;
-    private boolean badges = true;
+    private boolean badges;
 
     private final MainActivity act;
     private final SharedPreferences prefs;
@@ -136,10 +133,8 @@ final class ReceiverPanel {
         }
         LinearLayout top = RadioUi.row(act, view);
         startBtn = RadioUi.button(act, top, "Start", this::startStop);
-        freq = new TextView(act);
-        freq.setTextSize(24);
+        freq = RadioUi.text(act, null, 24, RadioUi.AMBER);
         freq.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-        freq.setTextColor(RadioUi.AMBER);
         freq.setPadding(RadioUi.dp(act, 10), 0, 0, 0);
         top.addView(freq, new LinearLayout.LayoutParams(0, -2, 3));
         LinearLayout steps = RadioUi.row(act, view);
@@ -223,7 +218,7 @@ final class ReceiverPanel {
             reopen();
         } else if (on) {
             RxNative.dspMode(mode);
-            RxNative.dspBandwidth(BW_HZ[mode]);
+            RxNative.dspBandwidth(RxNative.modeDefaultBandwidth(mode));
             RxNative.setFrequency(centreHz);
             RxNative.dspOffset(offsetHz);
             if (mode == RxNative.WFM) fm.apply(true);
@@ -343,17 +338,12 @@ final class ReceiverPanel {
         if (running == 0) start(true);
     }
 
-    /** The Start / Stop button: through the controller when there is one. */
+    /** The Start / Stop button, through the controller. */
     private void startStop() {
         RadioController rc = RadioController.instance;
-        if (running != 0) {
-            if (rc != null) rc.stopPlayback();
-            else { userStopped = true; stop(); }
-        } else if (rc != null) {
-            rc.startPlayback();
-        } else {
-            start(true);
-        }
+        if (rc == null) return;
+        if (running != 0) rc.stopPlayback();
+        else rc.startPlayback();
     }
 
     /** Start streaming in the current mode; null on success, else the error. */
@@ -370,7 +360,7 @@ final class ReceiverPanel {
         } else {
             err = RxNative.start(centreHz, FM_RATE, mode, IF_KHZ, false);
             if (err == null) {
-                RxNative.dspBandwidth(BW_HZ[mode]);
+                RxNative.dspBandwidth(RxNative.modeDefaultBandwidth(mode));
                 RxNative.dspOffset(offsetHz);
                 if (mode == RxNative.WFM) fm.apply(true);
             }
@@ -526,20 +516,19 @@ final class ReceiverPanel {
     void setBadges(boolean on) {
         badges = on;
         save();
-        shownMarks = null;
         showBadges();
     }
 
     /** Station badges from the engine's marks for the band shown. */
     private void showBadges() {
         int band = dabOn ? RadioNative.BAND_DAB : mode == RxNative.WFM ? RadioNative.BAND_FM : 0;
-        String marks = badges && band != 0 ? RadioNative.str(RadioNative.marks(band)) : "";
-        spectrum.tunedBlock = dabOn ? dab.block : -1;
-        if (marks.equals(shownMarks)) return;
-        shownMarks = marks;
+        byte[] marks = badges && band != 0 ? RadioNative.marks(band) : null;
+        String text = RadioNative.str(marks);
+        if (text.equals(shownMarks)) return;
+        shownMarks = text;
         List<SpectrumView.Badge> list = new ArrayList<>();
         List<Integer> ids = new ArrayList<>();
-        for (String[] r : RadioNative.rows(marks.getBytes(StandardCharsets.UTF_8))) {
+        for (String[] r : RadioNative.rows(marks)) {
             if (r.length < 6) continue;
             SpectrumView.Badge b = new SpectrumView.Badge();
             int ch = RadioNative.i(r[2]);
@@ -563,10 +552,10 @@ final class ReceiverPanel {
     private void badgeTapped(SpectrumView.Badge b) {
         SpectrumView.Badge[] all = spectrum.badges;
         RadioController rc = RadioController.instance;
+        if (rc == null) return;
         for (int i = 0; i < all.length && i < badgeIds.length; i++) {
             if (all[i] != b) continue;
-            if (rc != null) rc.play(badgeIds[i], b.block >= 0);
-            else if (b.block < 0) tuneTo(b.hz);
+            rc.play(badgeIds[i], b.block >= 0);
             return;
         }
     }
@@ -594,13 +583,12 @@ final class ReceiverPanel {
         spectrum.fsHz = dabOn ? DAB_RATE : FM_RATE;
         spectrum.centreHz = dabOn ? dab.blockHz() : centreHz;
         spectrum.offsetHz = dabOn ? 0 : offsetHz;
-        spectrum.bwHz = dabOn ? IF_KHZ * 1e3 : BW_HZ[mode];
+        spectrum.bwHz = dabOn ? IF_KHZ * 1e3 : RxNative.modeDefaultBandwidth(mode);
         spectrum.mode = mode;
         spectrum.active = running != 0;
         spectrum.panEnabled = !dabOn && mode != RxNative.WFM;
         spectrum.tunedBlock = dabOn ? dab.block : -1;
         spectrum.invalidate();
-        shownMarks = null;
     }
 
     private void save() {

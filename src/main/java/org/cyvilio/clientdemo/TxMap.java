@@ -7,8 +7,8 @@ package org.cyvilio.clientdemo;
 final class TxMap {
 	private TxMap() {}
 
-	/** Position source: 0 none, 1 the device, 2 a pin. */
 	private static volatile double lat = Double.NaN, lon = Double.NaN;
+	/** Position source: 0 none, 1 the device, 2 a pin. */
 	private static volatile int source;
 	/** Bumped on every change of the position, so labels computed from it are redrawn. */
 	static volatile int gen;

@@ -33,7 +33,7 @@ final class RadioStations {
 	static final List<St> list = new ArrayList<>();
 	static final List<Integer> favs = new ArrayList<>();
 	/** The service last played on each DAB channel index, 0 none. */
-	static final int[] blockSid = new int[ShadowRadioNative.CHANNELS];
+	static final int[] blockSid = new int[World.CHANNELS];
 	/** The last place played: band (0 none, 1 FM, 2 DAB), FM kHz, DAB channel and service. */
 	static int lastBand, lastKhz, lastCh = -1, lastSid;
 	static int nextId = 1;
@@ -130,6 +130,13 @@ final class RadioStations {
 		seq++;
 	}
 
+	/** Makes sid the service last played on channel index ch. */
+	static void setBlock(int ch, int sid) {
+		if (blockSid[ch] == sid) return;
+		blockSid[ch] = sid;
+		seq++;
+	}
+
 	static String clean(String s) { return s == null ? "" : s.replaceAll("[\t\r\n]+", " ").trim(); }
 
 	static int remove(int id) {
@@ -165,7 +172,7 @@ final class RadioStations {
 			if (band != 0 && (s.bands & band) == 0) continue;
 			if (favsOnly && fav(s) < 0 || !learn && s.learned && s.id != current) continue;
 			if (q.isEmpty() || s.name.toLowerCase(Locale.ROOT).contains(q) || s.ens.toLowerCase(Locale.ROOT).contains(q)
-					|| s.fm() && ShadowRadioNative.mhz(s.khz).contains(q)) out.add(s);
+					|| s.fm() && World.mhz(s.khz).contains(q)) out.add(s);
 		}
 		Comparator<St> az = Comparator.comparing(s -> s.name.toLowerCase(Locale.ROOT));
 		Comparator<St> freq = Comparator.<St>comparingInt(s -> s.fm() ? 0 : 1)
@@ -188,10 +195,10 @@ final class RadioStations {
 		for (St s : list) {
 			if (band != DAB && s.fm())
 				b.append(s.id).append('\t').append(s.khz).append("\t-1\t").append(fav(s) >= 0 ? 1 : 0).append('\t')
-						.append(s.name.isEmpty() ? ShadowRadioNative.mhz(s.khz) : s.name).append('\t')
+						.append(s.name.isEmpty() ? World.mhz(s.khz) : s.name).append('\t')
 						.append(stale(s, wallMs) ? 1 : 0).append('\n');
 		}
-		for (int ch = 0; band != FM && ch < ShadowRadioNative.CHANNELS; ch++) {
+		for (int ch = 0; band != FM && ch < World.CHANNELS; ch++) {
 			St pick = null;
 			boolean fav = false, stale = true;
 			for (St s : list) {

@@ -44,19 +44,10 @@ public class ShadowDabNative {
 		report.setLength(0);
 	}
 
-	static String channel(int i) { return World.channelName(i); }
-
 	/** The channel index at a frequency, -1 when none. */
 	static int index(double hz) {
 		for (int i = 0; i < World.CHANNELS; i++) if (Math.abs(World.channelKhz(i) * 1e3 - hz) < 1e3) return i;
 		return -1;
-	}
-
-	/** A channel's frequency, NaN when the name is not a channel. */
-	static double hz(String name) {
-		int i = World.channelIndex(name);
-		if (i >= 0) return World.channelKhz(i) * 1e3;
-		return Double.NaN;
 	}
 
 	static String hex(int v) { return Integer.toHexString(v).toUpperCase(Locale.ROOT); }
@@ -67,8 +58,7 @@ public class ShadowDabNative {
 
 	/** The ensemble on the tuned channel, locked or not; null when none. */
 	private static World.Dab ensemble() {
-		int i = running() ? index(World.Tuned.dabHz) : -1;
-		return i < 0 ? null : World.get().dabOn(channel(i));
+		return running() ? World.get().dabOn(index(World.Tuned.dabHz)) : null;
 	}
 
 	private static boolean locked() { return ensemble() != null && now() - tunedMs >= LOCK_MS; }
@@ -113,23 +103,16 @@ public class ShadowDabNative {
 	/** The service's own colour. */
 	private static int colour(int sid) { return 0xFF000000 | (sid * 0x9E3779B1) >>> 8; }
 
-	/** {now, next} titles of the service's "HH:MM|title" rows at the time of day. */
+	/** {now, next} titles of the service's programmes at the time of day. */
 	private static String[] epg(World.Service s) {
 		int n = s.epg.size(), cur = n - 1;
 		if (n == 0) return new String[]{"", ""};
 		// the engine's clock (RadioNative.epg), so the card and the guide agree
 		Calendar t = Calendar.getInstance();
 		t.setTimeInMillis(System.currentTimeMillis());
-		for (int i = 0; i < n; i++) {
-			String[] hm = s.epg.get(i).split("\\|")[0].split(":");
-			if (Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]) <= t.get(Calendar.HOUR_OF_DAY) * 60 + t.get(Calendar.MINUTE)) cur = i;
-		}
-		return new String[]{title(s, cur), n > 1 ? title(s, (cur + 1) % n) : ""};
-	}
-
-	private static String title(World.Service s, int i) {
-		String row = s.epg.get(i);
-		return row.substring(row.indexOf('|') + 1);
+		for (int i = 0; i < n; i++)
+			if (s.epg.get(i).min() <= t.get(Calendar.HOUR_OF_DAY) * 60 + t.get(Calendar.MINUTE)) cur = i;
+		return new String[]{s.epg.get(cur).title(), n > 1 ? s.epg.get((cur + 1) % n).title() : ""};
 	}
 
 	private static int level() {
@@ -144,7 +127,7 @@ public class ShadowDabNative {
 	private static String ensembleText() {
 		if (!running()) return "";
 		int ch = index(World.Tuned.dabHz);
-		StringBuilder b = new StringBuilder("channel=").append(ch < 0 ? "" : channel(ch)).append('\n');
+		StringBuilder b = new StringBuilder("channel=").append(ch < 0 ? "" : World.channelName(ch)).append('\n');
 		if (!locked()) return b.toString();
 		World.Dab e = ensemble();
 		b.append("label=").append(e.label).append("\neid=").append(hex(e.eid)).append('\n');
@@ -154,7 +137,7 @@ public class ShadowDabNative {
 		for (World.Service s : e.services) {
 			String[] epg = epg(s);
 			String[] f = {String.valueOf(i++), hex(s.sid), s.label, s.label.split(" ")[0],
-					s.pty > 0 ? ShadowRxNative.PTY[s.pty & 31] : "", "DAB+", String.valueOf(s.bitrate), "1", "1",
+					s.pty > 0 ? World.PTY[s.pty & 31] : "", "DAB+", String.valueOf(s.bitrate), "1", "1",
 					"0", "1", World.onAir(s.dls, now()), String.valueOf(s.pty), "1",
 					logos.containsKey(s.sid) ? "1" : "0", s.epg.isEmpty() ? "0" : "1", epg[1], epg[0], hex(e.ecc)};
 			b.append(String.join("\t", f)).append('\n');
@@ -215,7 +198,7 @@ public class ShadowDabNative {
 			case 11 -> {
 				if (s != null) b.append("Service: ").append(s.label).append(" (").append(hex(s.sid))
 						.append(")\nAudio: DAB+ ").append(s.bitrate).append(" kbit/s\nType: ")
-						.append(ShadowRxNative.PTY[s.pty & 31]).append('\n');
+						.append(World.PTY[s.pty & 31]).append('\n');
 			}
 			case 12 -> {
 				if (e != null) b.append("Ensemble: ").append(e.label).append("\nEId: ").append(hex(e.eid))
@@ -226,7 +209,8 @@ public class ShadowDabNative {
 				if (e != null && !e.tx.isEmpty()) b.append(e.tx).append('\n');
 			}
 			case 14 -> {
-				if (s != null) for (String row : s.epg) b.append(row.replace('|', ' ')).append('\n');
+				if (s != null) for (World.Programme p : s.epg)
+					b.append(String.format(Locale.US, "%02d:%02d %s\n", p.min() / 60, p.min() % 60, p.title()));
 			}
 			default -> b.append("Store: ").append(storeDir == null ? "none" : storeDir).append("\nLogos stored: ")
 					.append(logos.size()).append('\n');

@@ -30,13 +30,11 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import org.cyvilio.clientdemo.stubs.RadioStations.St;
 
 @Implements(className = "org.cyvilio.clientdemo.RadioNative", isInAndroidSdk = false)
 public class ShadowRadioNative {
-	static final int CHANNELS = World.CHANNELS;
 	private static final int ACT_SEEK = 1, ACT_SCAN = 2, ACT_PTY = 3, ACT_FAST = 10;
 	private static final int EV_SEEK_FOUND = 1, EV_SEEK_FAILED = 2, EV_SCAN_STORED = 3, EV_SCAN_DONE = 4,
 			EV_PTY_FOUND = 14, EV_PTY_FAILED = 15, EV_CANCELLED = 16, EV_STATION = 17;
@@ -75,7 +73,6 @@ public class ShadowRadioNative {
 	private static long recCount;
 
 	/** Forgets the engine and the world between tests. */
-	@Resetter
 	public static synchronized void reset() {
 		World.reset();
 		RadioStations.reset();
@@ -102,14 +99,6 @@ public class ShadowRadioNative {
 		}
 	}
 
-	static String mhz(int khz) {
-		return String.format(Locale.US, khz % 100 == 0 ? "%.1f" : "%.2f", khz / 1000.0);
-	}
-
-	static String channelName(int i) { return World.channelName(i); }
-
-	static int channelIndex(String name) { return World.channelIndex(name); }
-
 	private static long wall() { return System.currentTimeMillis(); }
 
 	private static byte[] utf8(String s) { return s.getBytes(StandardCharsets.UTF_8); }
@@ -130,14 +119,7 @@ public class ShadowRadioNative {
 	private static int bars(int level) { return Math.max(0, Math.min(5, (level - 15) / 9)); }
 
 	/** The world FM station nearest the frequency within tol kHz, null when none. */
-	private static World.Fm fmNear(int khz, int tol) {
-		World.Fm best = null;
-		for (World.Fm f : World.get().fm)
-			if (Math.abs(f.khz - khz) < tol && (best == null || Math.abs(f.khz - khz) < Math.abs(best.khz - khz))) best = f;
-		return best;
-	}
-
-	private static World.Dab dabOn(int ch) { return ch >= 0 && ch < CHANNELS ? World.get().dabOn(channelName(ch)) : null; }
+	private static World.Fm fmNear(int khz, int tol) { return World.get().fmAt(khz * 1e3, tol * 1e3); }
 
 	private static boolean moving() { return act == ACT_SEEK || act == ACT_SCAN || act == ACT_PTY; }
 
@@ -287,7 +269,7 @@ public class ShadowRadioNative {
 			}
 		} else if (mode == 2) {
 			sid = place[0] == 2 && place[3] != 0 ? place[3] : World.Tuned.dabSid;
-			World.Dab d = dabOn(ch);
+			World.Dab d = World.get().dabOn(ch);
 			if (d != null) {
 				bars = Math.max(0, Math.min(5, d.level));
 				ens = d.label;
@@ -303,14 +285,13 @@ public class ShadowRadioNative {
 		}
 		if (s != null) playing = s.id;
 		if (playing != was) event(EV_STATION, mode, fmKhz, ch, sid, pi, playing, 0, s == null ? "" : s.name);
-		String artist = "", title = "", song = txt.substring(txt.indexOf(": ") + 1).trim();
-		int dash = song.indexOf(" - ");
-		if (dash > 0) { artist = song.substring(0, dash).trim(); title = song.substring(dash + 3).trim(); }
+		String[] song = ShadowSongLink.song(txt, "", "");
+		String artist = song == null ? "" : song[0], title = song == null ? "" : song[1];
 		if (s != null && !txt.isEmpty()) addHistory(s, mode, title, artist, txt);
 		String status = switch (act) {
-			case ACT_SEEK -> "Seeking " + mhz(cursor) + " MHz";
-			case ACT_SCAN -> "Scanning " + mhz(cursor) + " MHz, " + found + " found";
-			case ACT_PTY -> "PTY search: " + mhz(cursor) + " MHz";
+			case ACT_SEEK -> "Seeking " + World.mhz(cursor) + " MHz";
+			case ACT_SCAN -> "Scanning " + World.mhz(cursor) + " MHz, " + found + " found";
+			case ACT_PTY -> "PTY search: " + World.mhz(cursor) + " MHz";
 			case ACT_FAST -> "Fast scan: " + found + " found";
 			default -> "";
 		};
@@ -319,7 +300,7 @@ public class ShadowRadioNative {
 				+ "\nname=" + (s == null ? "" : s.name) + "\ntext=" + RadioStations.clean(txt)
 				+ "\nartist=" + artist + "\ntitle=" + title + "\nband=" + mode + "\nfm_khz=" + fmKhz
 				+ "\npi=" + (pi < 0 ? "" : String.format("%04X", pi)) + "\npty=" + pty + "\ntp=" + tp
-				+ "\nta=0\nch=" + (mode == 2 ? ch : -1) + "\nsid=" + (sid == 0 ? "" : Integer.toHexString(sid).toUpperCase(Locale.ROOT))
+				+ "\nta=0\nch=" + (mode == 2 ? ch : -1) + "\nsid=" + (sid == 0 ? "" : ShadowDabNative.hex(sid))
 				+ "\nensemble=" + ens + "\nbars=" + bars + "\nfollowing=0\nann_active=0\nalarm=0\n";
 		return bars;
 	}
@@ -346,10 +327,7 @@ public class ShadowRadioNative {
 	protected static synchronized int userTunedDab(int ch, int sid, int[] out) {
 		userMoved(false);
 		place = new int[]{2, 0, ch, sid};
-		if (sid != 0 && ch >= 0 && ch < CHANNELS && RadioStations.blockSid[ch] != sid) {
-			RadioStations.blockSid[ch] = sid;
-			RadioStations.seq++;
-		}
+		if (sid != 0 && ch >= 0 && ch < World.CHANNELS) RadioStations.setBlock(ch, sid);
 		fill(out);
 		return 0;
 	}
@@ -494,7 +472,7 @@ public class ShadowRadioNative {
 
 	@Implementation
 	protected static synchronized int blockSid(int ch) {
-		return ch >= 0 && ch < CHANNELS ? RadioStations.blockSid[ch] : 0;
+		return ch >= 0 && ch < World.CHANNELS ? RadioStations.blockSid[ch] : 0;
 	}
 
 	@Implementation
@@ -565,26 +543,20 @@ public class ShadowRadioNative {
 	@Implementation
 	protected static synchronized int storeDabWide() {
 		int n = 0;
-		for (World.Dab d : World.Tuned.wideFound) {
-			int ch = channelIndex(d.channel);
-			if (ch < 0) continue;
-			for (World.Service sv : d.services) { RadioStations.upsertDab(sv, ch, false, wall()); n++; }
-		}
+		for (World.Dab d : World.Tuned.wideFound.values())
+			for (World.Service sv : d.services) { RadioStations.upsertDab(sv, d.ch, false, wall()); n++; }
 		return n;
 	}
 
 	/** The first playable service of the list, stored; markFav makes it the channel's service. */
 	@Implementation
 	protected static synchronized int pickDabService(int ch, int[] sids, int[] playable, boolean markFav) {
-		if (sids == null || playable == null || ch < 0 || ch >= CHANNELS) return 0;
+		if (sids == null || playable == null || ch < 0 || ch >= World.CHANNELS) return 0;
 		for (int i = 0; i < Math.min(sids.length, playable.length); i++) {
 			if (playable[i] != 1 || sids[i] == 0) continue;
 			World.Service sv = World.get().service(sids[i]);
 			if (sv != null) RadioStations.upsertDab(sv, ch, false, wall());
-			if (markFav && RadioStations.blockSid[ch] != sids[i]) {
-				RadioStations.blockSid[ch] = sids[i];
-				RadioStations.seq++;
-			}
+			if (markFav) RadioStations.setBlock(ch, sids[i]);
 			return sids[i];
 		}
 		return 0;
@@ -629,7 +601,7 @@ public class ShadowRadioNative {
 			int fav = RadioStations.fav(s);
 			b.append(s.id).append('\t').append(s.khz).append('\t').append(in ? 1 : 0).append('\t').append(fav >= 0 ? 1 : 0)
 					.append('\t').append(fav).append('\t').append(in ? bars(f.level) : -1).append('\t').append(s.pi)
-					.append('\t').append(s.pty).append('\t').append(s.name.isEmpty() ? mhz(s.khz) : s.name).append('\t')
+					.append('\t').append(s.pty).append('\t').append(s.name.isEmpty() ? World.mhz(s.khz) : s.name).append('\t')
 					.append(in ? RadioStations.clean(World.onAir(f.rt, now)) : "").append('\n');
 		}
 		return utf8(b.toString());
@@ -654,11 +626,6 @@ public class ShadowRadioNative {
 		return utf8("");
 	}
 
-	@Implementation
-	protected static synchronized byte[] fmTxdbAttribution() {
-		return utf8("Transmitters: the stand-in world (" + World.get().fm.size() + " FM, " + World.get().dab.size() + " DAB)");
-	}
-
 	private static String js(String s) { return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
 
 	private record Tx(double km, String json) {}
@@ -678,9 +645,8 @@ public class ShadowRadioNative {
 		for (World.Fm f : World.get().fm)
 			tx(rows, lat, lon, "fm", f.tx, f.lat, f.lon, f.khz, String.format("%04X", f.pi), f.ps, "", "", "");
 		for (World.Dab d : World.get().dab) {
-			int ch = channelIndex(d.channel);
-			String sid = d.services.isEmpty() ? "" : Integer.toHexString(d.services.get(0).sid).toUpperCase(Locale.ROOT);
-			if (ch >= 0) tx(rows, lat, lon, "dab", d.tx, d.lat, d.lon, World.channelKhz(ch), "", d.label, d.label, sid, d.channel);
+			String sid = d.services.isEmpty() ? "" : ShadowDabNative.hex(d.services.get(0).sid);
+			tx(rows, lat, lon, "dab", d.tx, d.lat, d.lon, d.khz(), "", d.label, d.label, sid, d.channel);
 		}
 		rows.sort((a, b) -> Double.compare(a.km, b.km));
 		StringBuilder b = new StringBuilder("[");
@@ -699,34 +665,29 @@ public class ShadowRadioNative {
 		c.setTimeInMillis(now);
 		c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
 		long day0 = c.getTimeInMillis();
-		List<int[]> mins = new ArrayList<>();
-		List<String> titles = new ArrayList<>();
-		for (String line : sv.epg) {
-			String[] p = line.split("\\|", 2);
-			String[] hm = p[0].trim().split(":");
-			if (p.length < 2 || hm.length != 2) continue;
-			try { mins.add(new int[]{Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1])}); } catch (NumberFormatException e) { continue; }
-			titles.add(RadioStations.clean(p[1]));
-		}
+		List<World.Programme> p = sv.epg;
 		StringBuilder b = new StringBuilder();
 		boolean nextGiven = false;
-		for (int i = 0; i < mins.size(); i++) {
-			int m0 = mins.get(i)[0], m1 = i + 1 < mins.size() ? mins.get(i + 1)[0] : 24 * 60;
+		for (int i = 0; i < p.size(); i++) {
+			int m0 = p.get(i).min(), m1 = i + 1 < p.size() ? p.get(i + 1).min() : 24 * 60;
 			long t0 = day0 + m0 * 60_000L, t1 = day0 + m1 * 60_000L;
 			boolean live = now >= t0 && now < t1, next = !nextGiven && t0 > now;
 			nextGiven |= next;
 			b.append(String.format(Locale.US, "%d\t%d\t%02d:%02d\t%02d:%02d\t0\t%d\t%d\t%d\t%.3f\t%s\t\n",
 					t0 / 1000, t1 / 1000, m0 / 60, m0 % 60, m1 / 60, m1 % 60, live ? 1 : 0, next ? 1 : 0,
-					t1 <= now ? 1 : 0, live ? (now - t0) / (double) (t1 - t0) : 0.0, titles.get(i)));
+					t1 <= now ? 1 : 0, live ? (now - t0) / (double) (t1 - t0) : 0.0, RadioStations.clean(p.get(i).title())));
 		}
 		return utf8(b.toString());
 	}
+
+	/** The slide files that the DAB decoder stored (ShadowDabNative.store); null when none. */
+	private static File[] slideFiles() { return new File(dir, "slides").listFiles((d, n) -> n.startsWith("slide-")); }
 
 	/** Slides the DAB decoder stored as files/slides/slide-KEY (KEY "SIDHEX-..." names the
 	 *  service): key, time (epoch s), station id, station name, SId hex, bytes; newest first. */
 	@Implementation
 	protected static synchronized byte[] slides() {
-		File[] files = new File(dir, "slides").listFiles((d, n) -> n.startsWith("slide-"));
+		File[] files = slideFiles();
 		if (files == null) return utf8("");
 		java.util.Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
 		StringBuilder b = new StringBuilder();
@@ -736,7 +697,7 @@ public class ShadowRadioNative {
 			try { sid = (int) Long.parseLong(key.split("[-.]")[0], 16); } catch (NumberFormatException ignored) { }
 			St s = RadioStations.dabOf(sid);
 			b.append(key).append('\t').append(f.lastModified() / 1000).append('\t').append(s == null ? 0 : s.id).append('\t')
-					.append(s == null ? "" : s.name).append('\t').append(Integer.toHexString(sid).toUpperCase(Locale.ROOT))
+					.append(s == null ? "" : s.name).append('\t').append(ShadowDabNative.hex(sid))
 					.append('\t').append(f.length()).append('\n');
 		}
 		return utf8(b.toString());
@@ -812,7 +773,7 @@ public class ShadowRadioNative {
 	@Implementation
 	protected static synchronized void historyClear() {
 		history.clear();
-		File[] files = new File(dir, "slides").listFiles((d, n) -> n.startsWith("slide-"));
+		File[] files = slideFiles();
 		if (files != null) for (File f : files) f.delete();
 		historySeq++;
 	}
@@ -854,11 +815,6 @@ public class ShadowRadioNative {
 
 	@Implementation
 	protected static synchronized void sleepCancel() { sleepOn = false; }
-
-	@Implementation
-	protected static synchronized void sleepExtend(int seconds) {
-		if (sleepOn) sleepEnd += seconds * 1000L;
-	}
 
 	// ── recording: 48 kHz 16-bit stereo WAV ──────────────────────
 
@@ -923,10 +879,5 @@ public class ShadowRadioNative {
 			rec = null;
 			return n;
 		}
-	}
-
-	@Implementation
-	protected static long recFrames() {
-		synchronized (REC) { return recCount; }
 	}
 }

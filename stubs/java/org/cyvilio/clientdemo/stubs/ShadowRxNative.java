@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.function.ToIntFunction;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,18 +19,12 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "org.cyvilio.clientdemo.RxNative", isInAndroidSdk = false)
 public class ShadowRxNative {
 	static final int WFM = 2, BINS = 4096;
-	/** Programme type names (RDS and DAB share them). */
-	static final String[] PTY = ("None|News|Current affairs|Information|Sport|Education|Drama|Culture"
-			+ "|Science|Varied|Pop music|Rock music|Easy listening|Light classical|Serious classical"
-			+ "|Other music|Weather|Finance|Children's|Social affairs|Religion|Phone-in|Travel|Leisure"
-			+ "|Jazz|Country|National music|Oldies|Folk music|Documentary|Alarm test|Alarm").split("\\|");
-	/** RDS timing after a retune or reset, ms: sync and PI, PS, RadioText. */
-	static final long SYNC_MS = 100, PS_MS = 500, RT_MS = 1500;
+	/** RDS timing after a retune or reset, ms: sync and PI, PS, RadioText; spectrum frames 25 a second. */
+	static final long SYNC_MS = 100, PS_MS = 500, RT_MS = 1500, FRAME_MS = 40;
 
 	private static double rate, bandwidth, pulledMs, phaseL, phaseR, zoomCentre, zoomSpan;
-	private static float volume, squelchDb, frameRate;
-	private static boolean squelch;
-	private static int epoch, panEpoch, zoomBins;
+	private static float volume;
+	private static int epoch, zoomBins;
 	private static long frameMs, zoomMs, rdsSince, infoSeq, learnedSeq;
 	private static int infoSig;
 	/** fmSet values by id. */
@@ -39,9 +34,8 @@ public class ShadowRxNative {
 	/** PI -> PS; heard holds the PIs verified by RDS in this run. */
 	private static final Map<Integer, String> learned = new TreeMap<>();
 	private static final List<Integer> heard = new ArrayList<>();
-	private static final TreeMap<Integer, World.Fm> scanFound = new TreeMap<>();
-	private static int scanDone, wideDone;
-	private static boolean scanOn, wideOn;
+	private static final Sweep<World.Fm> fastScan = new Sweep<>(new TreeMap<>());
+	private static final Sweep<World.Dab> wideScan = new Sweep<>(World.Tuned.wideFound);
 	private static final Random noise = new Random(7);
 
 	static { reset(); }
@@ -51,10 +45,8 @@ public class ShadowRxNative {
 		rate = 2e6;
 		bandwidth = 180000;
 		volume = 1f;
-		frameRate = 25;
-		squelch = false;
 		epoch = 1;
-		panEpoch = zoomBins = 0;
+		zoomBins = 0;
 		frameMs = zoomMs = rdsSince = infoSeq = learnedSeq = 0;
 		infoSig = 0;
 		int[] defaults = {1, 1, 0, 1, 1, 1, 0, 0, 0, 50, 0, 0, 2};
@@ -63,16 +55,18 @@ public class ShadowRxNative {
 		rdsStation = null;
 		learned.clear();
 		heard.clear();
-		scanFound.clear();
-		scanOn = wideOn = false;
+		fastScan.found.clear();
+		fastScan.on = wideScan.on = false;
 	}
 
 	private static long now() { return World.nowMs(); }
 
-	/** The FM station at the dial while the receiver plays FM, else null; notes retunes. */
+	/** Whether the receiver plays FM (WFM, not DAB). */
+	private static boolean fmOn() { return World.Tuned.streaming && World.Tuned.mode == WFM && !World.Tuned.dab; }
+
+	/** The FM station within 100 kHz of the dial while the receiver plays FM, else null; notes retunes. */
 	static World.Fm fm() {
-		World.Fm s = World.Tuned.streaming && World.Tuned.mode == WFM && !World.Tuned.dab
-				? World.get().fmAt(World.Tuned.dialHz()) : null;
+		World.Fm s = fmOn() ? World.get().fmAt(World.Tuned.dialHz(), 100e3) : null;
 		if (s != rdsStation) {
 			rdsStation = s;
 			rdsSince = now();
@@ -149,7 +143,6 @@ public class ShadowRxNative {
 		World.Tuned.centreHz = freqHz;
 		World.Tuned.offsetHz = 0;
 		World.Tuned.mode = mode;
-		World.Tuned.startedMs = now();
 		World.Tuned.streaming = true;
 		pulledMs = now();
 		epoch++;
@@ -158,13 +151,7 @@ public class ShadowRxNative {
 	}
 
 	@Implementation
-	protected static int lost() { return 0; }
-
-	@Implementation
 	protected static synchronized void stop() { World.Tuned.streaming = false; }
-
-	@Implementation
-	protected static boolean streaming() { return World.Tuned.streaming; }
 
 	@Implementation
 	protected static synchronized int setFrequency(double hz) {
@@ -174,32 +161,28 @@ public class ShadowRxNative {
 		return 0;
 	}
 
-	/** {sample rate, dial Hz, level at the dial dB}. */
-	@Implementation
-	protected static synchronized double[] stats() {
-		return World.Tuned.streaming ? new double[]{rate, World.Tuned.dialHz(), db(World.Tuned.dialHz())} : null;
-	}
-
 	// ── audio ──────────────────────────────────────────────────────
 
 	/** {left, right} tone pitch, Hz, of what the receiver plays; null for silence. */
 	private static double[] pitch() {
 		if (World.Tuned.dab) {
 			World.Service s = ShadowDabNative.playing();
-			double f = s == null ? 0 : 300 + Math.floorMod(s.sid, 1000);
-			return s == null ? null : new double[]{f, s.bitrate >= 72 ? f * 1.25 : f};
+			if (s == null) return null;
+			double f = 300 + Math.floorMod(s.sid, 1000);
+			return new double[]{f, s.bitrate >= 72 ? f * 1.25 : f};
 		}
-		World.Fm s = World.get().fmAt(World.Tuned.dialHz());
-		if (s == null || squelch && s.level - 10 < squelchDb) return null;
+		World.Fm s = World.get().fmAt(World.Tuned.dialHz(), 100e3);
+		if (s == null) return null;
 		double f = 300 + s.khz % 1000;
 		return new double[]{f, World.Tuned.mode == WFM && set[0] != 0 ? f * 1.25 : f};
 	}
 
-	/** The frames due since the last pull that fit in out (1 or 2 channels): tone or silence. */
-	private static synchronized int pull(short[] out, int channels) {
+	/** The stereo frames due since the last pull that fit in out: tone or silence. */
+	@Implementation
+	protected static synchronized int pullAudioStereo(short[] out) {
 		if (!World.Tuned.streaming) return 0;
 		pulledMs = Math.min(pulledMs, now());
-		int frames = (int) Math.min(out.length / channels, (now() - pulledMs) * 48);
+		int frames = (int) Math.min(out.length / 2, (now() - pulledMs) * 48);
 		if (frames <= 0) return 0;
 		pulledMs += frames / 48.0;
 		double[] p = pitch();
@@ -211,30 +194,18 @@ public class ShadowRxNative {
 				l = Math.sin(phaseL) * 8000 * volume;
 				r = Math.sin(phaseR) * 8000 * volume;
 			}
-			out[i * channels] = (short) Math.round(l);
-			if (channels == 2) out[i * 2 + 1] = (short) Math.round(r);
+			out[i * 2] = (short) Math.round(l);
+			out[i * 2 + 1] = (short) Math.round(r);
 		}
 		phaseL %= 2 * Math.PI;
 		phaseR %= 2 * Math.PI;
 		return frames;
 	}
 
-	@Implementation
-	protected static int pullAudio(short[] out) { return pull(out, 1); }
-
-	@Implementation
-	protected static int pullAudioStereo(short[] out) { return pull(out, 2); }
-
 	// ── DSP ────────────────────────────────────────────────────────
 
 	@Implementation
 	protected static synchronized void dspVolume(float v) { volume = Math.max(0, Math.min(1, v)); }
-
-	@Implementation
-	protected static synchronized void dspSquelch(boolean on, float snrDb) {
-		squelch = on;
-		squelchDb = snrDb;
-	}
 
 	@Implementation
 	protected static synchronized void dspMode(int mode) {
@@ -256,29 +227,6 @@ public class ShadowRxNative {
 		return new double[]{10000, 12500, 180000, 2700, 2700, 500}[Math.max(0, Math.min(5, mode))];
 	}
 
-	// ── LNA / gain / notches: accepted, the world has no gain ──────
-
-	@Implementation
-	protected static int[] lnaInfo() { return new int[]{0}; }
-
-	@Implementation
-	protected static int lnaStates(int lna, double freqHz, int mw) { return 0; }
-
-	@Implementation
-	protected static int setGain(int lnaState, int gainReduction) { return 0; }
-
-	@Implementation
-	protected static int setAgc(boolean on) { return 0; }
-
-	@Implementation
-	protected static int setNotches(boolean fmSnap, boolean amSnap) { return 0; }
-
-	@Implementation
-	protected static int notchCaps() { return 0; }
-
-	@Implementation
-	protected static int setRspDuoInput(int input) { return 0; }
-
 	// ── spectrum ───────────────────────────────────────────────────
 
 	/** The level at a frequency, dB: noise floor, FM carriers and DAB blocks of the world. */
@@ -289,7 +237,7 @@ public class ShadowRxNative {
 			if (d < 400e3) v = Math.max(v, s.level - 110 - (d < 80e3 ? d * d / 1.1e9 : 6 + (d - 80e3) / 4e3));
 		}
 		for (World.Dab e : World.get().dab) {
-			double d = Math.abs(hz - ShadowDabNative.hz(e.channel));
+			double d = Math.abs(hz - e.khz() * 1e3);
 			if (d < 900e3) v = Math.max(v, -85 + 8 * e.level - (d < 768e3 ? 0 : (d - 768e3) / 2e3));
 		}
 		return (float) (v + noise.nextGaussian());
@@ -298,7 +246,7 @@ public class ShadowRxNative {
 	/** Whether a new frame is due, at the spectrum rate. */
 	private static boolean due(boolean zoom) {
 		long t = now(), last = zoom ? zoomMs : frameMs;
-		if (!World.Tuned.streaming || t >= last && t - last < 1000 / frameRate) return false;
+		if (!World.Tuned.streaming || t >= last && t - last < FRAME_MS) return false;
 		if (zoom) zoomMs = t;
 		else frameMs = t;
 		return true;
@@ -315,9 +263,6 @@ public class ShadowRxNative {
 
 	@Implementation
 	protected static synchronized int spectrumEpoch() { return epoch; }
-
-	@Implementation
-	protected static synchronized void spectrumRate(float r) { frameRate = r > 0 ? r : 25; }
 
 	/** Zoom on centreHz (from the receiver's centre) over spanHz in bins; bins 0 ends it. */
 	@Implementation
@@ -341,28 +286,6 @@ public class ShadowRxNative {
 		return n;
 	}
 
-	// ── panning: the centre moves at once, the dial stays ──────────
-
-	@Implementation
-	protected static synchronized int panApplied() { return panEpoch; }
-
-	@Implementation
-	protected static int panFrf(double hz) { return panLo(hz, World.Tuned.dialHz()); }
-
-	@Implementation
-	protected static synchronized int panLo(double loHz, double rfHz) {
-		World.Tuned.offsetHz = rfHz - loHz;
-		setFrequency(loHz);
-		panEpoch = epoch;
-		return 0;
-	}
-
-	@Implementation
-	protected static boolean panPending() { return false; }
-
-	@Implementation
-	protected static int panUnaligned() { return 0; }
-
 	// ── FM radio ───────────────────────────────────────────────────
 
 	@Implementation
@@ -385,7 +308,7 @@ public class ShadowRxNative {
 	/** The tuned station's state in FmInfo's layout; a new sequence only when it changed. */
 	@Implementation
 	protected static synchronized long fmInfo(long seqIn, int[] in, float[] fl, byte[] blob) {
-		if (!World.Tuned.streaming || World.Tuned.mode != WFM || World.Tuned.dab) return -1;
+		if (!fmOn()) return -1;
 		World.Fm s = fm();
 		boolean on = s != null, rds = rds(s, SYNC_MS), ps = rds(s, PS_MS), stereo = on && set[0] != 0;
 		String rt = rt(s);
@@ -408,7 +331,7 @@ public class ShadowRxNative {
 			in[95] = 0x4BD7;
 			in[103] = groupIndex("11A");
 		}
-		in[143] = strings(blob, "", ps ? s.ps : "", rt, rds ? PTY[Math.floorMod(s.pty, 32)] : "", "",
+		in[143] = strings(blob, "", ps ? s.ps : "", rt, rds ? World.PTY[Math.floorMod(s.pty, 32)] : "", "",
 				song == null ? "" : song[1], song == null ? "" : song[0], "");
 		if (on) {
 			float[] f = {stereo ? 1 : 0, 6.8f, (float) (World.Tuned.dialHz() - s.khz * 1e3), s.level - 10,
@@ -433,7 +356,7 @@ public class ShadowRxNative {
 	/** The analyser's snapshot in FmAdvanced's layout; -1 while not playing FM. */
 	@Implementation
 	protected static synchronized int fmAdvanced(int[] in, float[] fl, byte[] blob) {
-		if (!World.Tuned.streaming || World.Tuned.mode != WFM || World.Tuned.dab) return -1;
+		if (!fmOn()) return -1;
 		World.Fm s = fm();
 		boolean on = s != null, rds = rds(s, SYNC_MS), ps = rds(s, PS_MS);
 		Arrays.fill(in, 0);
@@ -476,13 +399,14 @@ public class ShadowRxNative {
 		long n = groups(s);
 		if (n == 0) return null;
 		String[] c = cycle(s);
-		String[] song = ShadowSongLink.song(World.onAir(s.rt, now()), "", "");
+		String rt = World.onAir(s.rt, now());
+		String[] song = ShadowSongLink.song(rt, "", "");
 		StringBuilder b = new StringBuilder();
 		for (long g = Math.max(seqIn + 1, n - 23); g <= n; g++) {
 			String tag = c[(int) ((g - 1) % c.length)];
 			String text = switch (tag) {
 				case "0A" -> "PS " + s.ps;
-				case "2A" -> "RT " + World.onAir(s.rt, now());
+				case "2A" -> "RT " + rt;
 				case "1A" -> String.format(Locale.US, "ECC %02X", s.ecc);
 				case "3A" -> "ODA 4BD7 in 11A";
 				default -> song == null ? "RT+ -" : "RT+ " + song[0] + " / " + song[1];
@@ -519,32 +443,53 @@ public class ShadowRxNative {
 	@Implementation
 	protected static synchronized long learnedSeq() { return learnedSeq; }
 
-	// ── fast FM scan: 2 MHz positions, the carriers in each ───────
+	// ── fast FM scan (2 MHz positions) and DAB wide scan (8 MHz positions over Band III) ──
 
-	@Implementation
-	protected static synchronized double[] fastScanBegin(double hz, int steps) {
-		if (!World.Tuned.streaming) return null;
-		scanFound.clear();
-		scanDone = 0;
-		scanOn = true;
-		return new double[]{2e6, 40};
+	/** A scan over positions: what it found by kHz, the positions done; on from begin to end. */
+	private static final class Sweep<T> {
+		final Map<Integer, T> found;
+		int done;
+		boolean on;
+
+		Sweep(Map<Integer, T> found) { this.found = found; }
+
+		/** Starts afresh; false when the receiver does not stream. */
+		boolean begin() {
+			if (!World.Tuned.streaming) return false;
+			found.clear();
+			done = 0;
+			on = true;
+			return true;
+		}
+
+		/** What of all lies in [centreHz - halfHz, centreHz + halfHz), noted as found; none when not on. */
+		List<T> position(List<T> all, ToIntFunction<T> khz, double centreHz, double halfHz) {
+			List<T> at = new ArrayList<>();
+			if (!on) return at;
+			for (T t : all) {
+				int k = khz.applyAsInt(t);
+				if (k * 1e3 < centreHz - halfHz || k * 1e3 >= centreHz + halfHz) continue;
+				found.put(k, t);
+				at.add(t);
+			}
+			done++;
+			return at;
+		}
 	}
 
 	@Implementation
-	protected static synchronized void fastScanEnd() { scanOn = false; }
+	protected static synchronized double[] fastScanBegin(double hz, int steps) {
+		return fastScan.begin() ? new double[]{2e6, 40} : null;
+	}
+
+	@Implementation
+	protected static synchronized void fastScanEnd() { fastScan.on = false; }
 
 	@Implementation
 	protected static synchronized int fastScanPosition(int step, double hz) {
-		if (!scanOn) return 0;
-		int n = 0;
-		for (World.Fm s : World.get().fm) {
-			if (s.khz * 1e3 < hz - 1e6 || s.khz * 1e3 >= hz + 1e6) continue;
-			scanFound.put(s.khz, s);
-			if (set[1] != 0) learn(s);
-			n++;
-		}
-		scanDone++;
-		return n;
+		List<World.Fm> at = fastScan.position(World.get().fm, s -> s.khz, hz, 1e6);
+		if (set[1] != 0) for (World.Fm s : at) learn(s);
+		return at.size();
 	}
 
 	/** kHz, PI (-1 none), PTY, TP, SNR dB, level dBuV, PS; RDS only while RDS is on. */
@@ -552,7 +497,7 @@ public class ShadowRxNative {
 	protected static synchronized String fastScanResults() {
 		StringBuilder b = new StringBuilder();
 		boolean rds = set[1] != 0;
-		for (World.Fm s : scanFound.values()) {
+		for (World.Fm s : fastScan.found.values()) {
 			b.append(String.format(Locale.US, "%d\t%d\t%d\t%d\t%d\t%d\t%s\n", s.khz, rds ? s.pi : -1,
 					rds ? s.pty : 0, rds ? s.tp : 0, s.level - 10, s.level, rds ? s.ps : ""));
 		}
@@ -561,50 +506,35 @@ public class ShadowRxNative {
 
 	@Implementation
 	protected static synchronized double[] fastScanStatus() {
-		return new double[]{scanDone, scanFound.size(), set[1] != 0 ? scanFound.size() : 0};
+		int n = fastScan.found.size();
+		return new double[]{fastScan.done, n, set[1] != 0 ? n : 0};
 	}
-
-	// ── DAB wide scan: 8 MHz positions over Band III ───────────────
 
 	@Implementation
 	protected static synchronized double[] dabWideBegin(double hz) {
-		if (!World.Tuned.streaming) return null;
-		World.Tuned.wideFound.clear();
-		wideDone = 0;
-		wideOn = true;
-		return new double[]{Math.ceil((240e6 - (hz - 4e6)) / 8e6), 8e6};
+		return wideScan.begin() ? new double[]{Math.ceil((240e6 - (hz - 4e6)) / 8e6), 8e6} : null;
 	}
 
 	@Implementation
-	protected static synchronized void dabWideEnd() { wideOn = false; }
+	protected static synchronized void dabWideEnd() { wideScan.on = false; }
 
 	@Implementation
 	protected static synchronized int dabWidePosition(int step, double hz) {
-		if (!wideOn) return 0;
-		int n = 0;
-		for (World.Dab e : World.get().dab) {
-			double at = ShadowDabNative.hz(e.channel);
-			if (at < hz - 4e6 || at >= hz + 4e6) continue;
-			if (!World.Tuned.wideFound.contains(e)) World.Tuned.wideFound.add(e);
-			n++;
-		}
-		wideDone++;
-		return n;
+		return wideScan.position(World.get().dab, World.Dab::khz, hz, 4e6).size();
 	}
 
 	/** channel index, channel, EId hex, label; by channel. */
 	@Implementation
 	protected static synchronized String dabWideResults() {
-		TreeMap<Integer, String> lines = new TreeMap<>();
-		for (World.Dab e : World.Tuned.wideFound) {
-			int i = ShadowDabNative.index(ShadowDabNative.hz(e.channel));
-			lines.put(i, i + "\t" + e.channel + "\t" + ShadowDabNative.hex(e.eid) + "\t" + e.label + "\n");
-		}
-		return String.join("", lines.values());
+		StringBuilder b = new StringBuilder();
+		for (World.Dab e : wideScan.found.values())
+			b.append(e.ch).append('\t').append(e.channel).append('\t').append(ShadowDabNative.hex(e.eid)).append('\t')
+					.append(e.label).append('\n');
+		return b.toString();
 	}
 
 	@Implementation
 	protected static synchronized double[] dabWideStatus() {
-		return new double[]{wideDone, World.Tuned.wideFound.size()};
+		return new double[]{wideScan.done, wideScan.found.size()};
 	}
 }

@@ -8,12 +8,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 public final class World {
 	/** One FM station of the world. */
@@ -29,17 +34,24 @@ public final class World {
 		public int sid, bitrate, pty;
 		public String label = "";
 		public final List<String> dls = new ArrayList<>();
-		/** "HH:MM|title" rows. */
-		public final List<String> epg = new ArrayList<>();
+		/** Today's programmes, from "HH:MM|title" lines. */
+		public final List<Programme> epg = new ArrayList<>();
 		public Dab ensemble;
 	}
+
+	/** A programme: its start, minutes of the day, and title. */
+	public record Programme(int min, String title) {}
 
 	/** One DAB ensemble of the world. */
 	public static final class Dab {
 		public String channel = "", label = "", tx = "";
+		/** The channel's index in the Band III table. */
+		public int ch = -1;
 		public int eid, ecc, level;
 		public double lat = Double.NaN, lon = Double.NaN;
 		public final List<Service> services = new ArrayList<>();
+
+		public int khz() { return channelKhz(ch); }
 	}
 
 	public final List<Fm> fm = new ArrayList<>();
@@ -128,7 +140,10 @@ public final class World {
 				}
 				case "[dab]" -> {
 					switch (k) {
-						case "channel" -> dab.channel = v.toUpperCase(Locale.ROOT);
+						case "channel" -> {
+							dab.channel = v.toUpperCase(Locale.ROOT);
+							dab.ch = channelIndex(v);
+						}
 						case "eid" -> dab.eid = Integer.parseInt(v, 16);
 						case "ecc" -> dab.ecc = Integer.parseInt(v, 16);
 						case "label" -> dab.label = v;
@@ -146,22 +161,27 @@ public final class World {
 						case "bitrate" -> svc.bitrate = Integer.parseInt(v);
 						case "pty" -> svc.pty = Integer.parseInt(v);
 						case "dls" -> svc.dls.add(v);
-						case "epg" -> svc.epg.add(v);
+						case "epg" -> {
+							String[] p = v.split("\\|", 2), hm = p[0].trim().split(":");
+							if (p.length < 2 || hm.length != 2) throw new IOException("epg is not HH:MM|title: " + v);
+							svc.epg.add(new Programme(Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]), p[1]));
+						}
 						default -> throw new IOException("unknown service key " + k);
 					}
 				}
 				default -> throw new IOException("key outside a block: " + line);
 			}
 		}
+		for (Dab d : w.dab) if (d.ch < 0) throw new IOException("[dab] without a Band III channel: " + d.channel);
 		return w;
 	}
 
-	/** The FM station whose carrier lies within 100 kHz of the frequency, null when none. */
-	public Fm fmAt(double hz) {
+	/** The FM station whose carrier lies nearest the frequency, within tolHz; null when none. */
+	public Fm fmAt(double hz, double tolHz) {
 		Fm best = null;
 		for (Fm s : fm) {
 			double off = Math.abs(s.khz * 1000.0 - hz);
-			if (off < 100_000 && (best == null || off < Math.abs(best.khz * 1000.0 - hz))) best = s;
+			if (off < tolHz && (best == null || off < Math.abs(best.khz * 1000.0 - hz))) best = s;
 		}
 		return best;
 	}
@@ -176,9 +196,9 @@ public final class World {
 		return null;
 	}
 
-	/** The ensemble on a channel ("12B"), null when none. */
-	public Dab dabOn(String channel) {
-		for (Dab d : dab) if (d.channel.equalsIgnoreCase(channel)) return d;
+	/** The ensemble on a channel index, null when none. */
+	public Dab dabOn(int ch) {
+		for (Dab d : dab) if (d.ch == ch) return d;
 		return null;
 	}
 
@@ -187,27 +207,42 @@ public final class World {
 		return null;
 	}
 
-	// ── Band III channels: the app's own table in DabNative, read through reflection ──
+	// ── the app's own tables and helpers (package-private: reached through reflection) ──
 
-	private static Object dabNative(String method, int... index) {
+	public static final int CHANNELS;
+	private static final String[] CHANNEL_NAMES;
+	private static final int[] CHANNEL_KHZ;
+	/** Programme type names (RadioNative.PTY; RDS and DAB share them). */
+	public static final String[] PTY;
+	private static final Method MHZ;
+	static {
 		try {
-			Class<?> c = Class.forName("org.cyvilio.clientdemo.DabNative", true, World.class.getClassLoader());
-			java.lang.reflect.Method m = index.length == 0 ? c.getDeclaredMethod(method)
-					: c.getDeclaredMethod(method, int.class);
-			m.setAccessible(true);
-			return index.length == 0 ? m.invoke(null) : m.invoke(null, index[0]);
+			ClassLoader l = World.class.getClassLoader();
+			Class<?> dab = Class.forName("org.cyvilio.clientdemo.DabNative", true, l);
+			Class<?> radio = Class.forName("org.cyvilio.clientdemo.RadioNative", true, l);
+			Method count = dab.getDeclaredMethod("channelCount"), name = dab.getDeclaredMethod("channelName", int.class),
+					hz = dab.getDeclaredMethod("channelHz", int.class);
+			Field pty = radio.getDeclaredField("PTY");
+			MHZ = radio.getDeclaredMethod("mhz", int.class);
+			AccessibleObject.setAccessible(new AccessibleObject[]{count, name, hz, pty, MHZ}, true);
+			CHANNELS = (Integer) invoke(count);
+			CHANNEL_NAMES = new String[CHANNELS];
+			CHANNEL_KHZ = new int[CHANNELS];
+			for (int i = 0; i < CHANNELS; i++) {
+				CHANNEL_NAMES[i] = (String) invoke(name, i);
+				CHANNEL_KHZ[i] = (int) Math.round((Double) invoke(hz, i) / 1000);
+			}
+			PTY = (String[]) pty.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	public static final int CHANNELS = (Integer) dabNative("channelCount");
-	private static final String[] CHANNEL_NAMES = new String[CHANNELS];
-	private static final int[] CHANNEL_KHZ = new int[CHANNELS];
-	static {
-		for (int i = 0; i < CHANNELS; i++) {
-			CHANNEL_NAMES[i] = (String) dabNative("channelName", i);
-			CHANNEL_KHZ[i] = (int) Math.round((Double) dabNative("channelHz", i) / 1000);
+	private static Object invoke(Method m, Object... args) {
+		try {
+			return m.invoke(null, args);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -216,10 +251,13 @@ public final class World {
 	public static int channelKhz(int i) { return CHANNEL_KHZ[i]; }
 
 	/** The channel index of a name ("12B"), -1 when none. */
-	public static int channelIndex(String name) {
+	static int channelIndex(String name) {
 		for (int i = 0; i < CHANNELS; i++) if (channelName(i).equalsIgnoreCase(name)) return i;
 		return -1;
 	}
+
+	/** kHz as MHz text (RadioNative.mhz). */
+	public static String mhz(int khz) { return (String) invoke(MHZ, khz); }
 
 	/** How long each RadioText / DLS line stays on air before the next, ms. */
 	public static final long TEXT_PERIOD_MS = 20_000;
@@ -247,10 +285,8 @@ public final class World {
 		public static volatile boolean dab;
 		public static volatile double dabHz;
 		public static volatile int dabSid;
-		/** When the stream started, ms of the clock; audio is paced from it. */
-		public static volatile long startedMs;
-		/** The ensembles that the last DAB wide scan found (RxNative.dabWide*), for storeDabWide. */
-		public static final List<Dab> wideFound = new java.util.concurrent.CopyOnWriteArrayList<>();
+		/** The ensembles that the last DAB wide scan found (RxNative.dabWide*) by kHz, for storeDabWide. */
+		public static final Map<Integer, Dab> wideFound = new ConcurrentSkipListMap<>();
 
 		public static double dialHz() { return centreHz + offsetHz; }
 
@@ -262,7 +298,6 @@ public final class World {
 			dab = false;
 			dabHz = 0;
 			dabSid = 0;
-			startedMs = 0;
 			wideFound.clear();
 		}
 	}
