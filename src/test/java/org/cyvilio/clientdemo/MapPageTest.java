@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -36,16 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapPageTest {
-    private static WebView find(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = find(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
-    }
-
     private static WebResourceResponse get(WebView web, String url) {
         final Uri u = Uri.parse(url);
         return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
@@ -62,7 +50,7 @@ public class MapPageTest {
     public void mapTabServesThePageAndTheBridgeAnswersItsCalls() throws Exception {
         MainActivity act = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("tab", "map")).setup().get();
-        WebView web = find(act.getWindow().getDecorView());
+        WebView web = Screen.first(act.getWindow().getDecorView(), WebView.class);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(MapPanel.ORIGIN + "/map/index.html", url);
 

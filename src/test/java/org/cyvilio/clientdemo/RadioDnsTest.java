@@ -1,5 +1,7 @@
 package org.cyvilio.clientdemo;
 
+import static org.cyvilio.clientdemo.Screen.press;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -34,11 +34,11 @@ public class RadioDnsTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         ReceiverPanel rx = RadioController.instance.rx;
         World.Fm alpha = World.get().fm.get(0);
-        click("\u25c0\u25c0", 9);      // 98.0 -> 89.0 MHz
-        click("\u25c0", 4);            // -> 88.6 MHz
-        click("Start", 1);
+        press(root, "\u25c0\u25c0", 9);      // 98.0 -> 89.0 MHz
+        press(root, "\u25c0", 4);            // -> 88.6 MHz
+        press(root, "Start", 1);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        click("Scan FM", 1);
+        press(root, "Scan FM", 1);
         // The list's lookups run over https on RadioDnsLogos' worker, their results come through the
         // looper; kHz 0 only reads what is known.
         Bitmap fm = waitFor(() -> RadioDnsLogos.fm(alpha.pi, -1, 0));
@@ -47,7 +47,7 @@ public class RadioDnsTest {
         assertTrue("logo in the FM stations list", shows(rx.fmPanel().stations, fm));
         assertTrue("logo on the FM card", shows(rx.fmPanel().card, fm));
 
-        click("DAB", 1);
+        press(root, "DAB", 1);
         ShadowLooper.idleMainLooper(10_000, TimeUnit.MILLISECONDS);
         // A service that is not playing, so it has no logo of its own from the multiplex.
         World.Service other = null;
@@ -80,18 +80,4 @@ public class RadioDnsTest {
         return false;
     }
 
-    private static Button button(View v, String s) {
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = button(((ViewGroup) v).getChildAt(i), s);
-                if (b != null) return b;
-            }
-        return v instanceof Button && v.isShown() && s.contentEquals(((TextView) v).getText()) ? (Button) v : null;
-    }
-
-    private void click(String s, int times) {
-        Button b = button(root, s);
-        assertNotNull("button " + s, b);
-        for (int i = 0; i < times; i++) b.performClick();
-    }
 }

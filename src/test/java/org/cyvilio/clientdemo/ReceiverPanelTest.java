@@ -12,8 +12,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import org.cyvilio.clientdemo.stubs.World;
 import org.junit.Before;
@@ -40,38 +38,12 @@ public class ReceiverPanelTest {
         rx = RadioController.instance.rx;
     }
 
-    /** The shown button under v labelled s, or null. */
-    private static Button button(View v, String s) {
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = button(((ViewGroup) v).getChildAt(i), s);
-                if (b != null) return b;
-            }
-        return v instanceof Button && v.isShown() && s.contentEquals(((Button) v).getText()) ? (Button) v : null;
-    }
-
-    private void click(String s, int times) {
-        Button b = button(root, s);
-        assertNotNull("button " + s, b);
-        for (int i = 0; i < times; i++) b.performClick();
-    }
-
-    private static SpectrumView spectrum(View v) {
-        if (v instanceof SpectrumView) return (SpectrumView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                SpectrumView s = spectrum(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        return null;
-    }
-
     @Test
     public void startInWfmPlaysTheStationAtTheDialWithItsRds() {
         open();
-        click("\u25c0\u25c0", 3);     // 98.0 -> 95.0 MHz
-        click("\u25c0", 1);            // -> 94.9 MHz
-        click("Start", 1);
+        press(root, "\u25c0\u25c0", 3);     // 98.0 -> 95.0 MHz
+        press(root, "\u25c0", 1);            // -> 94.9 MHz
+        press(root, "Start", 1);
         until(() -> text(rx.fmPanel().card).contains("Beta News"));
         assertTrue(World.Tuned.streaming);
         assertEquals(94.9e6, World.Tuned.dialHz(), 1);
@@ -79,7 +51,7 @@ public class ReceiverPanelTest {
         assertTrue(card, card.contains("BETA NWS"));
         assertTrue(card, card.contains("Beta News"));
 
-        click("Stop", 1);
+        press(root, "Stop", 1);
         idle(200);
         assertFalse(World.Tuned.streaming);
         assertEquals(0, rx.running);
@@ -88,10 +60,10 @@ public class ReceiverPanelTest {
     @Test
     public void tapOnTheSpectrumRetunes() {
         open();
-        click("\u25b6\u25b6", 3);     // 98.0 -> 101.0 MHz
-        click("Start", 1);
+        press(root, "\u25b6\u25b6", 3);     // 98.0 -> 101.0 MHz
+        press(root, "Start", 1);
         idle(1000);
-        SpectrumView s = spectrum(rx.view);
+        SpectrumView s = first(rx.view, SpectrumView.class);
         assertNotNull(s);
         assertTrue("spectrum laid out", s.getWidth() > 0);
         // A frame on screen brings the view to the new centre.
@@ -110,9 +82,9 @@ public class ReceiverPanelTest {
     @Test
     public void scanFmFillsTheStationListThroughTheFastScan() {
         open();
-        click("Start", 1);
+        press(root, "Start", 1);
         idle(500);
-        click("Scan FM", 1);
+        press(root, "Scan FM", 1);
         until(() -> text(rx.fmPanel().stations).contains("GAMMA"));
         assertTrue(text(rx.view), text(rx.view).contains("Fast scan done: 3 found"));
         String list = text(rx.fmPanel().stations);
@@ -123,11 +95,11 @@ public class ReceiverPanelTest {
     @Test
     public void leavingWfmStopsTheFastScan() {
         open();
-        click("Start", 1);
+        press(root, "Start", 1);
         idle(500);
-        click("Scan FM", 1);
+        press(root, "Scan FM", 1);
         idle(60);
-        click("NFM", 1);
+        press(root, "NFM", 1);
         idle(500);
         assertTrue(text(rx.view), text(rx.view).contains("Fast scan stopped"));
         assertEquals(RxNative.NFM, World.Tuned.mode);
@@ -138,7 +110,7 @@ public class ReceiverPanelTest {
     public void dabPlaysAServiceOfTheWorldsEnsemble() {
         open();
         // No ensemble known yet: the mode switch starts the receiver and the wide scan.
-        click("DAB", 1);
+        press(root, "DAB", 1);
         until(() -> World.Tuned.dabSid != 0);
         idle(1000);
         World.Dab ens = World.get().dab.get(0);
@@ -154,14 +126,14 @@ public class ReceiverPanelTest {
     @Test
     public void modeAndDialAreRestoredAtStart() {
         open();
-        click("NFM", 1);
-        click("\u25b6", 2);           // + 2 x 12.5 kHz
+        press(root, "NFM", 1);
+        press(root, "\u25b6", 2);           // + 2 x 12.5 kHz
         ac.pause().stop().destroy();
         open();
         assertEquals(RxNative.NFM, rx.mode);
         assertFalse(rx.dabOn);
         assertEquals(98.025e6, rx.dialHz(), 1);
-        click("DAB", 1);
+        press(root, "DAB", 1);
         ac.pause().stop().destroy();
         open();
         assertTrue(rx.dabOn);

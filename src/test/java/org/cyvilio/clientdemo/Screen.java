@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -37,6 +38,33 @@ final class Screen {
         TextView t = find(v, s);
         assertNotNull(s, t);
         t.performClick();
+    }
+
+    /** Presses the shown button under v labelled s, the given number of times. */
+    static void press(View v, String s, int times) {
+        Button b = button(v, s);
+        assertNotNull("button " + s, b);
+        for (int i = 0; i < times; i++) b.performClick();
+    }
+
+    private static Button button(View v, String s) {
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = button(((ViewGroup) v).getChildAt(i), s);
+                if (b != null) return b;
+            }
+        return v instanceof Button && v.isShown() && s.contentEquals(((Button) v).getText()) ? (Button) v : null;
+    }
+
+    /** The first view of the type under v, or null. */
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
     }
 
     /** All shown texts under v, each followed by '|'. */
