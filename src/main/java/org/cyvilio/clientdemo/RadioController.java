@@ -774,9 +774,9 @@ final class RadioController {
     }
 
     void flushNow() {
-        // Zeroing lastSaveMs gets persist() past the 60 s throttle; it still writes only what
-        // changed.
-        lastSaveMs = 0L;
+        // A lastSaveMs one full interval before boot gets persist() past the 60 s throttle, even
+        // in the first minute of uptime; it still writes only what changed.
+        lastSaveMs = -SAVE_EVERY_MS;
         persist(SystemClock.uptimeMillis());
     }
 

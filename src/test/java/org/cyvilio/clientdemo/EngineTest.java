@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -105,9 +103,7 @@ public class EngineTest {
     }
 
     @Test
-    public void presetsKeepTheirOrderAcrossARestart() {
-        // Past the app's one-minute save throttle, which counts from boot.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+    public void presetsKeepTheirOrderAcrossARestartInTheFirstMinute() {
         RadioController rc = start();
         rc.seek(1);
         idle(3000);
@@ -124,6 +120,8 @@ public class EngineTest {
         for (RadioNative.Station s : rc.favouriteStations()) names.add(s.name);
         assertEquals(List.of("HIGH FM", "NEXT FM"), names);
         assertEquals(2, RadioNative.stations(RadioNative.view(0, RadioNative.SORT_AZ, -1, false, true, "")).size());
+        String bar = text(ctl.get().getWindow().getDecorView());
+        assertTrue(bar, bar.contains("|1 HIGH FM|2 NEXT FM|3 –|"));
     }
 
     @Test

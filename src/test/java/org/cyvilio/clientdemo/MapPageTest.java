@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -109,5 +110,34 @@ public class MapPageTest {
         // MainActivity's tuner set the receiver streaming on the transmitter's frequency.
         assertTrue(World.Tuned.streaming);
         assertEquals(94.9e6, World.Tuned.dialHz(), 1);
+    }
+
+    /** Each row's kind and transmitter, joined by '|'. */
+    private static String transmitters(String rows) throws Exception {
+        JSONArray a = new JSONArray(rows);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < a.length(); i++)
+            b.append(a.getJSONObject(i).getString("kind")).append(' ').append(a.getJSONObject(i).getString("name")).append('|');
+        return b.toString();
+    }
+
+    @Test
+    public void forgetDabDropsTheReceivedDabTransmittersUntilTheyAreReceivedAgain() throws Exception {
+        MainActivity act = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("tab", "map")).setup().get();
+        View root = act.getWindow().getDecorView();
+        MapPanel.Bridge app = (MapPanel.Bridge) shadowOf(Screen.first(root, WebView.class)).getJavascriptInterface("App");
+        String before = transmitters(app.rows());
+        assertTrue(before, before.contains("fm Crystal Palace|") && !before.contains("dab "));
+
+        Screen.press(root, "Receiver", 1);
+        Screen.click(root, "DAB");
+        Screen.until(() -> World.Tuned.dabSid == 0xC0DA);
+        assertTrue(transmitters(app.rows()).contains("dab Alexandra Palace|"));
+        app.forgetDab();
+        assertEquals(before, transmitters(app.rows()));
+        // Still on the same ensemble: nothing new received.
+        Screen.idle(2000);
+        assertEquals(before, transmitters(app.rows()));
     }
 }

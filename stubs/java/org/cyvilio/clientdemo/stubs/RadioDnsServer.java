@@ -36,6 +36,8 @@ import javax.net.ssl.SSLContext;
 public final class RadioDnsServer {
 	/** The host that every SRV answer names; it serves SI.xml and the logos. */
 	static final String SPI_HOST = "spi.radio.test";
+	/** Set once an SI.xml has been served, for StandInReset (a system property: one server serves every class loader). */
+	static final String SI_SERVED = "radiodns.si-served";
 	/** Broadcaster domains (CNAME targets) are "<name>.radio.test". */
 	static final String DOMAIN = ".radio.test";
 	/** Logo sizes offered per service, as SPI lists them. */
@@ -116,6 +118,7 @@ public final class RadioDnsServer {
 					send(ex, 200, "application/dns-json", dns(name, type).getBytes(StandardCharsets.UTF_8));
 				}
 			} else if (path.equals("/radiodns/spi/3.1/SI.xml")) {
+				System.setProperty(SI_SERVED, "1");
 				send(ex, 200, "application/xml", serviceInformation().getBytes(StandardCharsets.UTF_8));
 			} else if (logo.matches() && hasLogo(logo)) {
 				send(ex, 200, "image/png", png(Long.parseLong(logo.group(2), 16),

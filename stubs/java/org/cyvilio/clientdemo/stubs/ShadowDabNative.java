@@ -1,6 +1,7 @@
 // STAND-IN: shadow of DabNative's natives (the DAB decoder in libclientdemo, which cannot be had
 // here). It decodes the world file's ensemble on the tuned channel: services, DLS with DL Plus,
-// EPG, signal, scan progress, detail sections, slides and logos (plain one-colour PNGs).
+// EPG, signal, scan progress, detail sections, slides and logos (plain one-colour PNGs); each lock
+// notes the ensemble as received for the map (World.Tuned.dabHeard), which mapClear forgets.
 package org.cyvilio.clientdemo.stubs;
 
 import android.graphics.Bitmap;
@@ -25,8 +26,10 @@ public class ShadowDabNative {
 	/** Time from a retune to the lock on an ensemble; a logo is stored a second after playing. */
 	static final long LOCK_MS = 500, LOGO_MS = 1000;
 	private static final String[] QUALITY = {"No signal", "Poor", "Fair", "Good", "Excellent"};
+	private static final String[] ADVICE = {"no ensemble on this channel", "move the antenna or use an outdoor one",
+			"move the antenna for fewer dropouts", "reception is stable", "no adjustment needed"};
 
-	private static long tunedMs, selectedMs, logoCount;
+	private static long tunedMs, selectedMs, logoCount, heardTuneMs = -1;
 	private static int probeLevel;
 	private static String storeDir;
 	/** Stored logos: SId -> version. */
@@ -38,6 +41,7 @@ public class ShadowDabNative {
 	/** Forgets the calls made so far; StandInReset calls it before each test. */
 	public static synchronized void reset() {
 		tunedMs = selectedMs = logoCount = 0;
+		heardTuneMs = -1;
 		storeDir = null;
 		logos.clear();
 		slidesStored.clear();
@@ -73,6 +77,11 @@ public class ShadowDabNative {
 	/** The playing service's logo arrives LOGO_MS after it started playing, once; each slide is
 	 *  stored as storeDir/slides/slide-SIDHEX-n.png when it arrives. */
 	private static void store() {
+		// The lock after a retune identifies the ensemble's transmitter for the map.
+		if (locked() && heardTuneMs != tunedMs) {
+			heardTuneMs = tunedMs;
+			World.Tuned.dabHeard.add(ensemble());
+		}
 		World.Service s = playing();
 		String key = s == null ? null : hex(s.sid) + "-" + slide() + ".png";
 		if (key != null && storeDir != null && slidesStored.add(key)) {
@@ -116,7 +125,7 @@ public class ShadowDabNative {
 	}
 
 	private static int level() {
-		return locked() ? Math.max(0, Math.min(4, ensemble().level)) : 0;
+		return locked() ? Math.max(0, Math.min(4, ensemble().level(now()))) : 0;
 	}
 
 	/** Slides change with each DLS item. */
@@ -170,7 +179,7 @@ public class ShadowDabNative {
 		int q = level();
 		return String.format(Locale.US, "q_level=%d\nq_short=%s\nq_advice=%s\nq_detail=%s\nsnr_db=%d\n"
 						+ "mer_db=%d\noffset_hz=%d\nfib_rate=%.2f\n", q, QUALITY[q],
-				q == 0 ? "no ensemble on this channel" : q < 3 ? "move the antenna" : "",
+				ADVICE[q],
 				q == 0 ? "" : "FIC ok", q == 0 ? 0 : 4 + 4 * q, q == 0 ? 0 : 6 + 4 * q, q == 0 ? 0 : 12,
 				q == 0 ? 0 : 1 - (4 - q) * 0.1);
 	}
@@ -272,8 +281,9 @@ public class ShadowDabNative {
 		return step == 0 ? 0 : Integer.signum(level() - probeLevel);
 	}
 
+	/** Forgets the DAB transmitters received so far, until their ensembles are received again. */
 	@Implementation
-	protected static void mapClear() { }
+	protected static void mapClear() { World.Tuned.dabHeard.clear(); }
 
 	@Implementation
 	protected static synchronized byte[] text(int kind, long[] seq) {

@@ -2,17 +2,21 @@
 // here): a small simulated engine over the world file (World) and the place the receiver is tuned
 // to. Seek, scan and PTY search step the FM band on the clock (World.nowMs), tuning the receiver
 // through the command place of out[]/io[] (a new serial each move); the station list lives in
-// RadioStations; history comes from the RadioText / DLS on air (World.onAir).
+// RadioStations; history comes from the RadioText / DLS on air (World.onAir). Once idle on a place,
+// it acts on the world's announcements, fading transmitters and links as setConfig says: TA (the
+// tuned station's, or with EON TA a linked station's, tuning there and back), TA autotune, DAB
+// announcements of the types in annMask and the alarm, AF switching and DAB-to-FM following.
 //
 // mapJson rows (a JSON array, nearest first when the position is known):
 //   {"kind":"fm"|"dab","name":transmitter,"lat":..,"lon":..,"km":distance from the position (-1
 //    unknown),"khz":FM or DAB channel frequency,"pi":"C201" (FM, else ""),"label":PS or ensemble
 //    label,"ensemble":ensemble label (DAB, else ""),"sid":first service SId hex (DAB, else ""),
-//    "channel":"12B" (DAB, else "")}; transmitters without a position are left out.
+//    "channel":"12B" (DAB, else "")}; transmitters without a position are left out, and DAB ones
+//    until their ensemble has been received (World.Tuned.dabHeard, which mapClear empties).
 // state() keys: activity, progress (0..1), status (text while busy), station_id, name, text,
 //   artist, title (split from "...: Artist - Title" text), band (0/1 FM/2 DAB), fm_khz, pi (hex),
-//   pty, tp, ta, ch, sid (hex), ensemble, bars, following, ann_active, alarm (the world has no
-//   announcements: always 0).
+//   pty, tp, ta (the tuned station's TA flag), ch, sid (hex), ensemble, bars, following (on FM for a
+//   weak DAB service), ann_active, ann_name, ann_types (mask), ann_remote (played elsewhere), alarm.
 package org.cyvilio.clientdemo.stubs;
 
 import java.io.File;
@@ -23,6 +27,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -35,12 +40,16 @@ import org.cyvilio.clientdemo.stubs.RadioStations.St;
 
 @Implements(className = "org.cyvilio.clientdemo.RadioNative", isInAndroidSdk = false)
 public class ShadowRadioNative {
-	private static final int ACT_SEEK = 1, ACT_SCAN = 2, ACT_PTY = 3, ACT_FAST = 10;
+	private static final int ACT_SEEK = 1, ACT_SCAN = 2, ACT_PTY = 3, ACT_ANN = 5, ACT_FOLLOW_FM = 8, ACT_FAST = 10;
 	private static final int EV_SEEK_FOUND = 1, EV_SEEK_FAILED = 2, EV_SCAN_STORED = 3, EV_SCAN_DONE = 4,
-			EV_PTY_FOUND = 14, EV_PTY_FAILED = 15, EV_CANCELLED = 16, EV_STATION = 17;
+			EV_AF_SWITCHED = 5, EV_AF_NONE = 6, EV_ANN_START = 7, EV_ANN_END = 8, EV_ALARM = 9, EV_ALARM_END = 10,
+			EV_FOLLOW_FM = 11, EV_FOLLOW_DAB = 12, EV_FOLLOW_NONE = 13, EV_PTY_FOUND = 14, EV_PTY_FAILED = 15,
+			EV_CANCELLED = 16, EV_STATION = 17, EV_TA_TUNED = 18;
 	private static final long STEP_MS = 40, SURVEY_MS = 5000, HISTORY_DEDUP_MS = 3600_000;
 	/** The least level (dBuV) at which RDS decodes: the station counts as in range. */
 	private static final int MIN_LEVEL = 20;
+	/** The DAB level (0..5) under which a service is weak: following looks for its FM link. */
+	private static final int DAB_WEAK = 2;
 	private static final int HISTORY_MAX = 200;
 
 	private static String dir = "";
@@ -71,6 +80,14 @@ public class ShadowRadioNative {
 	private static final Object REC = new Object();
 	private static RandomAccessFile rec;
 	private static long recCount;
+	/** The announcement playing (null none); the programme's place while it plays elsewhere; the
+	 *  announcement that cancel() dismissed. */
+	private static Ann ann;
+	private static int[] annBack;
+	private static String dismissed = "";
+	/** The DAB place followed on FM, null while not following; weak spells already reported. */
+	private static int[] followFrom;
+	private static boolean afWeak, followNoted;
 
 	/** Forgets the engine and the world between tests. */
 	public static synchronized void reset() {
@@ -92,6 +109,8 @@ public class ShadowRadioNative {
 		historyNext = 1;
 		lastHist = "";
 		sleepOn = false;
+		release();
+		dismissed = "";
 		synchronized (REC) {
 			try { if (rec != null) rec.close(); } catch (IOException ignored) { }
 			rec = null;
@@ -115,6 +134,9 @@ public class ShadowRadioNative {
 
 	/** The level a seek or scan stops on: seekStop 0 sensitive (20 dBuV), 1 normal (35), 2 strong (50). */
 	private static int threshold() { return 20 + 15 * Math.max(0, Math.min(2, cfg[10])); }
+
+	/** Whether a scan hears a station at this level (dBuV); the receiver's fast scan asks too. */
+	static boolean hears(int level) { return level >= threshold(); }
 
 	private static int bars(int level) { return Math.max(0, Math.min(5, (level - 15) / 9)); }
 
@@ -178,6 +200,7 @@ public class ShadowRadioNative {
 			stepMs = now;
 			step();
 		}
+		if (mode != 0 && !moving() && act != ACT_FAST) supervise(now, mode);
 		int bars = observe(now, mode, khz, ch);
 		int sleepState = 0, gain = 1000, left = 0;
 		if (sleepOn) {
@@ -191,7 +214,7 @@ public class ShadowRadioNative {
 		if (out != null) {
 			fill(out);
 			out[5] = moving() ? 1 : 0;
-			out[6] = 0;
+			out[6] = ann != null ? cfg[7] * 100 : 0;
 			out[7] = 0;
 			out[8] = delay;
 			out[9] = bars;
@@ -206,7 +229,7 @@ public class ShadowRadioNative {
 	private static void step() {
 		int[] b = band();
 		World.Fm f = fmNear(cursor, (b[2] + 1) / 2);
-		boolean hit = f != null && f.level >= threshold() && (act != ACT_PTY || f.pty == actPty);
+		boolean hit = f != null && hears(f.level(World.nowMs())) && (act != ACT_PTY || f.pty == actPty);
 		int total = (b[1] - b[0]) / b[2] + 1;
 		if (act == ACT_SCAN) {
 			if (hit) {
@@ -245,38 +268,39 @@ public class ShadowRadioNative {
 
 	/** Follows the tuned place: the station playing, its text into the history, the state; returns bars. */
 	private static int observe(long now, int mode, int khz, int ch) {
-		int was = playing, bars = mode == 0 ? -1 : 0, pi = -1, pty = 0, tp = 0, sid = 0, fmKhz = 0;
+		int was = playing, bars = mode == 0 ? -1 : 0, pi = -1, pty = 0, tp = 0, ta = 0, sid = 0, fmKhz = 0;
 		String txt = "", ens = "";
 		St s = null;
 		playing = 0;
 		if (mode == 1) {
 			fmKhz = moving() ? cursor : khz;
 			World.Fm f = fmNear(fmKhz, 50);
-			if (f != null) bars = bars(f.level);
+			if (f != null) bars = bars(f.level(now));
 			if (!moving()) {
-				if (f != null && f.level >= MIN_LEVEL) {
+				if (f != null && f.level(now) >= MIN_LEVEL) {
 					s = storeFm(f, false);
-					RadioStations.setLast(1, f.khz, -1, 0);
+					// a place played for an announcement or for following is not the last place
+					if (annBack == null && followFrom == null) RadioStations.setLast(1, f.khz, -1, 0);
 					txt = World.onAir(f.rt, now);
-					pi = f.pi; pty = f.pty; tp = f.tp;
+					pi = f.pi; pty = f.pty; tp = f.tp; ta = f.taStart(now) >= 0 ? 1 : 0;
 				} else s = RadioStations.fmAt(khz);
 				if (survey && now - surveyMs >= SURVEY_MS) {
 					surveyMs = now;
 					// the receiver's 2 MHz span around the dial
 					for (World.Fm o : World.get().fm)
-						if (o != f && Math.abs(o.khz - khz) < 1000 && o.level >= threshold()) storeFm(o, true);
+						if (o != f && Math.abs(o.khz - khz) < 1000 && hears(o.level(now))) storeFm(o, true);
 				}
 			}
 		} else if (mode == 2) {
 			sid = place[0] == 2 && place[3] != 0 ? place[3] : World.Tuned.dabSid;
 			World.Dab d = World.get().dabOn(ch);
 			if (d != null) {
-				bars = Math.max(0, Math.min(5, d.level));
+				bars = Math.max(0, Math.min(5, d.level(now)));
 				ens = d.label;
 				for (World.Service sv : d.services) {
 					if (sv.sid != sid) continue;
 					s = RadioStations.upsertDab(sv, ch, false, wall());
-					RadioStations.setLast(2, 0, ch, sid);
+					if (annBack == null) RadioStations.setLast(2, 0, ch, sid);
 					txt = World.onAir(sv.dls, now);
 					pty = sv.pty;
 				}
@@ -293,6 +317,10 @@ public class ShadowRadioNative {
 			case ACT_SCAN -> "Scanning " + World.mhz(cursor) + " MHz, " + found + " found";
 			case ACT_PTY -> "PTY search: " + World.mhz(cursor) + " MHz";
 			case ACT_FAST -> "Fast scan: " + found + " found";
+			case ACT_FOLLOW_FM -> {
+				St d = RadioStations.dabOf(followFrom[3]);
+				yield (d == null ? "DAB" : d.name) + " on FM " + World.mhz(place[1]) + " MHz";
+			}
 			default -> "";
 		};
 		stateText = "activity=" + act + "\nprogress=" + String.format(Locale.US, "%.3f", progress)
@@ -300,9 +328,147 @@ public class ShadowRadioNative {
 				+ "\nname=" + (s == null ? "" : s.name) + "\ntext=" + RadioStations.clean(txt)
 				+ "\nartist=" + artist + "\ntitle=" + title + "\nband=" + mode + "\nfm_khz=" + fmKhz
 				+ "\npi=" + (pi < 0 ? "" : String.format("%04X", pi)) + "\npty=" + pty + "\ntp=" + tp
-				+ "\nta=0\nch=" + (mode == 2 ? ch : -1) + "\nsid=" + (sid == 0 ? "" : ShadowDabNative.hex(sid))
-				+ "\nensemble=" + ens + "\nbars=" + bars + "\nfollowing=0\nann_active=0\nalarm=0\n";
+				+ "\nta=" + ta + "\nch=" + (mode == 2 ? ch : -1) + "\nsid=" + (sid == 0 ? "" : ShadowDabNative.hex(sid))
+				+ "\nensemble=" + ens + "\nbars=" + bars + "\nfollowing=" + (followFrom != null ? 1 : 0)
+				+ "\nann_active=" + (ann != null ? 1 : 0) + "\nann_name=" + (ann == null ? "" : RadioStations.clean(ann.name))
+				+ "\nann_types=" + (ann == null ? 0 : ann.types) + "\nann_remote=" + (annBack != null ? 1 : 0)
+				+ "\nalarm=" + (ann != null && (ann.types & 1) != 0 ? 1 : 0) + "\n";
 		return bars;
+	}
+
+	// ── announcements, AF and following ───────────────────────────
+
+	/** An announcement on air: its source and start (key), type mask, name and the place it plays on. */
+	private record Ann(String key, int types, String name, int[] at) {}
+
+	/** The alarm whenever alarm is on; other DAB types with DAB announcements on and in annMask. */
+	private static boolean wanted(int type) {
+		return type == 0 ? cfg[9] != 0 : cfg[5] != 0 && (cfg[6] >> type & 1) != 0;
+	}
+
+	/** The announcement for the programme at home: on FM with TA on, the station's own, else with
+	 *  EON TA a linked station's; on DAB the service's, else another service's of the ensemble, an
+	 *  alarm first. Null when none is on air. */
+	private static Ann announcement(long now, int[] home) {
+		if (home[0] == 1) {
+			World.Fm x = fmNear(home[1], 50);
+			if (x == null || x.level(now) < MIN_LEVEL || cfg[3] == 0) return null;
+			if (x.tp != 0 && x.taStart(now) >= 0) return new Ann("fm" + x.pi + "@" + x.taStart(now), 2, x.ps, home);
+			for (int pi : cfg[4] != 0 ? x.eon : List.<Integer>of()) {
+				World.Fm y = World.get().strongest(o -> o.pi == pi, MIN_LEVEL, now);
+				if (y != null && y.tp != 0 && y.taStart(now) >= 0)
+					return new Ann("fm" + y.pi + "@" + y.taStart(now), 2, y.ps, new int[]{1, y.khz, -1, 0});
+			}
+			return null;
+		}
+		World.Dab e = home[0] == 2 ? World.get().dabOn(home[2]) : null;
+		if (e == null || home[3] == 0 || e.level(now) <= 0) return null;
+		List<World.Service> order = new ArrayList<>(e.services);
+		order.sort(Comparator.comparing(sv -> sv.sid != home[3]));   // the tuned service first
+		Ann best = null;
+		for (World.Service sv : order)
+			for (World.Announcement a : sv.ann) {
+				long t0 = a.on().start(now);
+				if (t0 < 0 || !wanted(a.type()) || best != null && (a.type() != 0 || (best.types & 1) != 0)) continue;
+				best = new Ann("dab" + sv.sid + ":" + a.type() + "@" + t0, 1 << a.type(), sv.label,
+						sv.sid == home[3] ? home : new int[]{2, 0, home[2], sv.sid});
+			}
+		return best;
+	}
+
+	/** Announcements, then AF, TA autotune and following, while idle on a place. */
+	private static void supervise(long now, int mode) {
+		int[] home = annBack != null ? annBack : place;
+		Ann want = place[0] == mode ? announcement(now, home) : null;
+		if (ann != null && (want == null || !want.key.equals(ann.key))) endAnn();
+		if (ann == null && want != null && !want.key.equals(dismissed)) {
+			ann = want;
+			act = ACT_ANN;
+			if (want.at != home) {
+				annBack = home.clone();
+				command(want.at, null);
+			}
+			event((want.types & 1) != 0 ? EV_ALARM : EV_ANN_START, want.at[0], want.at[1], want.at[2], want.at[3], -1, 0,
+					want.types, want.name);
+		}
+		if (ann != null) return;
+		if (mode == 1 && place[0] == 1) fmWatch(now);
+		follow(now, mode);
+	}
+
+	/** The announcement ends: back to the programme when it played elsewhere. */
+	private static void endAnn() {
+		event((ann.types & 1) != 0 ? EV_ALARM_END : EV_ANN_END, ann.at[0], ann.at[1], ann.at[2], ann.at[3], -1, 0, 0, ann.name);
+		if (annBack != null) command(annBack, null);
+		ann = null;
+		annBack = null;
+		if (act == ACT_ANN) act = 0;
+	}
+
+	/** On FM: with AF on, a fading transmitter gives way to the strongest of the same programme (with
+	 *  regional lock off, a PI differing in bits 8-11 too); with TA and TA autotune on, a station
+	 *  without TP gives way to the strongest TP station. */
+	private static void fmWatch(long now) {
+		World.Fm x = fmNear(place[1], 50);
+		if (x == null) return;
+		if (cfg[1] != 0 && x.level(now) < MIN_LEVEL) {
+			World.Fm af = World.get().strongest(o -> o != x && (o.pi == x.pi
+					|| cfg[2] == 0 && (o.pi & 0xF0FF) == (x.pi & 0xF0FF)), MIN_LEVEL, now);
+			if (af != null) {
+				command(new int[]{1, af.khz, -1, 0}, null);
+				fmEvent(EV_AF_SWITCHED, af.khz, storeFm(af, false), x.khz);
+			} else if (!afWeak) event(EV_AF_NONE, 1, x.khz, -1, 0, x.pi, 0, 0, x.ps);
+			afWeak = af == null;
+			return;
+		}
+		afWeak = false;
+		if (cfg[3] == 0 || cfg[12] == 0 || x.tp != 0 || x.level(now) < MIN_LEVEL) return;
+		World.Fm tp = World.get().strongest(o -> o.tp != 0, MIN_LEVEL, now);
+		if (tp == null) return;
+		command(new int[]{1, tp.khz, -1, 0}, null);
+		fmEvent(EV_TA_TUNED, tp.khz, storeFm(tp, false), 0);
+	}
+
+	/** With follow on, a service whose ensemble fades moves to the strongest FM station of its
+	 *  link, and back once the ensemble is strong again. */
+	private static void follow(long now, int mode) {
+		if (followFrom != null) {
+			World.Dab e = World.get().dabOn(followFrom[2]);
+			if (cfg[8] != 0 && (e == null || e.level(now) < DAB_WEAK)) return;
+			int[] back = followFrom;
+			followFrom = null;
+			if (act == ACT_FOLLOW_FM) act = 0;
+			if (cfg[8] == 0) return;
+			command(back, null);
+			St d = RadioStations.dabOf(back[3]);
+			event(EV_FOLLOW_DAB, 2, 0, back[2], back[3], -1, d == null ? 0 : d.id, 0, d == null ? "" : d.name);
+			return;
+		}
+		World.Dab e = mode == 2 && place[0] == 2 && cfg[8] != 0 ? World.get().dabOn(place[2]) : null;
+		World.Service sv = e == null ? null : World.get().service(place[3]);
+		if (sv == null || sv.ensemble != e || e.level(now) >= DAB_WEAK) {
+			followNoted = false;
+			return;
+		}
+		World.Fm f = sv.fm < 0 ? null : World.get().strongest(o -> o.pi == sv.fm, MIN_LEVEL, now);
+		if (f != null) {
+			followFrom = place.clone();
+			act = ACT_FOLLOW_FM;
+			command(new int[]{1, f.khz, -1, 0}, null);
+			fmEvent(EV_FOLLOW_FM, f.khz, storeFm(f, false), 0);
+		} else if (!followNoted) {
+			followNoted = true;
+			event(EV_FOLLOW_NONE, 2, 0, place[2], place[3], -1, 0, sv.fm < 0 ? 1 : 0, sv.label);
+		}
+	}
+
+	/** The user took the receiver elsewhere: announcements and following end where they are. */
+	private static void release() {
+		ann = null;
+		annBack = null;
+		followFrom = null;
+		afWeak = followNoted = false;
+		if (act == ACT_ANN || act == ACT_FOLLOW_FM) act = 0;
 	}
 
 	// ── user tuning and commands ──────────────────────────────────
@@ -318,6 +484,7 @@ public class ShadowRadioNative {
 	protected static synchronized int userTunedFm(int khz, int[] out) {
 		boolean arrived = moving() && Math.abs(khz - cursor) <= 50;
 		userMoved(arrived);
+		if (!arrived && (place[0] != 1 || place[1] != khz)) release();
 		if (!arrived) place = new int[]{1, khz, -1, 0};
 		fill(out);
 		return 0;
@@ -326,6 +493,7 @@ public class ShadowRadioNative {
 	@Implementation
 	protected static synchronized int userTunedDab(int ch, int sid, int[] out) {
 		userMoved(false);
+		if (place[0] != 2 || place[2] != ch || place[3] != sid) release();
 		place = new int[]{2, 0, ch, sid};
 		if (sid != 0 && ch >= 0 && ch < World.CHANNELS) RadioStations.setBlock(ch, sid);
 		fill(out);
@@ -336,6 +504,7 @@ public class ShadowRadioNative {
 		int[] b = band();
 		int k = place[0] == 1 ? place[1] : RadioStations.lastKhz;
 		if (k < b[0] || k > b[1]) k = b[0];
+		release();
 		act = a;
 		actDir = d < 0 ? -1 : 1;
 		from = new int[]{1, k, -1, 0};
@@ -382,7 +551,8 @@ public class ShadowRadioNative {
 
 	@Implementation
 	protected static synchronized int fastScanFound(int khz, int pi, String name, int pty, int tp, float level) {
-		if (act != ACT_FAST) return 0;
+		// level is the receiver's SNR, dB
+		if (act != ACT_FAST || !hears(Math.round(level) + ShadowRxNative.NOISE_DBUV)) return 0;
 		St s = RadioStations.upsertFm(pi, khz, name, pi >= 0 ? pty : -1, tp, false, wall());
 		if (fastKhz.add(khz)) {
 			found++;
@@ -410,10 +580,15 @@ public class ShadowRadioNative {
 
 	@Implementation
 	protected static synchronized int cancel(int[] io) {
-		if (act != 0) {
+		if (ann != null) {
+			// dismissed: back to the programme until this announcement is off air
+			dismissed = ann.key;
+			endAnn();
+		} else if (act != 0) {
 			event(EV_CANCELLED, 1, cursor, -1, 0, -1, 0, act, "");
 			boolean back = moving();
 			act = 0;
+			followFrom = null;
 			if (back) command(from, null);
 		}
 		fill(io);
@@ -426,6 +601,7 @@ public class ShadowRadioNative {
 		St s = RadioStations.byId(id);
 		if (s == null) { fill(io); return -1; }
 		act = moving() ? 0 : act;
+		release();
 		if (s.dab() && (preferDab || !s.fm())) command(new int[]{2, 0, s.ch, s.sid}, io);
 		else command(new int[]{1, s.khz, -1, 0}, io);
 		return 0;
@@ -439,7 +615,7 @@ public class ShadowRadioNative {
 		for (St s : RadioStations.list) {
 			if (!s.fm()) continue;
 			World.Fm f = fmNear(s.khz, 50);
-			int l = f == null ? MIN_LEVEL - 1 : f.level;
+			int l = f == null ? MIN_LEVEL - 1 : f.level(World.nowMs());
 			if (l > level) { level = l; best = s.khz; }
 		}
 		return best;
@@ -597,10 +773,10 @@ public class ShadowRadioNative {
 		long now = World.nowMs();
 		for (St s : fm) {
 			World.Fm f = fmNear(s.khz, 50);
-			boolean in = f != null && f.level >= MIN_LEVEL && (s.pi < 0 || f.pi == s.pi);
+			boolean in = f != null && f.level(now) >= MIN_LEVEL && (s.pi < 0 || f.pi == s.pi);
 			int fav = RadioStations.fav(s);
 			b.append(s.id).append('\t').append(s.khz).append('\t').append(in ? 1 : 0).append('\t').append(fav >= 0 ? 1 : 0)
-					.append('\t').append(fav).append('\t').append(in ? bars(f.level) : -1).append('\t').append(s.pi)
+					.append('\t').append(fav).append('\t').append(in ? bars(f.level(now)) : -1).append('\t').append(s.pi)
 					.append('\t').append(s.pty).append('\t').append(s.name.isEmpty() ? World.mhz(s.khz) : s.name).append('\t')
 					.append(in ? RadioStations.clean(World.onAir(f.rt, now)) : "").append('\n');
 		}
@@ -645,6 +821,7 @@ public class ShadowRadioNative {
 		for (World.Fm f : World.get().fm)
 			tx(rows, lat, lon, "fm", f.tx, f.lat, f.lon, f.khz, String.format("%04X", f.pi), f.ps, "", "", "");
 		for (World.Dab d : World.get().dab) {
+			if (!World.Tuned.dabHeard.contains(d)) continue;
 			String sid = d.services.isEmpty() ? "" : ShadowDabNative.hex(d.services.get(0).sid);
 			tx(rows, lat, lon, "dab", d.tx, d.lat, d.lon, d.khz(), "", d.label, d.label, sid, d.channel);
 		}

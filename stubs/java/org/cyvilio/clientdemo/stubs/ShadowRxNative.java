@@ -21,6 +21,8 @@ public class ShadowRxNative {
 	static final int WFM = 2, BINS = 4096;
 	/** RDS timing after a retune or reset, ms: sync and PI, PS, RadioText; spectrum frames 25 a second. */
 	static final long SYNC_MS = 100, PS_MS = 500, RT_MS = 1500, FRAME_MS = 40;
+	/** The noise floor, dBuV: a station's SNR in dB is its level less this. */
+	static final int NOISE_DBUV = 10;
 
 	private static double rate, bandwidth, pulledMs, phaseL, phaseR, zoomCentre, zoomSpan;
 	private static float volume;
@@ -101,7 +103,7 @@ public class ShadowRxNative {
 	}
 
 	private static int bler(World.Fm s) {
-		return Math.max(0, Math.min(100, (55 - s.level) * 3));
+		return Math.max(0, Math.min(100, (55 - s.level(now())) * 3));
 	}
 
 	/** Other frequencies of the same PI in the world: the alternative frequencies. */
@@ -234,11 +236,11 @@ public class ShadowRxNative {
 		double v = -100;
 		for (World.Fm s : World.get().fm) {
 			double d = Math.abs(hz - s.khz * 1e3);
-			if (d < 400e3) v = Math.max(v, s.level - 110 - (d < 80e3 ? d * d / 1.1e9 : 6 + (d - 80e3) / 4e3));
+			if (d < 400e3) v = Math.max(v, s.level(now()) - 110 - (d < 80e3 ? d * d / 1.1e9 : 6 + (d - 80e3) / 4e3));
 		}
 		for (World.Dab e : World.get().dab) {
 			double d = Math.abs(hz - e.khz() * 1e3);
-			if (d < 900e3) v = Math.max(v, -85 + 8 * e.level - (d < 768e3 ? 0 : (d - 768e3) / 2e3));
+			if (d < 900e3) v = Math.max(v, -85 + 8 * e.level(now()) - (d < 768e3 ? 0 : (d - 768e3) / 2e3));
 		}
 		return (float) (v + noise.nextGaussian());
 	}
@@ -313,15 +315,15 @@ public class ShadowRxNative {
 		boolean on = s != null, rds = rds(s, SYNC_MS), ps = rds(s, PS_MS), stereo = on && set[0] != 0;
 		String rt = rt(s);
 		String[] song = ShadowSongLink.song(rt, "", "");
-		int tp = rds ? s.tp : -1, pty = rds ? s.pty : -1;
+		int tp = rds ? s.tp : -1, pty = rds ? s.pty : -1, ta = rds ? s.taStart(now()) >= 0 ? 1 : 0 : -1;
 		if (ps) learn(s);
 		Arrays.fill(in, 0);
 		Arrays.fill(fl, 0);
 		int[] head = {1, set[0], set[1], set[2], set[3], set[4], set[5], set[6], set[7],
 				on ? 1 : 0, on ? 1 : 0, stereo ? 1 : 0, on ? 1 : 0, on ? 1 : 0, on && set[5] != 0 ? 1 : 0,
 				rds ? 1 : 0, rds ? bler(s) : -1, rds ? s.pi : -1,
-				rt.isEmpty() ? -1 : (int) (now() / World.TEXT_PERIOD_MS & 1), pty, pty, tp, rds ? 0 : -1, -1, -1,
-				tp, rds ? 0 : -1, -1, -1, rds && s.ecc > 0 ? s.ecc : -1, -1, -1, -1, -1, -1};
+				rt.isEmpty() ? -1 : (int) (now() / World.TEXT_PERIOD_MS & 1), pty, pty, tp, ta, -1, -1,
+				tp, ta, -1, -1, rds && s.ecc > 0 ? s.ecc : -1, -1, -1, -1, -1, -1};
 		System.arraycopy(head, 0, in, 0, head.length);
 		List<Integer> af = rds ? af(s) : List.of();
 		in[40] = in[41] = af.size();
@@ -334,8 +336,8 @@ public class ShadowRxNative {
 		in[143] = strings(blob, "", ps ? s.ps : "", rt, rds ? World.PTY[Math.floorMod(s.pty, 32)] : "", "",
 				song == null ? "" : song[1], song == null ? "" : song[0], "");
 		if (on) {
-			float[] f = {stereo ? 1 : 0, 6.8f, (float) (World.Tuned.dialHz() - s.khz * 1e3), s.level - 10,
-					0.02f, stereo ? 15000 : 0, 15000, 0, (float) bandwidth, 0, 0, rds ? s.level - 40 : 0,
+			float[] f = {stereo ? 1 : 0, 6.8f, (float) (World.Tuned.dialHz() - s.khz * 1e3), s.level(now()) - NOISE_DBUV,
+					0.02f, stereo ? 15000 : 0, 15000, 0, (float) bandwidth, 0, 0, rds ? s.level(now()) - 40 : 0,
 					rds ? 2 : 0, 90, 0.95f};
 			System.arraycopy(f, 0, fl, 0, f.length);
 		}
@@ -385,7 +387,7 @@ public class ShadowRxNative {
 			if (rds && rtPlus(s)) str[10] = "RT+";   // the first ODA
 			str[18] = name;
 			float[] f = {6.8f, 2, 2.4f, 2.1f, 90, 0, 0.95f, 0, 45, 45, 0.5f, 6.8f, 30, 2, 70, 62, 75, 1, 0, 60,
-					s.level - 10, 0.02f, 0.02f, 2.4f, 2.1f, 0, 0, rds ? 11.4f : -1, 5};
+					s.level(now()) - NOISE_DBUV, 0.02f, 0.02f, 2.4f, 2.1f, 0, 0, rds ? 11.4f : -1, 5};
 			System.arraycopy(f, 0, fl, 0, f.length);
 		}
 		in[66] = strings(blob, str);
@@ -485,9 +487,12 @@ public class ShadowRxNative {
 	@Implementation
 	protected static synchronized void fastScanEnd() { fastScan.on = false; }
 
+	/** Only the stations that the engine's scan would hear (ShadowRadioNative.hears) show as carriers. */
 	@Implementation
 	protected static synchronized int fastScanPosition(int step, double hz) {
-		List<World.Fm> at = fastScan.position(World.get().fm, s -> s.khz, hz, 1e6);
+		List<World.Fm> audible = new ArrayList<>();
+		for (World.Fm s : World.get().fm) if (ShadowRadioNative.hears(s.level(now()))) audible.add(s);
+		List<World.Fm> at = fastScan.position(audible, s -> s.khz, hz, 1e6);
 		if (set[1] != 0) for (World.Fm s : at) learn(s);
 		return at.size();
 	}
@@ -499,7 +504,7 @@ public class ShadowRxNative {
 		boolean rds = set[1] != 0;
 		for (World.Fm s : fastScan.found.values()) {
 			b.append(String.format(Locale.US, "%d\t%d\t%d\t%d\t%d\t%d\t%s\n", s.khz, rds ? s.pi : -1,
-					rds ? s.pty : 0, rds ? s.tp : 0, s.level - 10, s.level, rds ? s.ps : ""));
+					rds ? s.pty : 0, rds ? s.tp : 0, s.level(now()) - NOISE_DBUV, s.level(now()), rds ? s.ps : ""));
 		}
 		return b.toString();
 	}
@@ -520,7 +525,9 @@ public class ShadowRxNative {
 
 	@Implementation
 	protected static synchronized int dabWidePosition(int step, double hz) {
-		return wideScan.position(World.get().dab, World.Dab::khz, hz, 4e6).size();
+		List<World.Dab> at = wideScan.position(World.get().dab, World.Dab::khz, hz, 4e6);
+		World.Tuned.dabHeard.addAll(at);
+		return at.size();
 	}
 
 	/** channel index, channel, EId hex, label; by channel. */

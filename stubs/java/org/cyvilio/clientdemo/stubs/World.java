@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 public final class World {
@@ -27,6 +29,19 @@ public final class World {
 		public String ps = "", tx = "";
 		public double lat = Double.NaN, lon = Double.NaN;
 		public final List<String> rt = new ArrayList<>();
+		/** When its traffic announcement is on air; the PIs whose announcements it carries (EON). */
+		public final List<Window> ta = new ArrayList<>();
+		public final List<Integer> eon = new ArrayList<>();
+		public Fade fade;
+
+		/** The level now, dBuV: lower while the transmitter fades. */
+		public int level(long nowMs) { return Fade.level(fade, level, nowMs); }
+
+		/** The start of its traffic announcement on air now, ms; -1 when none. */
+		public long taStart(long nowMs) {
+			for (Window w : ta) if (w.start(nowMs) >= 0) return w.start(nowMs);
+			return -1;
+		}
 	}
 
 	/** One DAB service of an ensemble. */
@@ -36,7 +51,42 @@ public final class World {
 		public final List<String> dls = new ArrayList<>();
 		/** Today's programmes, from "HH:MM|title" lines. */
 		public final List<Programme> epg = new ArrayList<>();
+		/** Its announcements by type (RadioNative.ANN_NAMES index, 0 the alarm). */
+		public final List<Announcement> ann = new ArrayList<>();
+		/** The PI of the FM station that carries it, -1 none. */
+		public int fm = -1;
 		public Dab ensemble;
+	}
+
+	/** An announcement of a type while its window is on air. */
+	public record Announcement(int type, Window on) {}
+
+	/** A time window on the world clock, from..to ms, repeating every period ms (0: once). */
+	public record Window(long fromMs, long toMs, long periodMs) {
+		/** "S-E" or "S-E/P", seconds. */
+		static Window parse(String v) throws IOException {
+			String[] p = v.split("[-/]");
+			if (p.length < 2 || p.length > 3) throw new IOException("not S-E or S-E/P seconds: " + v);
+			return new Window(Long.parseLong(p[0].trim()) * 1000, Long.parseLong(p[1].trim()) * 1000,
+					p.length > 2 ? Long.parseLong(p[2].trim()) * 1000 : 0);
+		}
+
+		/** The start of the occurrence on air at nowMs; -1 when off air. */
+		public long start(long nowMs) {
+			long base = periodMs > 0 ? nowMs - Math.floorMod(nowMs, periodMs) : 0, t = nowMs - base;
+			return t >= fromMs && t < toMs ? base + fromMs : -1;
+		}
+	}
+
+	/** A signal that falls to a level while its window is on air: "S-E[/P]:LEVEL". */
+	public record Fade(Window on, int level) {
+		static Fade parse(String v) throws IOException {
+			int c = v.lastIndexOf(':');
+			if (c < 0) throw new IOException("fade is not S-E[/P]:LEVEL: " + v);
+			return new Fade(Window.parse(v.substring(0, c)), Integer.parseInt(v.substring(c + 1).trim()));
+		}
+
+		static int level(Fade f, int level, long nowMs) { return f != null && f.on.start(nowMs) >= 0 ? f.level : level; }
 	}
 
 	/** A programme: its start, minutes of the day, and title. */
@@ -50,8 +100,12 @@ public final class World {
 		public int eid, ecc, level;
 		public double lat = Double.NaN, lon = Double.NaN;
 		public final List<Service> services = new ArrayList<>();
+		public Fade fade;
 
 		public int khz() { return channelKhz(ch); }
+
+		/** The level now: lower while the ensemble's signal fades. */
+		public int level(long nowMs) { return Fade.level(fade, level, nowMs); }
 	}
 
 	public final List<Fm> fm = new ArrayList<>();
@@ -135,6 +189,9 @@ public final class World {
 						case "lat" -> fm.lat = Double.parseDouble(v);
 						case "lon" -> fm.lon = Double.parseDouble(v);
 						case "rt" -> fm.rt.add(v);
+						case "ta" -> fm.ta.add(Window.parse(v));
+						case "eon" -> fm.eon.add(Integer.parseInt(v, 16));
+						case "fade" -> fm.fade = Fade.parse(v);
 						default -> throw new IOException("unknown fm key " + k);
 					}
 				}
@@ -151,6 +208,7 @@ public final class World {
 						case "lat" -> dab.lat = Double.parseDouble(v);
 						case "lon" -> dab.lon = Double.parseDouble(v);
 						case "level" -> dab.level = Integer.parseInt(v);
+						case "fade" -> dab.fade = Fade.parse(v);
 						default -> throw new IOException("unknown dab key " + k);
 					}
 				}
@@ -161,6 +219,12 @@ public final class World {
 						case "bitrate" -> svc.bitrate = Integer.parseInt(v);
 						case "pty" -> svc.pty = Integer.parseInt(v);
 						case "dls" -> svc.dls.add(v);
+						case "fm" -> svc.fm = Integer.parseInt(v, 16);
+						case "ann" -> {
+							int c = v.indexOf(':');
+							if (c < 0) throw new IOException("ann is not TYPE:S-E[/P]: " + v);
+							svc.ann.add(new Announcement(Integer.parseInt(v.substring(0, c).trim()), Window.parse(v.substring(c + 1))));
+						}
 						case "epg" -> {
 							String[] p = v.split("\\|", 2), hm = p[0].trim().split(":");
 							if (p.length < 2 || hm.length != 2) throw new IOException("epg is not HH:MM|title: " + v);
@@ -194,6 +258,14 @@ public final class World {
 	public Fm fmByPi(int pi) {
 		for (Fm s : fm) if (s.pi == pi) return s;
 		return null;
+	}
+
+	/** The strongest transmitter now of the stations that the test accepts, at least minLevel; null when none. */
+	public Fm strongest(java.util.function.Predicate<Fm> which, int minLevel, long nowMs) {
+		Fm best = null;
+		for (Fm s : fm)
+			if (which.test(s) && s.level(nowMs) >= minLevel && (best == null || s.level(nowMs) > best.level(nowMs))) best = s;
+		return best;
 	}
 
 	/** The ensemble on a channel index, null when none. */
@@ -287,6 +359,8 @@ public final class World {
 		public static volatile int dabSid;
 		/** The ensembles that the last DAB wide scan found (RxNative.dabWide*) by kHz, for storeDabWide. */
 		public static final Map<Integer, Dab> wideFound = new ConcurrentSkipListMap<>();
+		/** The ensembles received (a lock or a wide scan) since the DAB map was last cleared. */
+		public static final Set<Dab> dabHeard = ConcurrentHashMap.newKeySet();
 
 		public static double dialHz() { return centreHz + offsetHz; }
 
@@ -299,6 +373,7 @@ public final class World {
 			dabHz = 0;
 			dabSid = 0;
 			wideFound.clear();
+			dabHeard.clear();
 		}
 	}
 }
