@@ -415,7 +415,7 @@ public class ShadowRadioNative {
 			World.Fm af = World.get().strongest(o -> o != x && (o.pi == x.pi
 					|| cfg[2] == 0 && (o.pi & 0xF0FF) == (x.pi & 0xF0FF)), MIN_LEVEL, now);
 			if (af != null) {
-				command(new int[]{1, af.khz, -1, 0}, null);
+				goFm(af.khz);
 				fmEvent(EV_AF_SWITCHED, af.khz, storeFm(af, false), x.khz);
 			} else if (!afWeak) event(EV_AF_NONE, 1, x.khz, -1, 0, x.pi, 0, 0, x.ps);
 			afWeak = af == null;
@@ -425,7 +425,7 @@ public class ShadowRadioNative {
 		if (cfg[3] == 0 || cfg[12] == 0 || x.tp != 0 || x.level(now) < MIN_LEVEL) return;
 		World.Fm tp = World.get().strongest(o -> o.tp != 0, MIN_LEVEL, now);
 		if (tp == null) return;
-		command(new int[]{1, tp.khz, -1, 0}, null);
+		goFm(tp.khz);
 		fmEvent(EV_TA_TUNED, tp.khz, storeFm(tp, false), 0);
 	}
 
@@ -454,7 +454,7 @@ public class ShadowRadioNative {
 		if (f != null) {
 			followFrom = place.clone();
 			act = ACT_FOLLOW_FM;
-			command(new int[]{1, f.khz, -1, 0}, null);
+			goFm(f.khz);
 			fmEvent(EV_FOLLOW_FM, f.khz, storeFm(f, false), 0);
 		} else if (!followNoted) {
 			followNoted = true;
