@@ -174,10 +174,12 @@ final class FmAdvanced {
             } catch (final RuntimeException ignored) {
                 continue;
             }
-            final int b = ln.indexOf(' ', a + 1);
+            int b = ln.indexOf(' ', a + 1);
+            // A line with a tag and no text, such as a lost group, ends after the tag.
+            if (b < 0) b = ln.length();
             // The tag is right-aligned in eight columns, followed by two spaces and the text.
             log.addLast(String.format(Locale.US, "%8s  %s",
-                    ln.substring(a + 1, b), ln.substring(b + 1)));
+                    ln.substring(a + 1, b), ln.substring(Math.min(b + 1, ln.length()))));
             while (log.size() > LOG_LINES) log.removeFirst();
         }
         return true;

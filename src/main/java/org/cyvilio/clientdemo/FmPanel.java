@@ -541,11 +541,11 @@ final class FmPanel {
             // Star: toggles the favourite.
             TextView star = new TextView(act);
             star.setTextSize(18);
-            star.setText(heard ? "\u2605" : "\u2606");
-            star.setTextColor(heard ? AMBER : DIM);
+            star.setText(favourite ? "\u2605" : "\u2606");
+            star.setTextColor(favourite ? AMBER : DIM);
             star.setPadding(dp(2), 0, dp(8), 0);
             if (rowId != 0) {
-                boolean wasFav = heard;
+                boolean wasFav = favourite;
                 star.setOnClickListener(v -> {
                     if (wasFav) RadioNative.favRemove(rowId);
                     else RadioNative.favAdd(rowId);

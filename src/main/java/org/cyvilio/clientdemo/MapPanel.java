@@ -302,10 +302,11 @@ final class MapPanel {
             setStatus("location unavailable");
             return;
         }
-        // After 30 s, if no fix has ended the search, it falls back to the stale cached fix when
-        // one exists.
+        // After 30 s, if no fix has ended this search, it falls back to the stale cached fix when
+        // one exists. A later search has a listener of its own and is left running.
+        final LocationListener searching = listener;
         ui.postDelayed(() -> {
-            if (!locating) return;
+            if (!locating || listener != searching) return;
             stopLocating();
             if (cached != null) fix(cached, force);
             else setStatus("no location fix: long-press the map to set it");

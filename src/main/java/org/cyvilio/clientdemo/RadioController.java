@@ -139,7 +139,9 @@ final class RadioController {
                 ticks = 0L;
             }
             // The engine's delay is clamped to 40..250 ms: 20 becomes 40 and 1000 becomes 250, so
-            // ticks run 4 to 25 times a second.
+            // ticks run 4 to 25 times a second. A command() during the tick posted the loop
+            // already; that post is replaced, so one chain of ticks runs.
+            ui.removeCallbacks(this);
             ui.postDelayed(this, Math.max(40, Math.min(250, next)));
         }
     };

@@ -244,7 +244,7 @@ final class RadioDnsLogos {
                 pauseMs = PAUSE_MIN_MS; // a real answer, however empty, = link works
                 fail = false;
             } catch (Refused e) {
-                // The endpoint answered with a 4xx: a definitive answer, so
+                // The endpoint answered with a 4xx or too much: a definitive answer, so
                 // it is cached like a miss and the link is fine.
                 pauseMs = PAUSE_MIN_MS;
                 Log.i(TAG, "radiodns: " + key + ": " + e.getMessage());
@@ -457,10 +457,13 @@ final class RadioDnsLogos {
      *  the widest one at most 600 px wide, else the narrowest wider one. */
     static String logoInDoc(String doc, String recOrPi) {
         // The quotes bound the match, so a record id does not match inside a longer one. The
-        // upper-case retry covers documents that write the hex digits in capitals.
+        // upper-case retry covers documents that write the hex digits in capitals; the scheme
+        // before the colon stays as it is.
         int at = doc.indexOf("\"" + recOrPi + "\"");
         if (at < 0) {
-            at = doc.indexOf("\"" + recOrPi.toUpperCase(java.util.Locale.US) + "\"");
+            int scheme = recOrPi.indexOf(':') + 1;
+            at = doc.indexOf("\"" + recOrPi.substring(0, scheme)
+                    + recOrPi.substring(scheme).toUpperCase(java.util.Locale.US) + "\"");
         }
         if (at < 0) {
             return null;
@@ -580,10 +583,9 @@ final class RadioDnsLogos {
                 for (int n; (n = in.read(buf)) > 0;) {
                     out.write(buf, 0, n);
                     // The size is checked after each write, so up to one buffer past max is read
-                    // first. The plain IOException thrown here reaches lookup as a network failure
-                    // and pauses all lookups.
+                    // first. Too large is the server's definitive answer, cached like a 4xx.
                     if (out.size() > max) {
-                        throw new IOException("too large: " + url);
+                        throw new Refused("too large: " + url);
                     }
                 }
                 return out.toByteArray();

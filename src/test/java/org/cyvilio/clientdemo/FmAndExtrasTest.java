@@ -92,6 +92,11 @@ public class FmAndExtrasTest {
         assertTrue(card, card.contains("ECC       E1  United Kingdom\nPTY       1 News (RBDS)"));
         assertTrue(card, card.contains("PI        C302 (49922)"));
         assertTrue(card, card.contains("raw groups") && card.contains("0A  PS BETA NWS"));
+        // GAMMA comes in weaker: its lost groups show a tag and no text.
+        rc.rx.step(101.3e6 - rc.rx.dialHz());
+        idle(3000);
+        card = text(fm.card);
+        assertTrue(card, card.contains("\n    ----  \n") && card.contains("0A  PS GAMMA"));
         click("\u25be Details");
         click("\u25be Advanced RDS");
         idle(300);
@@ -105,13 +110,15 @@ public class FmAndExtrasTest {
         broadcast(new Intent().putExtra("addFm", "88600,C201,ALPHA FM;101300,C403,GAMMA"));
         idle(1500);
         FmPanel fm = rc.rx.fmPanel();
-        star(fm).performClick();
-        assertEquals("GAMMA", rc.favouriteStations().get(0).name);
-        assertEquals("\u2605", star(fm).getText().toString());
         ((View) star(fm).getParent()).performClick();
         idle(2000);
         assertEquals(101.3e6, rc.rx.dialHz(), 1);
         assertTrue(text(fm.card), text(fm.card).contains("GAMMA"));
+        // Heard now but no preset: the star is empty, and a tap stores it.
+        assertEquals("\u2606", star(fm).getText().toString());
+        star(fm).performClick();
+        assertEquals("GAMMA", rc.favouriteStations().get(0).name);
+        assertEquals("\u2605", star(fm).getText().toString());
         star(fm).performClick();
         assertEquals(0, rc.favouriteStations().size());
     }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapPageTest {
@@ -110,6 +114,27 @@ public class MapPageTest {
         // MainActivity's tuner set the receiver streaming on the transmitter's frequency.
         assertTrue(World.Tuned.streaming);
         assertEquals(94.9e6, World.Tuned.dialHz(), 1);
+    }
+
+    @Test
+    public void aSearchStartedOnReturningToTheMapOutlivesTheEarlierSearchsTimeout() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TxMap.set(Double.NaN, Double.NaN, 0);
+        MainActivity act = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("tab", "map")).setup().get();
+        View root = act.getWindow().getDecorView();
+        Screen.idle(10_000);
+        Screen.press(root, "Receiver", 1);
+        Screen.press(root, "Map", 1);
+        // Past the first search's 30 s, within the second's.
+        Screen.idle(25_000);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(act.getSystemService(LocationManager.class)).simulateLocation(fix);
+        Screen.idle(100);
+        assertEquals(1, TxMap.source());
     }
 
     /** Each row's kind and transmitter, joined by '|'. */

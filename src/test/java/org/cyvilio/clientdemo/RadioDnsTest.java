@@ -58,6 +58,13 @@ public class RadioDnsTest {
         assertTrue("logo in the DAB service list", shows(rx.dabPanel().card, dab));
     }
 
+    @Test
+    public void serviceInformationWithTheHexDigitsInCapitalsStillNamesTheLogo() {
+        String doc = "<service><multimedia url=\"https://spi.example/a.png\" width=\"128\"/>"
+                + "<bearer id=\"fm:CE1.C201.08860\"/></service>";
+        assertEquals("https://spi.example/a.png", RadioDnsLogos.logoInDoc(doc, "fm:ce1.c201.08860"));
+    }
+
     private interface Source { Bitmap get(); }
 
     /** Idles the looper while real time passes for the worker, until the source gives a bitmap. */

@@ -762,8 +762,8 @@ public class ShadowRadioNative {
 	@Implementation
 	protected static synchronized byte[] marks(int band) { return utf8(RadioStations.marks(band, wall())); }
 
-	/** FM stations by frequency: id, kHz, in range, preset 0/1, preset index, bars (-1 out of
-	 *  range), PI (-1), PTY, name, the RadioText on air. */
+	/** FM stations by frequency: id, kHz, in range, preset 0/1, seconds since last heard (-1
+	 *  never), bars (-1 out of range), PI (-1), PTY, name, the RadioText on air. */
 	@Implementation
 	protected static synchronized byte[] fmRows() {
 		List<St> fm = new ArrayList<>();
@@ -776,7 +776,8 @@ public class ShadowRadioNative {
 			boolean in = f != null && f.level(now) >= MIN_LEVEL && (s.pi < 0 || f.pi == s.pi);
 			int fav = RadioStations.fav(s);
 			b.append(s.id).append('\t').append(s.khz).append('\t').append(in ? 1 : 0).append('\t').append(fav >= 0 ? 1 : 0)
-					.append('\t').append(fav).append('\t').append(in ? bars(f.level(now)) : -1).append('\t').append(s.pi)
+					.append('\t').append(s.lastSeen == 0 ? -1 : (wall() - s.lastSeen) / 1000)
+					.append('\t').append(in ? bars(f.level(now)) : -1).append('\t').append(s.pi)
 					.append('\t').append(s.pty).append('\t').append(s.name.isEmpty() ? World.mhz(s.khz) : s.name).append('\t')
 					.append(in ? RadioStations.clean(World.onAir(f.rt, now)) : "").append('\n');
 		}

@@ -406,6 +406,8 @@ public class ShadowRxNative {
 		StringBuilder b = new StringBuilder();
 		for (long g = Math.max(seqIn + 1, n - 23); g <= n; g++) {
 			String tag = c[(int) ((g - 1) % c.length)];
+			// A lost group (as many as the BLER says) shows ---- and no text.
+			if (g * 61 % 100 < bler(s)) { b.append(g).append(" ----\n"); continue; }
 			String text = switch (tag) {
 				case "0A" -> "PS " + s.ps;
 				case "2A" -> "RT " + rt;
