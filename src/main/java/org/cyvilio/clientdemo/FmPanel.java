@@ -530,7 +530,6 @@ final class FmPanel {
             int khz = Integer.parseInt(f[1]);
             boolean inValid = "1".equals(f[2]);
             boolean favourite = "1".equals(f[3]);
-            boolean heard = Integer.parseInt(f[4]) >= 0;
             int bars = Integer.parseInt(f[5]);
             total++;
             if (inValid) inService++;

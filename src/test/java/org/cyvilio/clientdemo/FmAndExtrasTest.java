@@ -54,6 +54,15 @@ public class FmAndExtrasTest {
         idle(100);
     }
 
+    /** Plays hz and opens the FM card's Details and Advanced RDS: the card's text. */
+    private String detailsAt(FmPanel fm, double hz) {
+        playAt(hz);
+        click("\u25b8 Details");
+        click("\u25b8 Advanced RDS");
+        idle(300);
+        return text(fm.card);
+    }
+
     @Test
     public void fmSettingsAreKeptAcrossARestartAndHandedToTheEngine() {
         open("settings");
@@ -69,11 +78,7 @@ public class FmAndExtrasTest {
         assertTrue(fm.measure);
         assertEquals(0, fm.region);
         assertEquals(50, fm.deemphUs);
-        playAt(94.9e6);
-        click("\u25b8 Details");
-        click("\u25b8 Advanced RDS");
-        idle(300);
-        String card = text(fm.card);
+        String card = detailsAt(fm, 94.9e6);
         assertTrue(card, card.contains("MONO (forced)|RDS off|"));
         assertTrue(card, card.contains("RDS is switched off"));
         assertTrue(card, card.contains("NB off  IF off  CEQ off"));
@@ -84,11 +89,7 @@ public class FmAndExtrasTest {
     public void detailsAndAdvancedRdsShowTheStationsRds() {
         open("receiver");
         FmPanel fm = rc.rx.fmPanel();
-        playAt(94.9e6);
-        click("\u25b8 Details");
-        click("\u25b8 Advanced RDS");
-        idle(300);
-        String card = text(fm.card);
+        String card = detailsAt(fm, 94.9e6);
         assertTrue(card, card.contains("ECC       E1  United Kingdom\nPTY       1 News (RBDS)"));
         assertTrue(card, card.contains("PI        C302 (49922)"));
         assertTrue(card, card.contains("raw groups") && card.contains("0A  PS BETA NWS"));
