@@ -82,23 +82,23 @@ final class RadioNative {
 			A_MUTE = 5, A_GAIN100 = 6, A_FORCE = 7, A_NEXT_MS = 8, A_BARS = 9,
 			A_SLEEP_STATE = 10, A_SLEEP_GAIN1000 = 11, A_SLEEP_LEFT_S = 12, A_SIZE = 13;
 
-	static native int tick(int nowMs, int dtMs, int hostElapsedMs, int[] out);
+	static native int tick(int mode, int khz, int ch, int[] out);
 
 	// ── idle tuning capture ───────────────────────────────────────
 
 	static native int userTunedFm(int kHz, int[] out);
 
-	static native int userTunedDab(int sid, int ueid, int[] out);
+	static native int userTunedDab(int ch, int sid, int[] out);
 
 	// ── station database & lists ──────────────────────────────────
 
-	static native int blockSid(int id);
+	static native int blockSid(int ch);
 
 	static native int favAdd(int id);
 
 	static native int favRemove(int id);
 
-	static native int favMove(int id, int position);
+	static native int favMove(int fromPos, int toPos);
 
 	static native int[] favourites();
 
@@ -115,11 +115,11 @@ final class RadioNative {
 
 	static native long listSeq();
 
-	static native int addFm(int channel, int kHz, String freqsCsv);
+	static native int addFm(int kHz, int pi, String name);
 
 	static native int storeDabWide();
 
-	static native int pickDabService(int eid, int[] sidsHex, int[] ids, boolean markFav);
+	static native int pickDabService(int ch, int[] sids, int[] playable, boolean markFav);
 
 	static native int rename(int id, String name);
 
@@ -176,9 +176,9 @@ final class RadioNative {
 
 	static native int[] last();
 
-	static native int[] lastBand(int fmI0DabF1);
+	static native int[] lastBand(int band);
 
-	static native void sleepStart(int minutes, int fadeSeconds);
+	static native void sleepStart(int seconds, int fadeMs);
 	static native void sleepCancel();
 	static native void sleepExtend(int minutes);
 
@@ -281,7 +281,7 @@ final class RadioNative {
 	static native int fastScanBegin(int[] io);
 	static native int fastScanFound(int khz, int pi, String name, int pty, int tp, float level);
 	static native int fastScanProgress(float fracDone);
-	static native int fastScanEnd(boolean completed, int[] io);
+	static native int fastScanEnd(boolean aborted, int[] io);
 	static native int cancel(int[] io);
 	static native void setSurvey(boolean on);
 	static native int play(int stationId, boolean force, int[] io);

@@ -33,18 +33,18 @@ final class SongLink {
 		System.loadLibrary("clientdemo");
 	}
 
-	private static native byte[] parse(byte[] artist, byte[] title, byte[] album);
+	private static native byte[] parse(byte[] text, byte[] title, byte[] artist);
 
 	private static native byte[] query(byte[] artist, byte[] title);
 
 	// Native song tracker, referenced by an opaque handle; it is fed a monotonic timestamp.
 	private static native long trackerCreate();
 
-	private static native void trackerDestroy(long createMethod);
+	private static native void trackerDestroy(long handle);
 
-	private static native byte[] track(long createMethod, long timeMsMonotonic, int isInprogress, byte[] artist,
-			byte[] title, byte[] album, int duration, int has_artwork, long offset, int sequence, int broadcasting,
-			byte[] 應爲如此);
+	private static native byte[] track(long handle, long timeMsMonotonic, int stationId, byte[] text,
+			byte[] artist, byte[] title, int itemRunning, int itemToggle, long dlTypes, int pty, int rbds,
+			byte[] label);
 
 	/** Null-safe UTF-8 encoding for the native side. */
 	private static byte[] toUtf8Bytes(String s) {return (s == null ? "" : s).getBytes(StandardCharsets.UTF_8);}
@@ -61,8 +61,8 @@ final class SongLink {
 	}
 
 	/** The cleaned artist and title of one song, without the tracker. */
-	static String[] song(String artist, String title, String album) {
-		return pair(parse(toUtf8Bytes(artist), toUtf8Bytes(title), toUtf8Bytes(album)));
+	static String[] song(String text, String title, String artist) {
+		return pair(parse(toUtf8Bytes(text), toUtf8Bytes(title), toUtf8Bytes(artist)));
 	}
 
 	static boolean enabled(Context context) {
@@ -79,7 +79,7 @@ final class SongLink {
 		final Button button;
 		private final Context ctx;
 		private String artist = "", title = "";
-		private long createMethod; // tracker handle, 0 once released
+		private long handle; // 0 once released
 
 		Live(Context ctx, ViewGroup group) {
 			this.ctx = ctx;
@@ -87,37 +87,37 @@ final class SongLink {
 			button.setVisibility(View.GONE);
 			// The fields are read at click time, not captured here.
 			button.setOnClickListener(v -> open(this.ctx, artist, title));
-			createMethod = trackerCreate();
+			handle = trackerCreate();
 		}
 
 		void update(
-			int isInProgress,
+			int stationId,
+			String text,
 			String artist,
 			String title,
-			String album,
-			int duration,
-			int has_artwork,
-			long offset,
-			int sequence,
-			boolean broadcasting,
-			String artistHistory) {
+			int itemRunning,
+			int itemToggle,
+			long dlTypes,
+			int pty,
+			boolean rbds,
+			String label) {
 			// After release() no native call is made, so update() only hides the button.
 			final var song =
-				 createMethod == 0
+				 handle == 0
 				 ? null
 				 : pair(track(
-					 createMethod,													// tracker handle
+					 handle,
 					 SystemClock.elapsedRealtime(),								// monotonic time
-					 isInProgress,
+					 stationId,
+					 toUtf8Bytes(text),
 					 toUtf8Bytes(artist),
 					 toUtf8Bytes(title),
-					 toUtf8Bytes(album),
-					 duration,
-					 has_artwork,
-					 offset,
-					 sequence,
-					 broadcasting ? 1 : 0,
-					 toUtf8Bytes(artistHistory)));
+					 itemRunning,
+					 itemToggle,
+					 dlTypes,
+					 pty,
+					 rbds ? 1 : 0,
+					 toUtf8Bytes(label)));
 			// A null song hides the button but keeps the last artist and title.
 			show(song == null ? null : song[0], song == null ? null : song[1]);
 		}
@@ -136,8 +136,8 @@ final class SongLink {
 
 		void release() {
 			// Safe to call twice; the handle is zeroed so it is never destroyed twice.
-			if (createMethod != 0) trackerDestroy(createMethod);
-			createMethod = 0;
+			if (handle != 0) trackerDestroy(handle);
+			handle = 0;
 		}
 	}
 
@@ -153,7 +153,7 @@ final class SongLink {
 
 		try {
 			ctx.startActivity(spotifyDeepLink);
-		} catch (ActivityNotFoundException whichever) {
+		} catch (ActivityNotFoundException e) {
 			Log.i(TAG, "spotify: app not installed, opening the web search");
 
 			// Fall back to the web search
@@ -209,12 +209,12 @@ final class SongLink {
 	}
 
 	/** Adds a button for a past song, when enabled and the song can be parsed. */
-	static void historyButton(Context ctx, ViewGroup container, String artist, String title, String album) {
+	static void historyButton(Context ctx, ViewGroup container, String text, String title, String artist) {
 		// The preference is checked only when the button is added. Turning it off later leaves
 		// existing history buttons in place.
 		if (!enabled(ctx)) return;
 
-		final var song = song(artist, title, album);
+		final var song = song(text, title, artist);
 		if (song == null) return;
 
 		button(ctx, container).setOnClickListener(v -> open(ctx, song[0], song[1]));

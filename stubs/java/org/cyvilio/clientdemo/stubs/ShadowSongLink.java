@@ -91,8 +91,8 @@ public class ShadowSongLink {
 	 */
 	@Implementation
 	protected static synchronized byte[] track(long handle, long timeMs, int station, byte[] text,
-			byte[] artist, byte[] title, int duration, int hasArtwork, long offset, int sequence,
-			int broadcasting, byte[] label) {
+			byte[] artist, byte[] title, int itemRunning, int itemToggle, long dlTypes, int pty,
+			int rbds, byte[] label) {
 		Tracker t = trackers.get(handle);
 		if (t == null) return null;
 		String[] now = song(s(text), s(artist), s(title));
