@@ -258,19 +258,18 @@ final class DabPanel {
    */
   private void setBadge(TextView view, String label, boolean on, int colour) {
     RadioUi.setText(view, label);
-    int stroke = on ? colour : 0xFF777777;
-    Integer lit = on ? colour : 0xFF777777;
+    Integer lit = on ? colour : DIM;
     // The label is set even when the colour has not changed. The background is rebuilt only when
     // the colour differs from the one in the tag.
     if (lit.equals(view.getTag(R.id.tag_key))) return; // unchanged colour: don't rebuild the background
     view.setTag(R.id.tag_key, lit);
     GradientDrawable bg = new GradientDrawable();
     bg.setCornerRadius(dp(4));
-    bg.setStroke(dp(1), stroke);
+    bg.setStroke(dp(1), lit);
     // The fill is the badge colour's RGB at alpha 0x33. For example, GREEN becomes 0x3343A047.
     bg.setColor(on ? (colour & 0x00FFFFFF) | 0x33000000 : Color.TRANSPARENT);
     view.setBackground(bg);
-    view.setTextColor(on ? colour : 0xFF777777);
+    view.setTextColor(lit);
   }
 
   /**
@@ -310,7 +309,7 @@ final class DabPanel {
     card.setPadding(pad, dp(6), pad, dp(6));
     GradientDrawable bg = new GradientDrawable();
     bg.setCornerRadius(dp(6));
-    bg.setColor(0xFF15171A);          // card fill
+    bg.setColor(RadioUi.CARD);
     bg.setStroke(dp(1), 0x55FFB300);  // translucent amber hairline
     card.setBackground(bg);
 
@@ -479,9 +478,9 @@ final class DabPanel {
   void setVisible(boolean visible) {
     boolean wasVisible = this.visible;
     this.visible = visible;
-    int view = visible ? View.VISIBLE : View.GONE;
-    card.setVisibility(view);
-    settings.setVisibility(view);
+    int visibility = visible ? View.VISIBLE : View.GONE;
+    card.setVisibility(visibility);
+    settings.setVisibility(visibility);
     // Everything is refilled only when the panel goes from hidden to shown, not on repeated calls.
     if (visible && !wasVisible) invalidate(); // just shown: fill everything at once
   }
@@ -609,11 +608,11 @@ final class DabPanel {
       Iterator<String> iterator = found.keySet().iterator();
       // This is the first key of the found map in insertion order, or -1 if the map is empty or
       // that key names no channel.
-      int lastFound = iterator.hasNext() ? findBlock(iterator.next()) : -1;
+      int firstFound = iterator.hasNext() ? findBlock(iterator.next()) : -1;
       // Stay on the starting block if its channel is among the found ones, or if there is no
       // usable found block to move to.
-      boolean keepHere = found.containsKey(DabNative.channelName(scanReturn)) || lastFound < 0;
-      setBlock(keepHere ? scanReturn : lastFound);
+      boolean keepHere = found.containsKey(DabNative.channelName(scanReturn)) || firstFound < 0;
+      setBlock(keepHere ? scanReturn : firstFound);
     }
   }
 
@@ -672,7 +671,7 @@ final class DabPanel {
       line.setTextSize(13);
       line.setTypeface(Typeface.MONOSPACE);
       // The tuned block's row is in amber.
-      line.setTextColor(i == block ? AMBER : 0xFFDDDDDD);
+      line.setTextColor(i == block ? AMBER : TEXT);
       line.setPadding(dp(4), dp(3), dp(4), dp(3));
       RadioUi.setText(line, String.format(Locale.US,
           "%-4s %8.3f  %s", name, DabNative.channelHz(i) / 1e6, label));
@@ -754,7 +753,7 @@ final class DabPanel {
     if (autoListedAt == 0) autoListedAt = now;
     int n = services.size();
     int[] sids = new int[n];
-    int[] ids = new int[n];
+    int[] playable = new int[n];
     for (int i = 0; i < n; i++) {
       String[] f = services.get(i);
       // A short row, or one whose SId does not parse, leaves 0 in both arrays for that index.
@@ -764,13 +763,13 @@ final class DabPanel {
       try { sids[i] = (int) Long.parseLong(f[1], 16); } catch (NumberFormatException e) { continue; }
       // Playable means decodable (field 7) and the ensemble has a decoder (field 8), as in the
       // service list.
-      ids[i] = "1".equals(f[7]) && "1".equals(f[8]) ? 1 : 0;
+      playable[i] = "1".equals(f[7]) && "1".equals(f[8]) ? 1 : 0;
       // The wanted service is listed and playable.
-      if (ids[i] == 1 && sid != 0 && sids[i] == sid) { done(sid, "the service asked for / last played there"); return; }
+      if (playable[i] == 1 && sid != 0 && sids[i] == sid) { done(sid, "the service asked for / last played there"); return; }
     }
     // No wanted service, or it did not show up in time: take the first playable one.
     if (sid == 0 || now - autoListedAt >= AUTO_WAIT_MS) {
-      int pick = RadioNative.pickDabService(block, sids, ids, true);
+      int pick = RadioNative.pickDabService(block, sids, playable, true);
       // A result of 0 means nothing was picked, so auto-play stays armed and tries again on the
       // next slow tick.
       if (pick != 0) done(pick, "first playable");
@@ -941,9 +940,9 @@ final class DabPanel {
           + (order > 0 ? "better (keep it)" : order < 0 ? "worse (undo it)"
           : order == 0 ? "no clear change" : "no reading"));
     }
-    String progress = DabNative.str(DabNative.text(1, progSeq));
-    if (progress != null) {
-      prog = DabNative.kv(progress);
+    String programme = DabNative.str(DabNative.text(1, progSeq));
+    if (programme != null) {
+      prog = DabNative.kv(programme);
       showProgramme();
     }
 
@@ -1008,7 +1007,7 @@ final class DabPanel {
     // Quality badge coloured by level; dim when there is no signal.
     int level = DabNative.i(sig, "q_level");
     // Level 3 or more is green, 2 amber, 1 red. Anything else is grey with the badge unlit.
-    int colour = level >= 3 ? GREEN : level == 2 ? AMBER : level == 1 ? RED : 0xFF777777;
+    int colour = level >= 3 ? GREEN : level == 2 ? AMBER : level == 1 ? RED : DIM;
     setBadge(
         qualityBadge, sig.getOrDefault("q_short", "No signal"), level > 0, colour);
     String technical = sig.getOrDefault("q_detail", "");
@@ -1064,10 +1063,10 @@ final class DabPanel {
     if (label.isEmpty()) label = !ensembleLabel.isEmpty() ? ensembleLabel : "DAB";
     RadioUi.setText(title, label);
 
-    int pty = DabNative.i(prog, "type");
+    int audioType = DabNative.i(prog, "type");
 
     setBadge(
-        typeBadge, pty == 1 ? "DAB+" : "DAB", pty >= 0 && DabNative.i(prog, "playing") == 1,
+        typeBadge, audioType == 1 ? "DAB+" : "DAB", audioType >= 0 && DabNative.i(prog, "playing") == 1,
         AMBER);
 
     setBadge(

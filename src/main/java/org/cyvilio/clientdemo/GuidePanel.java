@@ -73,7 +73,7 @@ final class GuidePanel {
         final List<String[]> list = RadioNative.rows(packed);
         empty = sid == 0 || list.isEmpty();
         if (sid == 0 || list.isEmpty()) {
-            RadioUi.text(act, rows, 13f, 0xFFB0BEC5).setText(sid == 0
+            RadioUi.text(act, rows, 13f, RadioUi.SUB).setText(sid == 0
                     ? "The programme guide comes with DAB: play a DAB service."
                     : "No programme guide received for this service. The multiplex sends no EPG (SPI), or it has not arrived yet.");
             return;
@@ -97,7 +97,7 @@ final class GuidePanel {
             rowv.setPadding(0, RadioUi.dp(act, 4), 0, RadioUi.dp(act, 4));
             // Stale rows are drawn at half opacity.
             rowv.setAlpha(stale ? 0.5f : 1f);
-            final TextView line = RadioUi.text(act, rowv, 15f, live ? 0xFFFFB300 : 0xFFDDDDDD);
+            final TextView line = RadioUi.text(act, rowv, 15f, live ? RadioUi.AMBER : RadioUi.TEXT);
             line.setTypeface(live ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             line.setText(f[2] + "–" + f[3] + "   " + f[9]
                     + (live ? "   (on now)" : next ? "   (next)" : ""));
@@ -113,7 +113,7 @@ final class GuidePanel {
                 rowv.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, RadioUi.dp(act, 6)));
             }
             if (!f[10].isEmpty())
-                RadioUi.text(act, rowv, 12f, 0xFFB0BEC5).setText(f[10]);
+                RadioUi.text(act, rowv, 12f, RadioUi.SUB).setText(f[10]);
             rows.addView(rowv);
         }
     }

@@ -62,7 +62,7 @@ final class HistoryPanel {
         RadioUi.button(act, RadioUi.row(act, list), "Caption transcript (live captions, last 2 h)",
                 () -> rc.captions.showTranscript());
 
-        slideTitle = RadioUi.text(act, list, 13, 0xFFFFB300);
+        slideTitle = RadioUi.text(act, list, 13, RadioUi.AMBER);
         slideTitle.setText("Slides");
         slideScroll = new HorizontalScrollView(act);
         slides = RadioUi.row(act, null);
@@ -70,7 +70,7 @@ final class HistoryPanel {
         list.addView(slideScroll);
 
         // Recordings list.
-        recTitle = RadioUi.text(act, list, 13, 0xFFFFB300);
+        recTitle = RadioUi.text(act, list, 13, RadioUi.AMBER);
         recs = RadioUi.vbox(act);
         list.addView(recs);
 
@@ -82,14 +82,14 @@ final class HistoryPanel {
 
     /**
      * ts is in seconds since the epoch. Both dates are compared as yyyyMMdd in the default time
-     * zone, so today's entries show only HH:mm. For example, 1 MB (1,000,000 bytes) is not
-     * involved here; a timestamp from yesterday shows weekday, day, month and time.
+     * zone, so today's entries show only HH:mm; a timestamp from yesterday shows weekday, day,
+     * month and time.
      */
     private static String when(long ts) {
         Date datetime = new Date(ts * 1000L);
-        String sameDay = new SimpleDateFormat("yyyyMMdd", Locale.US).format(datetime)
+        String pattern = new SimpleDateFormat("yyyyMMdd", Locale.US).format(datetime)
                 .equals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())) ? "HH:mm" : "EEE d MMM HH:mm";
-        return new SimpleDateFormat(sameDay, Locale.getDefault()).format(datetime);
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(datetime);
     }
 
     /** Decoded, downsampled thumbnail of a slide (cached). */
@@ -108,7 +108,7 @@ final class HistoryPanel {
 
     /** Recorded tracks on storage, with share/delete. */
     void refreshRecordings() {
-        java.util.List<File> tracks = rc.recordings();
+        List<File> tracks = rc.recordings();
         // Rows are rebuilt from scratch on every call, so repeated refreshes never duplicate
         // entries.
         recs.removeAllViews();
@@ -119,7 +119,7 @@ final class HistoryPanel {
                 : String.format(Locale.US, "Recordings (%d, %.1f MB)", tracks.size(), total / 1e6));
         for (File f: tracks) {
             LinearLayout recRow = RadioUi.row(act, recs);
-            TextView tv = RadioUi.text(act, null, 12, 0xFFDDDDDD);
+            TextView tv = RadioUi.text(act, null, 12, RadioUi.TEXT);
             // Estimated duration: drop a 44-byte header, then divide by 48000 × 2 × 2 = 192,000
             // bytes per second. A 19,200,044-byte file shows 100 s. Math.max keeps files shorter
             // than the header at 0 s, not negative.
@@ -144,7 +144,7 @@ final class HistoryPanel {
         items.removeAllViews();
         if (hist.isEmpty()) {
             RadioUi.text(
-                            act, items, 13, 0xFFB0BEC5)
+                            act, items, 13, RadioUi.SUB)
                     .setText("Nothing yet. RadioText (FM) and DLS (DAB) lines are kept here once they have been on air for a few seconds.");
         }
         for (String[] h : hist) {
@@ -154,27 +154,27 @@ final class HistoryPanel {
             LinearLayout entry = RadioUi.vbox(act);
             entry.setPadding(0, RadioUi.dp(act, 6), 0, RadioUi.dp(act, 6));
             // Meta line: time, field 4 and FM or DAB.
-            TextView meta = RadioUi.text(act, entry, 12, 0xFFB0BEC5);
+            TextView meta = RadioUi.text(act, entry, 12, RadioUi.SUB);
             meta.setText(
                     when(Long.parseLong(h[1])) + "   " + h[4] + "   "
                             + (RadioNative.i(h[3]) == 2 ? "DAB" : "FM"));
             // Bold line joining the two name fields.
-            String track = h[5];
+            String songTitle = h[5];
             String artist = h[6];
-            String song = h[7];
-            if (!track.isEmpty() || !artist.isEmpty()) {
-                TextView tv = RadioUi.text(act, entry, 16, 0xFFFFB300);
+            String text = h[7];
+            if (!songTitle.isEmpty() || !artist.isEmpty()) {
+                TextView tv = RadioUi.text(act, entry, 16, RadioUi.AMBER);
                 tv.setTypeface(Typeface.DEFAULT_BOLD);
                 // The dash appears only when both parts are non-empty.
-                tv.setText(track + (track.isEmpty() || artist.isEmpty() ? "" : " – ") + artist);
+                tv.setText(songTitle + (songTitle.isEmpty() || artist.isEmpty() ? "" : " – ") + artist);
             }
-            TextView songText = RadioUi.text(act, entry, 14, 0xFFDDDDDD);
-            songText.setText(song);
+            TextView songText = RadioUi.text(act, entry, 14, RadioUi.TEXT);
+            songText.setText(text);
             songText.setTextIsSelectable(true);
-            SongLink.historyButton(act, entry, song, track, artist);
+            SongLink.historyButton(act, entry, text, songTitle, artist);
             View rule = new View(act);
             rule.setBackgroundColor(0x22FFFFFF);
-            entry.addView(rule, new LinearLayout.LayoutParams(-1, 1));
+            entry.addView(rule, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             items.addView(entry);
         }
 
@@ -200,7 +200,7 @@ final class HistoryPanel {
             iv.setAdjustViewBounds(true);
             iv.setContentDescription("slide from " + s[3]);
             slot.addView(iv, new LinearLayout.LayoutParams(RadioUi.dp(act, 140), RadioUi.dp(act, 105)));
-            RadioUi.text(act, slot, 11, 0xFFB0BEC5).setText(when(Long.parseLong(s[1])) + "  " + s[3]);
+            RadioUi.text(act, slot, 11, RadioUi.SUB).setText(when(Long.parseLong(s[1])) + "  " + s[3]);
             slides.addView(slot);
         }
         // The cache is replaced only after the loop, because thumb() reads it while the loop runs.
