@@ -54,7 +54,7 @@ final class CaptionEngine {
      */
     static final int QUEUE_BYTES = 128000;
     /** Queue size, and its limit before the recogniser reads: 15 s of audio. */
-    static final int WARM_BYTES = 16000 * 2 * 15;
+    static final int WARM_BYTES = RATE * 2 * 15;
     /**
      * Key of a boolean in a partial-results bundle that marks the partial as final.
      */
@@ -361,7 +361,7 @@ final class CaptionEngine {
                     endDownload(r);
                     if (stopped) return;
                     // A lost connection is retried twice, after a second.
-                    if (error == android.speech.SpeechRecognizer.ERROR_SERVER_DISCONNECTED
+                    if (error == SpeechRecognizer.ERROR_SERVER_DISCONNECTED
                             && ++downloadRetries <= 2) {
                         // downloadAsked is cleared so download() asks again rather than only
                         // polling. recheck is removed so a poll does not run alongside the retry.
@@ -369,7 +369,7 @@ final class CaptionEngine {
                         main.removeCallbacks(recheck);
                         main.postDelayed(() -> download(), 1000);
                     } else {
-                        fail(error == android.speech.SpeechRecognizer.ERROR_CLIENT
+                        fail(error == SpeechRecognizer.ERROR_CLIENT
                                 ? "The speech model download was cancelled (Retry asks again)"
                                 : "The speech model did not download (" + errorName(error) + ")");
                     }
@@ -450,7 +450,7 @@ final class CaptionEngine {
         Session s = current;
         // pad is in samples: 12800 at 16 kHz is 0.8 s. This replaces any padding not yet queued
         // rather than adding to it.
-        if (s != null && s.feeder != null) s.feeder.pad = 640 * 20;
+        if (s != null && s.feeder != null) s.feeder.pad = 12800;
     }
 
     /** Gap kept between tearing down a recogniser and starting the next. */
@@ -533,7 +533,7 @@ final class CaptionEngine {
             Log.w(TAG, "captions: the recogniser would not start", e);
             // Posted rather than called, so ended() runs after this method returns. ERROR_CLIENT
             // is not benign, so an instance that produced nothing counts as a strike.
-            main.post(() -> { if (current == s) ended(s, android.speech.SpeechRecognizer.ERROR_CLIENT); });
+            main.post(() -> { if (current == s) ended(s, SpeechRecognizer.ERROR_CLIENT); });
         }
     }
 
@@ -609,12 +609,12 @@ final class CaptionEngine {
         // The pending line counts as what is showing ahead of the open line.
         String prior = pending != null ? pending : open ? interim : null;
         // A final unlike what is showing but like a recent final is a repeat.
-        boolean breaks = prior != null && !text.isEmpty()
+        boolean repeat = prior != null && !text.isEmpty()
                 && !similar(text, prior) && settledRecently(text);
         // With nothing showing, a final equal to the last one, or like it from another source, is an echo.
         boolean echo = prior == null && lastFinalFrom != 0
                 && (text.equals(lastFinal) || (from != lastFinalFrom && similar(text, lastFinal)));
-        if (!breaks && !echo) {
+        if (!repeat && !echo) {
             if (pending != null) {
                 // A final that arrives while a line is pending takes that line's place; an empty
                 // final settles the pending line itself. Either way the held hypothesis then
@@ -713,7 +713,7 @@ final class CaptionEngine {
         // Below three words the word lists must be identical after words() folds case and
         // punctuation, so "Yes." and "yes" match.
         if (Math.min(wa.length, wb.length) < 3) {
-            return java.util.Arrays.equals(wa, wb);
+            return Arrays.equals(wa, wb);
         }
         var counts = new HashMap<String, Integer>();
         for (String w : wa) counts.merge(w, 1, Integer::sum);

@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -126,21 +127,21 @@ final class Captions {
         cc.setMinimumHeight(0);
         cc.setPadding(RadioUi.dp(act, 10), RadioUi.dp(act, 4), RadioUi.dp(act, 10), RadioUi.dp(act, 4));
         cc.setOnClickListener(v -> setEnabled(!enabled));
-        row.addView(cc, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(cc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         dot = new View(act);
         LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(RadioUi.dp(act, 10), RadioUi.dp(act, 10));
         dl.leftMargin = RadioUi.dp(act, 8);
         dl.rightMargin = RadioUi.dp(act, 6);
         row.addView(dot, dl);
-        statusView = RadioUi.text(act, null, 12, 0xFFB0BEC5);
+        statusView = RadioUi.text(act, null, 12, RadioUi.SUB);
         statusView.setSingleLine(true);
         statusView.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        row.addView(statusView, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(statusView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         retry = small(row, "Retry", this::retry);
         small(row, "Transcript", this::showTranscript);
 
-        lines = RadioUi.text(act, panel, 17, 0xFFDDDDDD);
+        lines = RadioUi.text(act, panel, 17, RadioUi.TEXT);
         lines.setLines(3);
         lines.setPadding(0, RadioUi.dp(act, 4), 0, 0);
         lines.setOnClickListener(v -> showTranscript());
@@ -158,7 +159,7 @@ final class Captions {
         b.setMinimumHeight(0);
         b.setPadding(RadioUi.dp(act, 8), RadioUi.dp(act, 4), RadioUi.dp(act, 8), RadioUi.dp(act, 4));
         b.setOnClickListener(v -> action.run());
-        row.addView(b, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return b;
     }
 
@@ -405,14 +406,14 @@ final class Captions {
         if (setSave != null && setSave.isChecked() != saveFile) setSave.setChecked(saveFile);
         if (setLang != null) RadioUi.setText(setLang, langName(language));
 
-        cc.setBackgroundTintList(ColorStateList.valueOf(on ? 0xFFFFB300 : 0xFF3A3D42));
-        cc.setTextColor(on ? 0xFF000000 : 0xFFCCCCCC);
+        cc.setBackgroundTintList(ColorStateList.valueOf(on ? RadioUi.AMBER : 0xFF3A3D42));
+        cc.setTextColor(on ? Color.BLACK : 0xFFCCCCCC);
         cc.setContentDescription(on ? "Live captions on" : "Live captions off");
         cc.setAlpha(supported ? 1f : 0.5f);
 
-        int col = state == ERROR ? 0xFFE53935
-            : state == TRANSCRIBING ? 0xFF43A047
-            : state == LISTENING ? 0xFFFFB300 : GREY;
+        int col = state == ERROR ? RadioUi.RED
+            : state == TRANSCRIBING ? RadioUi.GREEN
+            : state == LISTENING ? RadioUi.AMBER : GREY;
         if (col != shownDot) {
             shownDot = col;
             GradientDrawable d = new GradientDrawable();
@@ -421,7 +422,7 @@ final class Captions {
             dot.setBackground(d);
         }
         RadioUi.setText(statusView, status);
-        statusView.setTextColor(state == ERROR ? 0xFFE53935 : 0xFFB0BEC5);
+        statusView.setTextColor(state == ERROR ? RadioUi.RED : RadioUi.SUB);
 
         int wantRetry = state == ERROR && enabled ? View.VISIBLE : View.GONE;
         if (retry.getVisibility() != wantRetry) retry.setVisibility(wantRetry);
@@ -432,10 +433,10 @@ final class Captions {
         int wantVis = wantLines ? View.VISIBLE : View.GONE;
         if (lines.getVisibility() != wantVis) lines.setVisibility(wantVis);
         boolean err = state == ERROR;
-        String key = err ? "\u0001" + status : finalTail + "\0" + partial + "\0" + lines.getWidth();
-        if (wantLines && !key.equals(linesKey)) {
-            linesKey = key;
-            lines.setTextColor(err ? 0xFFE53935 : 0xFFDDDDDD);
+        String newLinesKey = err ? "\u0001" + status : finalTail + "\0" + partial + "\0" + lines.getWidth();
+        if (wantLines && !newLinesKey.equals(linesKey)) {
+            linesKey = newLinesKey;
+            lines.setTextColor(err ? RadioUi.RED : RadioUi.TEXT);
             lines.setTextSize(err ? 14 : 17);
             lines.setText(err ? status : tail());
         }
@@ -508,7 +509,7 @@ final class Captions {
         transcriptScroll = new ScrollView(act);
         transcriptBody = RadioUi.vbox(act);
         transcriptScroll.addView(transcriptBody);
-        body.addView(transcriptScroll, new LinearLayout.LayoutParams(-1, RadioUi.dp(act, 420)));
+        body.addView(transcriptScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, RadioUi.dp(act, 420)));
         fillTranscript();
         transcript = new AlertDialog.Builder(act)
             .setTitle("Caption transcript (last 2 h)")
@@ -526,12 +527,12 @@ final class Captions {
         for (Segment s : segments) {
             if (s.lines.isEmpty()) continue;
             any = true;
-            TextView head = RadioUi.text(act, transcriptBody, 14, 0xFFFFB300);
+            TextView head = RadioUi.text(act, transcriptBody, 14, RadioUi.AMBER);
             head.setTypeface(Typeface.DEFAULT_BOLD);
             head.setPadding(0, RadioUi.dp(act, 8), 0, RadioUi.dp(act, 2));
             head.setText(dayTime(s.started) + "  ·  " + s.station);
             for (Line l : s.lines) {
-                TextView t = RadioUi.text(act, transcriptBody, 15, 0xFFDDDDDD);
+                TextView t = RadioUi.text(act, transcriptBody, 15, RadioUi.TEXT);
                 android.text.SpannableString time = new android.text.SpannableString(hms(l.time));
                 time.setSpan(new android.text.style.ForegroundColorSpan(0xFF777777), 0, time.length(),
                     android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -542,7 +543,7 @@ final class Captions {
             }
         }
         if (!any) {
-            RadioUi.text(act, transcriptBody, 14, 0xFFB0BEC5)
+            RadioUi.text(act, transcriptBody, 14, RadioUi.SUB)
                 .setText(enabled ? "Nothing transcribed yet."
                     : "Live captions are off: tap CC under the radio strip (Receiver tab).");
         }
@@ -588,19 +589,19 @@ final class Captions {
         page.addView(on);
         setOn = on;
         if (!supported)
-            RadioUi.text(act, page, 12, 0xFFB0BEC5)
+            RadioUi.text(act, page, 12, RadioUi.SUB)
                 .setText("Not available here: needs Android 13 or later with an on-device "
                     + "speech recognition service.");
 
         LinearLayout lr = RadioUi.row(act, page);
-        TextView lang = RadioUi.text(act, null, 13, 0xFFDDDDDD);
+        TextView lang = RadioUi.text(act, null, 13, RadioUi.TEXT);
         lang.setText("Language");
-        lr.addView(lang, new LinearLayout.LayoutParams(0, -2, 0.8f));
+        lr.addView(lang, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.8f));
         Button pick = RadioUi.button(act, lr, langName(language), null);
         pick.setOnClickListener(v -> pickLanguage(pick));
         pick.setEnabled(supported);
         setLang = pick;
-        RadioUi.text(act, page, 12, 0xFFB0BEC5)
+        RadioUi.text(act, page, 12, RadioUi.SUB)
             .setText("The language's speech model is downloaded by Android the first time it "
                 + "is used (once, shared with other apps).");
 
@@ -684,18 +685,18 @@ final class Captions {
      *  and hands it to AudioOut as test audio.  Names leading outside that directory are
      *  refused. */
     private void playTestWav(String name) {
-        File landscape = act.getExternalFilesDir(null);
-        if (landscape == null) {
+        File extDir = act.getExternalFilesDir(null);
+        if (extDir == null) {
             Log.w(TAG, "captions: no external files dir");
             return;
         }
-        File file = new File(landscape, name);
+        File file = new File(extDir, name);
         // Disk and decode off the UI thread.
         new Thread(() -> {
             try {
-                String root = landscape.getCanonicalPath() + File.separator;
+                String root = extDir.getCanonicalPath() + File.separator;
                 if (!file.getCanonicalPath().startsWith(root)) {
-                    Log.w(TAG, "captions: test WAV must be inside " + landscape);
+                    Log.w(TAG, "captions: test WAV must be inside " + extDir);
                     return;
                 }
                 short[] samples = loadWav(file);
@@ -738,10 +739,10 @@ final class Captions {
         if (fmt != 1 || bits != 16 || channels < 1 || channels > 2 || rate < 8000 || dataAt < 0)
             throw new IOException("needs PCM16 mono or stereo");
         int frames = dataLen / (channels * 2);
-        int out48 = (int) ((long) frames * 48000 / rate);
-        short[] mono = new short[out48 * 2];
+        int out48 = (int) ((long) frames * AudioOut.RATE / rate);
+        short[] stereo = new short[out48 * 2];
         for (int i = 0; i < out48; i++) {
-            double src = (double) i * rate / 48000;         // linear between neighbours
+            double src = (double) i * rate / AudioOut.RATE;         // linear between neighbours
             int lo = (int) src;
             int hi = Math.min(lo + 1, frames - 1);
             double f = src - lo;
@@ -749,10 +750,10 @@ final class Captions {
                 // Mono sources feed both output channels; stereo sources keep their channels.
                 int c0 = b.getShort(dataAt + (lo * channels + Math.min(ch, channels - 1)) * 2);
                 int c1 = b.getShort(dataAt + (hi * channels + Math.min(ch, channels - 1)) * 2);
-                mono[i * 2 + ch] = (short) Math.round(c0 + (c1 - c0) * f);
+                stereo[i * 2 + ch] = (short) Math.round(c0 + (c1 - c0) * f);
             }
         }
-        return mono;
+        return stereo;
     }
 
     void shutdown() {
