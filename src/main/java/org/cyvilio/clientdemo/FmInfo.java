@@ -92,11 +92,11 @@ final class FmInfo {
     float lmrCutoffHz, audioCutoffHz, nbRate, ceqEffort, ifBandwidthHz, ifGainDb;
 
     boolean poll() {
-        final long fix = RxNative.fmInfo(seq, intValues, floatValues, byteValues);
+        final long newSeq = RxNative.fmInfo(seq, intValues, floatValues, byteValues);
         // A negative value means the native call failed, and an equal one means nothing changed.
         // In both cases the previous fields stay as they were.
-        if (fix < 0 || fix == seq) return false;
-        seq = fix;
+        if (newSeq < 0 || newSeq == seq) return false;
+        seq = newSeq;
         parse();
         return true;
     }

@@ -3,6 +3,7 @@ package org.cyvilio.clientdemo;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableStringBuilder;
@@ -172,22 +173,22 @@ final class FmPanel {
 
     /** Push the FM settings to the engine; de-emphasis only when asked. */
     void apply(boolean deemphasis) {
-        RxNative.fmSet(0, stereo ? 1 : 0);
-        RxNative.fmSet(1, rds ? 1 : 0);
-        RxNative.fmSet(2, region);
-        RxNative.fmSet(3, nb ? 1 : 0);
-        RxNative.fmSet(4, adaptiveIf ? 1 : 0);
-        RxNative.fmSet(5, ceq ? 1 : 0);
-        RxNative.fmSet(10, measure ? 1 : 0);
-        RxNative.fmSet(12, wideEcc ? 5 : 2);
+        RxNative.fmSet(RxNative.FM_STEREO, stereo ? 1 : 0);
+        RxNative.fmSet(RxNative.FM_RDS, rds ? 1 : 0);
+        RxNative.fmSet(RxNative.FM_REGION, region);
+        RxNative.fmSet(RxNative.FM_NB, nb ? 1 : 0);
+        RxNative.fmSet(RxNative.FM_ADAPTIVE_IF, adaptiveIf ? 1 : 0);
+        RxNative.fmSet(RxNative.FM_CEQ, ceq ? 1 : 0);
+        RxNative.fmSet(RxNative.FM_MEASURE, measure ? 1 : 0);
+        RxNative.fmSet(RxNative.FM_RDS_MAX_BURST, wideEcc ? 5 : 2);
         // The locale's two-letter country, or none.
         String cc = country();
         RxNative.fmCountry(cc.length() == 2 ? cc : "");
-        if (deemphasis) RxNative.fmSet(9, deemphUs);
+        if (deemphasis) RxNative.fmSet(RxNative.FM_DEEMPHASIS_US, deemphUs);
     }
 
     /** Start a fresh RDS decode. */
-    void rdsReset() { RxNative.fmSet(8, 0); }
+    void rdsReset() { RxNative.fmSet(RxNative.FM_RDS_RESET, 0); }
 
     private int dp(float d) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d,
@@ -201,7 +202,7 @@ final class FmPanel {
         if (mono) v.setTypeface(Typeface.MONOSPACE);
         v.setGravity(Gravity.START);
         v.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-        into.addView(v, new LinearLayout.LayoutParams(-1, -2));
+        into.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return v;
     }
 
@@ -212,7 +213,7 @@ final class FmPanel {
         v.setTypeface(Typeface.DEFAULT_BOLD);
         v.setGravity(Gravity.CENTER);
         v.setPadding(dp(6), dp(1), dp(6), dp(1));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(6);
         row.addView(v, lp);
         return v;
@@ -225,7 +226,7 @@ final class FmPanel {
         GradientDrawable box = new GradientDrawable();
         box.setCornerRadius(dp(4));
         box.setStroke(dp(1), on ? color : DIM);
-        box.setColor(on ? (color & 0x00FFFFFF) | 0x33000000 : 0x00000000);
+        box.setColor(on ? (color & 0x00FFFFFF) | 0x33000000 : Color.TRANSPARENT);
         v.setBackground(box);
         v.setTextColor(on ? color : DIM);
     }
@@ -236,7 +237,7 @@ final class FmPanel {
         box.setPadding(dp(10), dp(6), dp(10), dp(6));
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dp(6));
-        bg.setColor(0xFF15171A);
+        bg.setColor(RadioUi.CARD);
         bg.setStroke(dp(1), 0x55FFB300);
         box.setBackground(bg);
 
@@ -255,7 +256,7 @@ final class FmPanel {
         ps.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         ps.setTextColor(AMBER);
         ps.setSingleLine(true);
-        top.addView(ps, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(ps, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         stereoBadge = badge(top, "STEREO");
         rdsBadge = badge(top, "RDS");
         box.addView(top);
@@ -266,7 +267,7 @@ final class FmPanel {
         rt.setEllipsize(TextUtils.TruncateAt.END);
         rt.setPadding(0, dp(2), 0, dp(2));
         rtPlus = text(box, 13, false);
-        rtPlus.setTextColor(0xFFB0BEC5);
+        rtPlus.setTextColor(RadioUi.SUB);
 
         song = new SongLink.Live(act, box);
         linkLine = text(box, 12, true);
@@ -293,7 +294,7 @@ final class FmPanel {
         advText = text(box, 11, true);
         advText.setTextIsSelectable(true);
         logText = text(box, 10, true);
-        logText.setTextColor(0xFFB0BEC5);
+        logText.setTextColor(RadioUi.SUB);
         logText.setTextIsSelectable(true);
 
         showAdvancedVisibility();
@@ -324,7 +325,7 @@ final class FmPanel {
         measure = on;
         if (measureBox != null) measureBox.setChecked(on);
         save();
-        RxNative.fmSet(10, on ? 1 : 0);
+        RxNative.fmSet(RxNative.FM_MEASURE, on ? 1 : 0);
     }
 
     void setDetails(boolean on) {
@@ -344,7 +345,7 @@ final class FmPanel {
         b.setMinimumWidth(0);
         b.setPadding(dp(2), 0, dp(2), 0);
         b.setOnClickListener(v -> onClick.run());
-        into.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+        into.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return b;
     }
 
@@ -354,7 +355,7 @@ final class FmPanel {
         c.setTextSize(12);
         c.setChecked(initial);
         c.setOnCheckedChangeListener((v, on) -> onChange.accept(on));
-        into.addView(c, new LinearLayout.LayoutParams(0, -2, 1));
+        into.addView(c, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return c;
     }
 
@@ -362,7 +363,7 @@ final class FmPanel {
         LinearLayout box = new LinearLayout(act);
         box.setOrientation(LinearLayout.HORIZONTAL);
         box.setGravity(Gravity.CENTER_VERTICAL);
-        into.addView(box, new LinearLayout.LayoutParams(-1, -2));
+        into.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return box;
     }
 
@@ -385,31 +386,31 @@ final class FmPanel {
 
         LinearLayout r1 = row(box);
         stereoBox = check(r1, "Stereo", stereo,
-                on -> { stereo = on; changed(0, on ? 1 : 0); });
+                on -> { stereo = on; changed(RxNative.FM_STEREO, on ? 1 : 0); });
         rdsBox = check(r1, "RDS", rds,
-                on -> { rds = on; changed(1, on ? 1 : 0); });
+                on -> { rds = on; changed(RxNative.FM_RDS, on ? 1 : 0); });
         nbBox = check(r1, "Noise blanker", nb,
-                on -> { nb = on; changed(3, on ? 1 : 0); });
+                on -> { nb = on; changed(RxNative.FM_NB, on ? 1 : 0); });
 
         LinearLayout r2 = row(box);
         aifBox = check(r2, "Adaptive IF", adaptiveIf,
-                on -> { adaptiveIf = on; changed(4, on ? 1 : 0); });
+                on -> { adaptiveIf = on; changed(RxNative.FM_ADAPTIVE_IF, on ? 1 : 0); });
         ceqBox = check(r2, "Multipath EQ", ceq,
-                on -> { ceq = on; changed(5, on ? 1 : 0); });
+                on -> { ceq = on; changed(RxNative.FM_CEQ, on ? 1 : 0); });
 
         LinearLayout r3 = row(box);
         measureBox = check(r3, "RDS analyser (CPU)", measure,
-                on -> { measure = on; changed(10, on ? 1 : 0); });
+                on -> { measure = on; changed(RxNative.FM_MEASURE, on ? 1 : 0); });
         wideEccBox = check(r3, "Wide RDS correction", wideEcc,
-                on -> { wideEcc = on; changed(12, on ? 5 : 2); });
+                on -> { wideEcc = on; changed(RxNative.FM_RDS_MAX_BURST, on ? 5 : 2); });
 
         LinearLayout r4 = row(box);
-        regionRds = small(r4, "RDS (Europe)", () -> { region = 0; changed(2, 0); });
-        regionRbds = small(r4, "RBDS (N. America)", () -> { region = 1; changed(2, 1); });
+        regionRds = small(r4, "RDS (Europe)", () -> { region = 0; changed(RxNative.FM_REGION, 0); });
+        regionRbds = small(r4, "RBDS (N. America)", () -> { region = 1; changed(RxNative.FM_REGION, 1); });
 
         LinearLayout r5 = row(box);
-        de50 = small(r5, "De-emphasis 50 \u00b5s", () -> { deemphUs = 50; changed(9, 50); });
-        de75 = small(r5, "75 \u00b5s (Americas, Korea)", () -> { deemphUs = 75; changed(9, 75); });
+        de50 = small(r5, "De-emphasis 50 \u00b5s", () -> { deemphUs = 50; changed(RxNative.FM_DEEMPHASIS_US, 50); });
+        de75 = small(r5, "75 \u00b5s (Americas, Korea)", () -> { deemphUs = 75; changed(RxNative.FM_DEEMPHASIS_US, 75); });
         return box;
     }
 
@@ -522,17 +523,17 @@ final class FmPanel {
         stationRows.removeAllViews();
         String[] lines = raw.isEmpty() ? new String[0] : raw.split("\n");
         int total = 0;
-        int inService = 0;
+        int inRangeCount = 0;
         for (String line : lines) {
             String[] f = line.split("\t", -1);
             if (f.length < 10) continue;
             int rowId = (int) Long.parseLong(f[0]);
             int khz = Integer.parseInt(f[1]);
-            boolean inValid = "1".equals(f[2]);
+            boolean inRange = "1".equals(f[2]);
             boolean favourite = "1".equals(f[3]);
             int bars = Integer.parseInt(f[5]);
             total++;
-            if (inValid) inService++;
+            if (inRange) inRangeCount++;
 
             LinearLayout row = RadioUi.row(act, stationRows);
             row.setPadding(0, dp(3), 0, dp(3));
@@ -570,13 +571,13 @@ final class FmPanel {
             TextView meta = new TextView(act);
             meta.setTextSize(14);
             StringBuilder name = new StringBuilder(f[8]);
-            String howTag = TxMap.tx(TxMap.fm(pi, khz));
-            if (!howTag.isEmpty()) name.append("  \u00b7  ").append(howTag);
+            String txLabel = TxMap.tx(TxMap.fm(pi, khz));
+            if (!txLabel.isEmpty()) name.append("  \u00b7  ").append(txLabel);
             if (!f[9].isEmpty()) name.append("\nNow: ").append(f[9]);
             meta.setText(name);
             meta.setMaxLines(3);
             meta.setEllipsize(TextUtils.TruncateAt.END);
-            row.addView(meta, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(meta, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             // Frequency, and below it up to five bars for stations in range.
             TextView freq = new TextView(act);
@@ -584,7 +585,7 @@ final class FmPanel {
             freq.setTypeface(Typeface.MONOSPACE);
             freq.setGravity(Gravity.END);
             StringBuilder freqText = new StringBuilder(rowMhz(khz));
-            if (inValid && bars >= 0) {
+            if (inRange && bars >= 0) {
                 freqText.append('\n');
                 for (int i = 0; i < 5; i++) freqText.append(i < bars ? '\u25AE' : '\u25AF');
             }
@@ -592,22 +593,20 @@ final class FmPanel {
             row.addView(freq);
 
             // Highlighted rows in amber and bold; out-of-range rows dimmed.
-            int meterColour = GREEN;
             meta.setTextColor(favourite ? AMBER : TEXT);
-            freq.setTextColor(favourite ? AMBER : (inValid ? meterColour : DIM));
+            freq.setTextColor(favourite ? AMBER : (inRange ? GREEN : DIM));
             meta.setTypeface(null, favourite ? Typeface.BOLD : Typeface.NORMAL);
-            meta.setAlpha((inValid || favourite) ? 1f : 0.55f);
+            meta.setAlpha((inRange || favourite) ? 1f : 0.55f);
 
             row.setOnClickListener(v -> {
                 StationTap tap = stationTap;
-                if (tap != null) tap.tune(khz * 1000.0, rowId, inValid);
+                if (tap != null) tap.tune(khz * 1000.0, rowId, inRange);
             });
         }
-        int n = total;
-        RadioUi.setText(stationsTitle, (n == 0 ? "FM stations"
-                : String.format(Locale.US, "FM stations \u00b7 %d \u00b7 %d in range", n,
-                inService)));
-        if (n == 0) {
+        RadioUi.setText(stationsTitle, (total == 0 ? "FM stations"
+                : String.format(Locale.US, "FM stations \u00b7 %d \u00b7 %d in range", total,
+                inRangeCount)));
+        if (total == 0) {
             TextView empty = text(stationRows, 12, false);
             empty.setTextColor(DIM);
             RadioUi.setText(empty, "none yet: the background survey adds the stations it " +
@@ -996,11 +995,11 @@ final class FmPanel {
     };
 
     /** The ECCs whose table row has a country for this PI's area code, in table order. */
-    static List<Integer> eccCandidates(int ecc) {
+    static List<Integer> eccCandidates(int pi) {
         List<Integer> out = new ArrayList<>();
-        if (ecc < 0 || ((ecc >> 12) & 0xF) == 0) return out;   // no PI or area code 0
+        if (pi < 0 || ((pi >> 12) & 0xF) == 0) return out;   // no PI or area code 0
         for (String[] row : ECC_TABLE) {
-            if (!row[(ecc >> 12) & 0xF].isEmpty()) {
+            if (!row[(pi >> 12) & 0xF].isEmpty()) {
                 out.add(Integer.parseInt(row[0], 16));
             }
         }
