@@ -50,9 +50,9 @@ public class PlaybackService extends Service {
         // with startForegroundService must enter the foreground promptly.
         Notification n = c != null ? c.notification() : fallback();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            startForeground(7301, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            startForeground(RadioController.NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else
-            startForeground(7301, n);
+            startForeground(RadioController.NOTIFICATION_ID, n);
         foregroundStarted = true;
 
         // No controller, or a stop was requested: tear the foreground state down again.
@@ -82,11 +82,11 @@ public class PlaybackService extends Service {
 
     private Notification fallback() {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (nm.getNotificationChannel("radio") == null)
+        if (nm.getNotificationChannel(RadioController.CHANNEL_ID) == null)
             nm.createNotificationChannel(
-                    new NotificationChannel("radio", "Radio playback",
+                    new NotificationChannel(RadioController.CHANNEL_ID, "Radio playback",
                             NotificationManager.IMPORTANCE_LOW));
-        return new Notification.Builder(this, "radio")
+        return new Notification.Builder(this, RadioController.CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle("CyviLio radio")
                 .build();

@@ -67,8 +67,8 @@ final class RadioController {
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     final SharedPreferences prefs;
-    private final int[] out = new int[13];
-    private final int[] cmd = new int[13];
+    private final int[] out = new int[RadioNative.A_SIZE];
+    private final int[] cmd = new int[RadioNative.A_SIZE];
 
     // Settings, persisted in the "radio" preferences.
     int region;
@@ -258,7 +258,7 @@ final class RadioController {
         instance = this;
         rx.fmPanel().playStation = this::play;
 
-        prefs = act.getSharedPreferences("radio", 0);
+        prefs = act.getSharedPreferences("radio", Context.MODE_PRIVATE);
         // The engine is initialised before settings and lists are handed to it.
         RadioNative.init(act.getFilesDir().getAbsolutePath());
         loadSettings();
@@ -288,11 +288,11 @@ final class RadioController {
     private void loadSettings() {
         // The default region from the device locale.
         String country = Locale.getDefault().getCountry();
-        // Default region: 2 for Japan, 1 for the listed American countries, 0 otherwise. A saved
-        // value wins.
-        int def = "JP".equals(country) ? 2
+        // Default region: Japan, the Americas for the listed American countries, else Europe. A
+        // saved value wins.
+        int def = "JP".equals(country) ? RadioNative.REGION_JAPAN
                 : Arrays.asList("US", "CA", "MX", "BR", "AR", "CL", "CO", "PE",
-                "VE", "PR").contains(country) ? 1 : 0;
+                "VE", "PR").contains(country) ? RadioNative.REGION_AMERICAS : RadioNative.REGION_EU;
         region = prefs.getInt("region", def);
         af = prefs.getBoolean("af", true);
         regionalLock = prefs.getBoolean("regionalLock", true);
@@ -361,16 +361,16 @@ final class RadioController {
         int[] l = RadioNative.last();
         // Restores only when the receiver is already in DAB or WFM. l holds band, kHz, channel and
         // service id.
-        if (l == null || (!rx.dabOn && rx.mode != 2))
+        if (l == null || (!rx.dabOn && rx.mode != RxNative.WFM))
             return;
         Log.i(TAG, "radio: restoring the last station: band " + l[0]
                 + " khz " + l[1] + " ch " + l[2] + " sid " + Integer.toHexString(l[3]));
         // Band 1 needs a positive kHz and band 2 a channel of 0 or more; anything else is left
         // alone.
-        if (l[0] == 1 && l[1] > 0)
-            applyPlace(new int[]{1, l[1], -1, 0});
-        else if (l[0] == 2 && l[2] >= 0)
-            applyPlace(new int[]{2, 0, l[2], l[3]});
+        if (l[0] == RadioNative.TUNE_FM && l[1] > 0)
+            applyPlace(new int[]{RadioNative.TUNE_FM, l[1], -1, 0});
+        else if (l[0] == RadioNative.TUNE_DAB && l[2] >= 0)
+            applyPlace(new int[]{RadioNative.TUNE_DAB, 0, l[2], l[3]});
     }
 
     /** One tick: follow the receiver, run the engine, apply what it asks,
@@ -383,7 +383,7 @@ final class RadioController {
             mode = NAV_DAB;
             ch = rx.dabBlock();
             sid = rx.dabSid();
-        } else if (power && rx.mode == 2) {
+        } else if (power && rx.mode == RxNative.WFM) {
             mode = NAV_WFM;
             khz = (int) Math.round(rx.dialHz() / 1000.0);
         }
@@ -392,7 +392,7 @@ final class RadioController {
 
         // Leaving WFM and DAB cancels the running activity. The snapshot's activity is zeroed here
         // because the next snapshot is read only after tick().
-        if (mode == NAV_OFF && activity() != 0) {
+        if (mode == NAV_OFF && activity() != RadioNative.ACT_IDLE) {
             RadioNative.cancel(cmd);
             remember(cmd);
             state.put("activity", "0");
@@ -418,29 +418,29 @@ final class RadioController {
         // is the next delay; 9 is bars; 10 is the sleep state; 11 is the sleep gain times 1000; 12
         // is seconds left. With no WFM or DAB mode, only the sleep and focus gains scale the
         // output.
-        bars  = out[9];
-        if (out[10] != sleepState) {
+        bars  = out[RadioNative.A_BARS];
+        if (out[RadioNative.A_SLEEP_STATE] != sleepState) {
             Log.i(TAG, "radio: sleep state " + sleepState + " -> "
-                    + out[10] + ", gain " + out[11] / 1000f
-                    + ", " + out[12] + " s left");
+                    + out[RadioNative.A_SLEEP_STATE] + ", gain " + out[RadioNative.A_SLEEP_GAIN1000] / 1000f
+                    + ", " + out[RadioNative.A_SLEEP_LEFT_S] + " s left");
         }
-        if (out[10] == 2
+        if (out[RadioNative.A_SLEEP_STATE] == RadioNative.SLEEP_FADING
                 && SystemClock.uptimeMillis() - fadeLogMs >= 1000) {
             fadeLogMs = SystemClock.uptimeMillis();
-            Log.i(TAG, "radio: sleep fade gain " + out[11] / 1000f);
+            Log.i(TAG, "radio: sleep fade gain " + out[RadioNative.A_SLEEP_GAIN1000] / 1000f);
         }
-        sleepState = out[10];
-        sleepLeftS = out[12];
+        sleepState = out[RadioNative.A_SLEEP_STATE];
+        sleepLeftS = out[RadioNative.A_SLEEP_LEFT_S];
 
         /* Output gain: mute or the level from the engine, the sleep fade
          * and the audio focus gain. */
         AudioOut.radioGain = (mode == NAV_OFF ? 1f :
-                out[5] != 0 ? 0f : (float) Math.pow(10.0, out[6] / 2000.0))
-                        * out[11] / 1000f
+                out[RadioNative.A_MUTE] != 0 ? 0f : (float) Math.pow(10.0, out[RadioNative.A_GAIN100] / 2000.0))
+                        * out[RadioNative.A_SLEEP_GAIN1000] / 1000f
                         * focusGain;
 
         /* The sleep timer ran out. */
-        if (sleepState == 3) {
+        if (sleepState == RadioNative.SLEEP_EXPIRED) {
             RadioNative.sleepCancel();
             Log.i(TAG, "radio: sleep timer expired, stopping");
             toast("Sleep timer: radio off");
@@ -451,13 +451,13 @@ final class RadioController {
         state = DabNative.kv(RadioNative.str(RadioNative.state()));
 
         /* A fast scan that ended another way leaves the flag stale. */
-        if (fastScanRunning && activity() != 10)
+        if (fastScanRunning && activity() != RadioNative.ACT_FAST_SCAN)
             fastScanRunning = false;
 
         // Events are drained only when the engine returned a positive interval.
         if (interval > 0) handleEvents();
 
-        tickCaptions(power, mode != NAV_OFF && out[5] != 0,
+        tickCaptions(power, mode != NAV_OFF && out[RadioNative.A_MUTE] != 0,
                 khz, ch, sid);
 
         long now = SystemClock.uptimeMillis();
@@ -466,7 +466,7 @@ final class RadioController {
         updateMedia(now, power);
         updateFocus(now, power);
 
-        return out[8];
+        return out[RadioNative.A_NEXT_MS];
     }
 
     /** Feed the caption driver this tick's station key and name. */
@@ -481,49 +481,49 @@ final class RadioController {
             if (name.isEmpty()) name = "DAB " + DabNative.channelName(Math.max(0, ch));
         } else {
             // Other receiver modes: mode and tuned frequency as the key.
-            long hz = Math.round(rx.dialHz() / 1000.0);
-            key = "RX:" + rx.mode + ":" + hz;
+            long dialKhz = Math.round(rx.dialHz() / 1000.0);
+            key = "RX:" + rx.mode + ":" + dialKhz;
             name = RxNative.MODES[rx.mode] + " "
-                    + String.format(Locale.US, "%.3f MHz", hz / 1000.0);
+                    + String.format(Locale.US, "%.3f MHz", dialKhz / 1000.0);
         }
         captions.tick(power, muted, key, name, rx.volume, activityStarted, bgPlay && serviceOn);
     }
 
     private void remember(int[] r) {
-        appliedTune = r[0];
-        appliedKhz = r[1];
-        appliedCh = r[2];
-        appliedSid = r[3];
+        appliedTune = r[RadioNative.A_TUNE];
+        appliedKhz = r[RadioNative.A_KHZ];
+        appliedCh = r[RadioNative.A_CH];
+        appliedSid = r[RadioNative.A_SID];
         // Serials are compared as unsigned 32-bit values. The starting -1L matches no masked
         // serial, so the first engine command that carries a place is applied.
-        appliedSerial = r[4] & 0xffffffffL;
+        appliedSerial = r[RadioNative.A_SERIAL] & 0xffffffffL;
     }
 
     /** A new command serial means the engine moved the receiver: apply its
      *  place to the panel. */
     private void apply(int[] r) {
-        if ((r[4] & 0xffffffffL) != appliedSerial && r[0] != 0) applyPlace(r);
+        if ((r[RadioNative.A_SERIAL] & 0xffffffffL) != appliedSerial && r[RadioNative.A_TUNE] != RadioNative.TUNE_NONE) applyPlace(r);
         remember(r);
     }
 
     /** Move the receiver panel to a place: FM frequency or DAB channel and
      *  service. Moves under 1 Hz are ignored. */
     private void applyPlace(int[] r) {
-        if (r[0] == 1) {
-            if (rx.dabOn || rx.mode != 2)
-                rx.setMode(2);
-            double hz = r[1] * 1000.0;
+        if (r[RadioNative.A_TUNE] == RadioNative.TUNE_FM) {
+            if (rx.dabOn || rx.mode != RxNative.WFM)
+                rx.setMode(RxNative.WFM);
+            double hz = r[RadioNative.A_KHZ] * 1000.0;
             // Differences under 1 Hz are skipped, so a place already reached is not stepped again.
             if (Math.abs(rx.dialHz() - hz) >= 1.0)
                 rx.step(hz - rx.dialHz());
             // The DSP is reset after every FM place, even when the dial did not move.
             RadioNative.dspReset();
-        } else if (r[0] == 2) {
+        } else if (r[RadioNative.A_TUNE] == RadioNative.TUNE_DAB) {
             if (!rx.dabOn) rx.setDab(true);
             // The block is set by channel name, converted from the engine's index.
-            if (r[2] >= 0 && rx.dabBlock() != r[2])
-                rx.setDabBlock(DabNative.channelName(r[2]));
-            if (r[3] != 0 && rx.dabSid() != r[3]) rx.setDabSid(r[3]);
+            if (r[RadioNative.A_CH] >= 0 && rx.dabBlock() != r[RadioNative.A_CH])
+                rx.setDabBlock(DabNative.channelName(r[RadioNative.A_CH]));
+            if (r[RadioNative.A_SID] != 0 && rx.dabSid() != r[RadioNative.A_SID]) rx.setDabSid(r[RadioNative.A_SID]);
         }
     }
 
@@ -553,48 +553,48 @@ final class RadioController {
                     + " pi " + Integer.toHexString(pi & 0xffff)
                     + " station " + ev[6] + " value " + value + " '" + txt + "'");
             switch (type) {
-                case 1 ->
+                case RadioNative.EV_SEEK_FOUND ->
                         flash("Found " + RadioNative.mhz(khz) + " MHz" + (txt.isEmpty() ? "" : "  " + txt), 5000);
-                case 2 ->
+                case RadioNative.EV_SEEK_FAILED ->
                         flash("Seek: no station found on the band", 5000);
-                case 3 -> {
+                case RadioNative.EV_SCAN_STORED -> {
                     String what = !txt.isEmpty() ? txt : RadioNative.mhz(khz) + " MHz";
                     flash("Scan: stored " + what, 4000);
                 }
-                case 4 ->
+                case RadioNative.EV_SCAN_DONE ->
                     { flash("Scan done: " + value + " station" + (value != 1 ? "s" : "") + " stored", 8000);
                         toast("FM scan: " + value + " stations stored"); }
-                case 5 -> {
+                case RadioNative.EV_AF_SWITCHED -> {
                     // value is the old frequency and khz the new one, both in kHz.
                     flash("AF: " + RadioNative.mhz(value) + " \u2192 " + RadioNative.mhz(khz) + " MHz"
                             + " (better signal)", 8000);
                     afFlashUntil = SystemClock.uptimeMillis() + 8000;
                 }
-                case 6 ->
+                case RadioNative.EV_AF_NONE ->
                         flash("Weak signal: no better alternative frequency", 5000);
-                case 7 ->
+                case RadioNative.EV_ANN_START ->
                         flash(annName(value) + " announcement" + (txt.isEmpty() ? "" : ": " + txt), 6000);
-                case 8 ->
+                case RadioNative.EV_ANN_END ->
                         flash("Announcement ended" + (value == 1 ? " (time limit)" : "")
                                 + ", back to the programme", 5000);
-                case 9 ->
+                case RadioNative.EV_ALARM ->
                         toast("ALARM announcement");
-                case 11 ->
+                case RadioNative.EV_FOLLOW_FM ->
                         flash("DAB weak: following on FM " + RadioNative.mhz(khz) + " MHz", 8000);
-                case 12 ->
+                case RadioNative.EV_FOLLOW_DAB ->
                         flash("Back on DAB", 5000);
-                case 13 ->
+                case RadioNative.EV_FOLLOW_NONE ->
                         flash(value == 1 ? "DAB weak: this service has no FM link"
                                 : "DAB weak: no FM alternative answered", 6000);
-                case 14 ->
+                case RadioNative.EV_PTY_FOUND ->
                         flash("Found " + RadioNative.ptyName(value) + ": " + txt, 6000);
-                case 15 -> {
+                case RadioNative.EV_PTY_FAILED -> {
                     flash("No station with that programme type found", 6000);
                     toast("PTY search: nothing found");
                 }
-                case 17 ->
+                case RadioNative.EV_STATION ->
                         notifKey = "";   // force a notification refresh
-                case 18 -> {
+                case RadioNative.EV_TA_TUNED -> {
                     String station = txt.isEmpty() ? RadioNative.mhz(khz) + " MHz" : txt;
                     flash("Tuned to " + station + " for traffic", 6000);
                     toast("Tuned to " + station + " for traffic");
@@ -635,8 +635,8 @@ final class RadioController {
         s.recSeconds = recFile != null ? (int) ((now - recStartMs) / 1000) : 0;
         s.haveRecording = lastRecording != null && lastRecording.exists();
         int actNow = activity();
-        s.scanning = actNow == 2 || actNow == 3 || actNow == 10;
-        s.busy = actNow == 1;
+        s.scanning = actNow == RadioNative.ACT_SCAN || actNow == RadioNative.ACT_PTY || actNow == RadioNative.ACT_FAST_SCAN;
+        s.busy = actNow == RadioNative.ACT_SEEK;
         // An empty progress reads as 0.
         s.progress = s.scanning
                 ? Float.parseFloat(str("progress").isEmpty() ? "0" : str("progress"))
@@ -653,7 +653,7 @@ final class RadioController {
          * station name and band. */
         if (mode == NAV_OFF)
             s.line = rx.running == 0 ? "Radio stopped" : "Radio: switch to WFM or DAB";
-        else if (actNow == 0 || actNow == 5 || actNow == 8 || status.isEmpty())
+        else if (actNow == RadioNative.ACT_IDLE || actNow == RadioNative.ACT_ANN || actNow == RadioNative.ACT_FOLLOW_FM || status.isEmpty())
             s.line = !name.isEmpty() ? name + "  \u00b7  " + modeTxt : modeTxt;
         else
             s.line = status;
@@ -672,7 +672,7 @@ final class RadioController {
         // A flash message wins over following and status until flashUntil passes.
         if (now < flashUntil) s.indicator = flash;
         else if (s.following) s.indicator = "Following on FM: DAB signal weak (" + status + ")";
-        else if (!status.isEmpty() && actNow == 0) s.indicator = status;
+        else if (!status.isEmpty() && actNow == RadioNative.ACT_IDLE) s.indicator = status;
         else s.indicator = "";
 
         int pid = playingId();
@@ -958,8 +958,9 @@ final class RadioController {
                 .putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, subShown);
         if (art != null) meta.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, art);
         session.setMetadata(meta.build());
-        // Actions: stop, pause, play, previous, next, play / pause.
-        session.setPlaybackState(new PlaybackState.Builder().setActions(567L)
+        session.setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_STOP
+                        | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_SKIP_TO_PREVIOUS
+                        | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_PLAY_PAUSE)
                 .setState(running ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_STOPPED, -1L, 1f)
                 .build());
         session.setActive(true);
@@ -1060,17 +1061,17 @@ final class RadioController {
                 .setCategory(Notification.CATEGORY_TRANSPORT)
                 .addAction(new Notification.Action.Builder(
                         Icon.createWithResource(ctx, android.R.drawable.ic_media_previous), "Previous preset",
-                        PlaybackService.pending(ctx, "org.cyvilio.clientdemo.radio.PREV")).build())
+                        PlaybackService.pending(ctx, PlaybackService.ACTION_PREV)).build())
                 .addAction(running
                         ? new Notification.Action.Builder(
                                 Icon.createWithResource(ctx, android.R.drawable.ic_media_pause), "Stop",
-                                PlaybackService.pending(ctx, "org.cyvilio.clientdemo.radio.STOP")).build()
+                                PlaybackService.pending(ctx, PlaybackService.ACTION_STOP)).build()
                         : new Notification.Action.Builder(
                                 Icon.createWithResource(ctx, android.R.drawable.ic_media_play), "Play",
                                 open).build())
                 .addAction(new Notification.Action.Builder(
                         Icon.createWithResource(ctx, android.R.drawable.ic_media_next), "Next preset",
-                        PlaybackService.pending(ctx, "org.cyvilio.clientdemo.radio.NEXT")).build())
+                        PlaybackService.pending(ctx, PlaybackService.ACTION_NEXT)).build())
                 .setStyle(new Notification.MediaStyle()
                         .setMediaSession(session.getSessionToken())
                         .setShowActionsInCompactView(0, 1, 2));
@@ -1252,10 +1253,10 @@ final class RadioController {
         autoCancel("seek");
         if (!needRunning()) return;
         if (mode == NAV_DAB) {
-            stepStation(direction, 2);
+            stepStation(direction, RadioNative.BAND_DAB);
             return;
         }
-        if (mode != NAV_WFM) rx.setMode(2);
+        if (mode != NAV_WFM) rx.setMode(RxNative.WFM);
         RadioNative.seek(direction, cmd);
         command(cmd);
     }
@@ -1263,12 +1264,13 @@ final class RadioController {
     /** Start an FM scan, or cancel the activity that is running. */
     void scanOrCancel() {
         autoCancel("scan");
-        int act = activity();
-        // 1, 2, 3 and 10 are the busy activities; 10 is the fast scan set by startFastScan().
-        if (act == 2 || act == 3 || act == 1 || act == 10) {
+        int actNow = activity();
+        // Seek, scan, PTY search and the fast scan (set by startFastScan()) are the busy activities.
+        if (actNow == RadioNative.ACT_SCAN || actNow == RadioNative.ACT_PTY || actNow == RadioNative.ACT_SEEK
+                || actNow == RadioNative.ACT_FAST_SCAN) {
             cancel();
         } else if (needRunning()) {
-            if (mode != NAV_WFM) rx.setMode(2);
+            if (mode != NAV_WFM) rx.setMode(RxNative.WFM);
             // The fast scan when enabled, else the engine's own scan.
             if (!fastScan || fastScanRunning || !startFastScan()) {
                 // Also reached when the fast scan is off, already running or could not start.
@@ -1307,11 +1309,11 @@ final class RadioController {
 
     /** Run the receiver's fast FM scan; false when it cannot start. */
     private boolean startFastScan() {
-        if (rx.dabOn || rx.mode != 2 || rx.running == 0) return false;
+        if (rx.dabOn || rx.mode != RxNative.WFM || rx.running == 0) return false;
         RadioNative.fastScanBegin(cmd);
-        // The snapshot shows activity 10 at once, before the engine's next snapshot, so
+        // The snapshot shows the fast scan at once, before the engine's next snapshot, so
         // scanOrCancel() treats the scan as busy.
-        state.put("activity", String.valueOf(10));
+        state.put("activity", String.valueOf(RadioNative.ACT_FAST_SCAN));
         fastScanRunning = true;
         boolean ok = rx.fastScan(region, new ReceiverPanel.FastScanSink() {
             // Clearing fastScanRunning anywhere makes the receiver see the scan as cancelled.
@@ -1368,7 +1370,7 @@ final class RadioController {
     /** Step from the playing station through the list of a band, wrapping. */
     private void stepStation(int direction, int band) {
         List<RadioNative.Station> v = RadioNative.stations(
-                RadioNative.view(band, 0, -1, false, false, ""));
+                RadioNative.view(band, RadioNative.SORT_AZ, -1, false, false, ""));
         if (v.isEmpty()) return;
         int playing = playingId();
         int cur = -1;
@@ -1424,7 +1426,7 @@ final class RadioController {
             return;
         }
         if (mode == NAV_WFM) seek(direction);
-        else if (mode == NAV_DAB) stepStation(direction, 2);
+        else if (mode == NAV_DAB) stepStation(direction, RadioNative.BAND_DAB);
     }
 
     void toggleFavouriteNow() {
@@ -1455,7 +1457,7 @@ final class RadioController {
         autoCancel(null);
         // After the cancel, only WFM and DAB start the receiver.
         if (rx.dabOn) autoDab();
-        else if (rx.mode == 2) autoFm();
+        else if (rx.mode == RxNative.WFM) autoFm();
         else return;
         rx.startIfStopped();
     }
@@ -1465,7 +1467,7 @@ final class RadioController {
         int khz = RadioNative.autoFm();
         if (khz > 0) {
             Log.i(TAG, "radio: auto-play: WFM -> " + RadioNative.mhz(khz) + " MHz");
-            applyPlace(new int[]{1, khz, -1, 0});
+            applyPlace(new int[]{RadioNative.TUNE_FM, khz, -1, 0});
             return;
         }
         Log.i(TAG, "radio: auto-play: no FM station known: fast scan, then the strongest station");
@@ -1476,7 +1478,7 @@ final class RadioController {
     private void autoDab() {
         int sid = rx.dabSid();
         int block = rx.dabBlock();
-        int[] last = RadioNative.lastBand(2);
+        int[] last = RadioNative.lastBand(RadioNative.BAND_DAB);
         // Order: the service now tuned, then the engine's last DAB place, then a known ensemble,
         // then a Band III scan.
         if (sid != 0) {
@@ -1537,7 +1539,7 @@ final class RadioController {
         // For FM, leaving WFM or moving the dial by 1 Hz or more counts as moved. For DAB, leaving
         // DAB or any change of block or service counts.
         boolean moved = fm
-                ? rx.dabOn || rx.mode != 2 || Math.abs(rx.dialHz() - autoDial) >= 1.0
+                ? rx.dabOn || rx.mode != RxNative.WFM || Math.abs(rx.dialHz() - autoDial) >= 1.0
                 : !rx.dabOn || rx.dabBlock() != autoBlock || rx.dabSid() != autoSid;
         if (moved) {
             dropAuto("the receiver was moved");
@@ -1562,9 +1564,9 @@ final class RadioController {
         int khz = RadioNative.autoFm();
         if (khz > 0) bestKhz = khz;
         // Tunes only while the receiver is still in WFM.
-        if (bestKhz > 0 && !rx.dabOn && rx.mode == 2) {
+        if (bestKhz > 0 && !rx.dabOn && rx.mode == RxNative.WFM) {
             Log.i(TAG, "radio: auto-play: after the scan, WFM -> " + RadioNative.mhz(bestKhz) + " MHz");
-            applyPlace(new int[]{1, bestKhz, -1, 0});
+            applyPlace(new int[]{RadioNative.TUNE_FM, bestKhz, -1, 0});
             return;
         }
         Log.i(TAG, "radio: auto-play: the scan found no station");
@@ -1709,7 +1711,7 @@ final class RadioController {
 
     /** The first stored station whose name contains the text, ignoring case. */
     private RadioNative.Station findByName(String text) {
-        for (RadioNative.Station st : RadioNative.stations(RadioNative.view(0, 0, -1, false, false, ""))) {
+        for (RadioNative.Station st : RadioNative.stations(RadioNative.view(0, RadioNative.SORT_AZ, -1, false, false, ""))) {
             // Case-insensitive substring match in list order; an empty text matches the first
             // station.
             if (st.name.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) return st;
