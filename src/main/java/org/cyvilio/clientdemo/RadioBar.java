@@ -2,6 +2,7 @@ package org.cyvilio.clientdemo;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
@@ -51,14 +52,14 @@ final class RadioBar {
         top.addView(bars, new LinearLayout.LayoutParams(RadioUi.dp(act, 34), RadioUi.dp(act, 20)));
         line = new TextView(act);
         line.setTextSize(15);
-        line.setTextColor(0xFFDDDDDD);
+        line.setTextColor(RadioUi.TEXT);
         line.setTypeface(Typeface.DEFAULT_BOLD);
         line.setSingleLine(true);
         line.setEllipsize(TextUtils.TruncateAt.END);
         line.setPadding(RadioUi.dp(act, 8), 0, 0, 0);
         // Zero width with weight 1 gives the line the space left over by the bars and badges, and
         // it ellipsizes within that space.
-        top.addView(line, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(line, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         // status badges, shown only while their flag is on
         tpBadge = RadioUi.badge(act, top, "TP");
@@ -68,20 +69,20 @@ final class RadioBar {
         sleepBadge = RadioUi.badge(act, top, "");
         recBadge = RadioUi.badge(act, top, "● REC");
 
-        banner = RadioUi.text(act, view, 15, 0xFF000000);
+        banner = RadioUi.text(act, view, 15, Color.BLACK);
         banner.setTypeface(Typeface.DEFAULT_BOLD);
         banner.setPadding(RadioUi.dp(act, 8), RadioUi.dp(act, 6), RadioUi.dp(act, 8), RadioUi.dp(act, 6));
         banner.setVisibility(View.GONE);
         banner.setOnClickListener(v -> rc.cancel());
         ((LinearLayout.LayoutParams) banner.getLayoutParams()).topMargin = RadioUi.dp(act, 4);
 
-        indicator = RadioUi.text(act, view, 12, 0xFFB0BEC5);
+        indicator = RadioUi.text(act, view, 12, RadioUi.SUB);
         indicator.setSingleLine(true);
         indicator.setEllipsize(TextUtils.TruncateAt.END);
         progress = new ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(1000);
         progress.setVisibility(View.GONE);
-        view.addView(progress, new LinearLayout.LayoutParams(-1, RadioUi.dp(act, 8)));
+        view.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, RadioUi.dp(act, 8)));
 
         LinearLayout r1 = RadioUi.row(act, view);
         seekDown = RadioUi.button(act, r1, "◀ Seek", () -> rc.seek(-1));
@@ -121,7 +122,7 @@ final class RadioBar {
         Drawable d = b.getBackground().mutate();
         if (on) {
             d.setColorFilter(new PorterDuffColorFilter(0xFFC62828, PorterDuff.Mode.SRC_ATOP));
-            b.setTextColor(0xFFFFFFFF);
+            b.setTextColor(Color.WHITE);
         } else {
             d.clearColorFilter();
             b.setTextColor(defText);
@@ -130,7 +131,7 @@ final class RadioBar {
 
     /** Paint the six quick-preset buttons from the given list; the station
      *  whose id equals {@code tunedId} gets marked. */
-    void setPresets(java.util.List<RadioNative.Station> list, int tunedId) {
+    void setPresets(List<RadioNative.Station> list, int tunedId) {
         for (int i = 0; i < PRESETS; i++) {
             // A list shorter than six leaves the trailing slots empty, shown as "n –" at half
             // opacity. Entries past the sixth are ignored.
@@ -167,36 +168,36 @@ final class RadioBar {
 
         // TP, TA and AF badges appear only in mode 1, which is also the mode treated as FM below.
         show(tpBadge, s.mode == 1 && s.tp > 0);
-        RadioUi.setBadge(act, tpBadge, s.tp > 0, 0xFF43A047);
+        RadioUi.setBadge(act, tpBadge, s.tp > 0, RadioUi.GREEN);
         show(taBadge, s.mode == 1 && s.taEnabled);
-        RadioUi.setBadge(act, taBadge, s.ta > 0 || s.annActive, 0xFFFFB300);
+        RadioUi.setBadge(act, taBadge, s.ta > 0 || s.annActive, RadioUi.AMBER);
         show(afBadge, s.mode == 1 && s.afEnabled);
-        RadioUi.setBadge(act, afBadge, s.afFlash, 0xFF42A5F5);
+        RadioUi.setBadge(act, afBadge, s.afFlash, RadioUi.BLUE);
         show(followBadge, s.following);
-        RadioUi.setBadge(act, followBadge, s.following, 0xFF42A5F5);
+        RadioUi.setBadge(act, followBadge, s.following, RadioUi.BLUE);
         show(sleepBadge, s.sleepLeftS > 0);
         if (s.sleepLeftS > 0) {
             // Minutes and zero-padded seconds: 125 s shows "☾ 2:05".
             setText(sleepBadge, String.format(Locale.US, "☾ %d:%02d", s.sleepLeftS / 60, s.sleepLeftS % 60));
-            RadioUi.setBadge(act, sleepBadge, true, 0xFFB0BEC5);
+            RadioUi.setBadge(act, sleepBadge, true, RadioUi.SUB);
         }
         show(recBadge, s.recording);
-        if (s.recording) RadioUi.setBadge(act, recBadge, true, 0xFFE53935);
+        if (s.recording) RadioUi.setBadge(act, recBadge, true, RadioUi.RED);
 
         if (s.banner != null) {
             setText(banner, s.banner);
             // Boxed so equals() can compare it with the tag, which is null on the first pass and
             // forces a build.
-            Integer color = s.alarm ? 0xFFE53935 : 0xFFFFB300;
+            Integer color = s.alarm ? RadioUi.RED : RadioUi.AMBER;
             // the banner's current colour is kept as a view tag to skip rebuilding its background
-            if (!color.equals(banner.getTag(0x7E0BAD01))) {
-                banner.setTag(0x7E0BAD01, color);
+            if (!color.equals(banner.getTag(RadioUi.R_BADGE))) {
+                banner.setTag(RadioUi.R_BADGE, color);
                 GradientDrawable bg = new GradientDrawable();
                 bg.setCornerRadius(RadioUi.dp(act, 4));
                 bg.setColor(color);
                 banner.setBackground(bg);
                 // Text colour is set only here, so it always changes together with the background.
-                banner.setTextColor(s.alarm ? 0xFFFFFFFF : 0xFF000000);
+                banner.setTextColor(s.alarm ? Color.WHITE : Color.BLACK);
             }
         }
         // A hidden banner keeps its last text and colour until the next one arrives.
@@ -218,7 +219,7 @@ final class RadioBar {
         if ((s.scanning || tuning) != scanRed)
             red(scanBtn, scanRed = s.scanning || tuning);
         setText(saveBtn, s.favourite ? "★ Saved" : "☆ Save");
-        saveBtn.setTextColor(s.favourite ? 0xFFFFB300 : 0xFFDDDDDD);
+        saveBtn.setTextColor(s.favourite ? RadioUi.AMBER : RadioUi.TEXT);
 
         // Rounds up to whole minutes: 61 s shows "Sleep 2 min", 60 s and 1 s show "Sleep 1 min".
         setText(sleepBtn, s.sleepLeftS > 0 ? "Sleep " + ((s.sleepLeftS + 59) / 60) + " min" : "Sleep off");

@@ -3,6 +3,7 @@ package org.cyvilio.clientdemo;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -39,9 +40,10 @@ final class RadioUi {
 		LinearLayout l = new LinearLayout(c);
 		l.setOrientation(LinearLayout.HORIZONTAL);
 		l.setGravity(Gravity.CENTER_VERTICAL);
-		// -1/-2 are MATCH_PARENT/WRAP_CONTENT, giving a full-width row that wraps its height. With
-		// a null parent the caller must add the row itself.
-		if (parent != null) parent.addView(l, new LinearLayout.LayoutParams(-1, -2));
+		// A full-width row that wraps its height. With a null parent the caller must add the row
+		// itself.
+		if (parent != null) parent.addView(l, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		return l;
 	}
 
@@ -84,13 +86,13 @@ final class RadioUi {
 		b.setEllipsize(TextUtils.TruncateAt.END);
 		if (r != null) b.setOnClickListener(v -> r.run());
 		// Width 0 with weight 1 splits the row's width equally among all buttons added this way.
-		row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+		row.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		return b;
 	}
 
 	static void tint(Button b, int color) {
 		b.setBackgroundTintList(ColorStateList.valueOf(color));
-		b.setTextColor(0xFFFFFFFF);
+		b.setTextColor(Color.WHITE);
 	}
 
 	static void mark(Button b, boolean on) {
@@ -105,7 +107,7 @@ final class RadioUi {
 		t.setTypeface(Typeface.DEFAULT_BOLD);
 		t.setGravity(Gravity.CENTER);
 		t.setPadding(dp(c, 6), dp(c, 1), dp(c, 6), dp(c, 1));
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.leftMargin = dp(c, 6);
 		row.addView(t, lp);
 		return t;

@@ -44,10 +44,10 @@ final class SpectrumView extends View {
             badge = new Paint(), bmp = new Paint(), outside = new Paint();
     private final Path path = new Path(), fillPath = new Path();
     private final int[] palette = new int[256];
-    private final float[] px = new float[BINS];
+    private final float[] binDb = new float[BINS];
     private final int[] line = new int[BINS];
-    private final android.graphics.Rect wfSrc = new android.graphics.Rect();
-    private final android.graphics.RectF wfDst = new android.graphics.RectF();
+    private final Rect wfSrc = new Rect();
+    private final RectF wfDst = new RectF();
     private final float[] sortBuf = new float[BINS];
     private float floorDb = -100f, rangeDb = 80f;
     private boolean haveFrame = false;
@@ -72,13 +72,13 @@ final class SpectrumView extends View {
     private double zBin, zF0;  // abs Hz of zoom bin i = zF0 + i * zBin
     private long zAt;          // uptime ms when the last zoom spectrum arrived
 
-    private float[] trace1 = new float[0];  // per-pixel sample scratch for paint
+    private float[] traceDb = new float[0];  // per-pixel sample scratch for paint
 
     double centreHz = 9.8e7;
     double fsHz = 2e6;
     double offsetHz = 0;
     double bwHz = 180000;
-    int mode = 2;
+    int mode = RxNative.WFM;
     boolean dab = false;
     String idleText = "Not running";
 
@@ -115,7 +115,7 @@ final class SpectrumView extends View {
     int tunedBlock = -1;
     private final Paint badgeText = new Paint(), badgeBg = new Paint(),
             badgeEdge = new Paint();
-    private final android.graphics.RectF badgeRect = new android.graphics.RectF();
+    private final RectF badgeRect = new RectF();
     private final Path badgePtr = new Path();
     private float[] badgeOut = new float[0];  // layout: 4 floats per badge
     private int badgeDown = -1;
@@ -323,11 +323,11 @@ final class SpectrumView extends View {
     }
 
     private void drawWfPart(Canvas c, int iBlk, int r0, int r1,
-                            float l, float r, int top, int ih) {
+                            float l, float r, int top, int tail) {
         // Maps ring rows to screen rows. Rows from wfRow on are the newest and start at the top;
         // rows before it wrap below the tail. For example, with wfRows 100 and wfRow 30, row 30 is
         // drawn at y 0, row 99 at y 69 and row 0 at y 70.
-        int sy0 = top + ((r0 >= wfRow) ? (r0 - wfRow) : (ih + r0));
+        int sy0 = top + ((r0 >= wfRow) ? (r0 - wfRow) : (tail + r0));
         wfSrc.set(0, r0 - iBlk * STRIP, BINS, r1 - iBlk * STRIP);
         wfDst.set(l, sy0, r, sy0 + (r1 - r0));
         c.drawBitmap(wf[iBlk], wfSrc, wfDst, bmp);
@@ -558,7 +558,7 @@ final class SpectrumView extends View {
             v = sampleBins(zdb, zN, zF0, zBin, abs, widthHz);
         if (Float.isNaN(v) && haveFrame) {
             double bin = fsHz / BINS;
-            v = sampleBins(px, BINS, dataLo() - fsHz / 2 + 0.5 * bin,
+            v = sampleBins(binDb, BINS, dataLo() - fsHz / 2 + 0.5 * bin,
                     bin, abs, widthHz);
         }
         return v;
@@ -591,9 +591,9 @@ final class SpectrumView extends View {
 
     /** Sample one row on the waterfall grid and add it. */
     private void addGridRow(boolean zTile) {
-        // On the base grid the waterfall bins match the spectrum bins, so px is copied as it is.
+        // On the base grid the waterfall bins match the spectrum bins, so binDb is copied as it is.
         if (wfBin >= fsHz / BINS) {
-            System.arraycopy(px, 0, row, 0, BINS);
+            System.arraycopy(binDb, 0, row, 0, BINS);
         } else {
             double s = wfLo - wfBin * BINS / 2;
             for (int i = 0; i < BINS; i++)
@@ -612,7 +612,7 @@ final class SpectrumView extends View {
                 || prevBin != wfBin;
         boolean zoomed = applyZoom();
         long now = SystemClock.uptimeMillis();
-        if (active && RxNative.spectrum(px) > 0) {
+        if (active && RxNative.spectrum(binDb) > 0) {
             if (dataEpochWant != 0 &&
                     RxNative.spectrumEpoch() - dataEpochWant >= 0) {
                 dataEpochWant = 0;
@@ -737,10 +737,10 @@ final class SpectrumView extends View {
 
         double dial = dialHz();
         double passLo, passHi;
-        if (mode == 3) {
+        if (mode == RxNative.USB) {
             passLo = dial + 200;
             passHi = passLo + bwHz;
-        } else if (mode == 4) {
+        } else if (mode == RxNative.LSB) {
             passHi = dial - 200;
             passLo = passHi - bwHz;
         } else {
@@ -751,12 +751,12 @@ final class SpectrumView extends View {
         float pr = xOfAbs(passHi, w);
         float xDial = xOfAbs(dial, w);
         float minW = density * 2f;
-        // Keeps the passband at least 2 dp wide. Modes 3 and 4 keep the edge nearest the dial
+        // Keeps the passband at least 2 dp wide. USB and LSB keep the edge nearest the dial
         // fixed; the other modes widen about the centre.
         if (pr - pl < minW) {
-            if (mode == 3) {
+            if (mode == RxNative.USB) {
                 pr = pl + minW;
-            } else if (mode == 4) {
+            } else if (mode == RxNative.LSB) {
                 pl = pr - minW;
             } else {
                 float c = (pl + pr) / 2f;
@@ -773,19 +773,19 @@ final class SpectrumView extends View {
 
         if (haveFrame && wfBin < fsHz / BINS && w > 0) {
             // Fine grid: sample per pixel, leaving gaps where there is no data.
-            if (trace1.length != w) trace1 = new float[w];
+            if (traceDb.length != w) traceDb = new float[w];
             double pixHz = span / w;
             for (int i = 0; i < w; i++)
-                trace1[i] = sampleAt(absOfX(i, w), pixHz, true);
+                traceDb[i] = sampleAt(absOfX(i, w), pixHz, true);
             path.reset();
             fillPath.reset();
             int start = -1;
             // Runs to i == w so the last run is closed. Each run of non-NaN pixels gets its own
             // fill polygon, leaving gaps where there is no data.
             for (int i = 0; i <= w; i++) {
-                if (i < w && !Float.isNaN(trace1[i])) {
+                if (i < w && !Float.isNaN(traceDb[i])) {
                     float y = Math.max(0f, Math.min(sh,
-                            (1f - (trace1[i] - floorDb) / rangeDb) * sh));
+                            (1f - (traceDb[i] - floorDb) / rangeDb) * sh));
                     float x = i + 0.5f;
                     if (start < 0) {
                         path.moveTo(x, y);
@@ -819,7 +819,7 @@ final class SpectrumView extends View {
             for (int i = Math.max(0, first - 1); i <= last; i++) {
                 x = xOfAbs((i + 0.5) * baseBin + base0, w);
                 float y = Math.max(0f, Math.min(sh,
-                        (1f - (px[i] - floorDb) / rangeDb) * sh));
+                        (1f - (binDb[i] - floorDb) / rangeDb) * sh));
                 if (fresh) {
                     path.moveTo(x, y);
                     fillPath.moveTo(x, sh);
@@ -844,7 +844,7 @@ final class SpectrumView extends View {
         if (zoom > 1.01f) {
             String s = String.format(Locale.US,
                     zoom < 10f ? "%.1f\u00d7 \u00b7 span %s" : "%.0f\u00d7 \u00b7 span %s",
-                    zoom, khz(span));
+                    zoom, hzText(span));
             canvas.drawText(s, 34f * density, density * 12f, text);
         }
         long dialRounded = Math.round(dialHz());
@@ -910,9 +910,8 @@ final class SpectrumView extends View {
         for (int i = 0; i < n; i++) {
             int k = i * 4;
             int tier = (int) out[k];
-            // -1 = not placed, 2 = dot only, 0 = full label, else short label
             int form = (int) out[k + 1];
-            if (form == -1) continue;
+            if (form == RadioNative.BADGE_HIDDEN) continue;
             Badge b = bs[i];
             boolean tuned = tunedBadge(b, dial);
             float x0 = out[k + 2];
@@ -929,7 +928,7 @@ final class SpectrumView extends View {
             badgeBg.setAlpha(Color.alpha(bgColor) * alpha / 255);
             badgeEdge.setColor(edgeColor);
             badgeEdge.setAlpha(Color.alpha(edgeColor) * alpha / 255);
-            if (form == 2) {
+            if (form == RadioNative.BADGE_MARK) {
                 float cy = top + tierH() / 2f;
                 badgeBg.setColor(edgeColor);
                 badgeBg.setAlpha(alpha);
@@ -953,7 +952,7 @@ final class SpectrumView extends View {
                 badgeText.setAlpha(alpha);
                 // Centres the text vertically: the baseline is offset by half of ascent + descent.
                 float ty = (top + bottom) / 2f - (fm.ascent + fm.descent) / 2f;
-                canvas.drawText(form == 0 ? b.label : b.shortLabel,
+                canvas.drawText(form == RadioNative.BADGE_FULL ? b.label : b.shortLabel,
                         (x0 + x1) / 2f, ty, badgeText);
             }
         }
@@ -970,11 +969,11 @@ final class SpectrumView extends View {
             int k = i * 4;
             int tier = (int) out[k];
             int form = (int) out[k + 1];
-            if (form == -1) continue;
+            if (form == RadioNative.BADGE_HIDDEN) continue;
             float x0 = out[k + 2];
             float x1 = out[k + 3];
             float top = tierTop(tier);
-            if (form == 2) {  // widen the hit area of dots
+            if (form == RadioNative.BADGE_MARK) {  // widen the hit area of dots
                 x0 -= slop;
                 x1 += slop;
             }
@@ -993,7 +992,7 @@ final class SpectrumView extends View {
         return (m < 1.5 ? 1 : m < 3.5 ? 2 : m < 7.5 ? 5 : 10) * pow;
     }
 
-    private static String khz(double d) {
+    private static String hzText(double d) {
         if (d >= 1e6) return String.format(Locale.US, "%.2f MHz", d / 1e6);
         if (d >= 10000.0) return String.format(Locale.US, "%.0f kHz", d / 1000.0);
         if (d >= 1000.0) return String.format(Locale.US, "%.2f kHz", d / 1000.0);
@@ -1001,7 +1000,7 @@ final class SpectrumView extends View {
     }
 
     private boolean ssbLike() {
-        return mode == 3 || mode == 4 || mode == 5;
+        return mode == RxNative.USB || mode == RxNative.LSB || mode == RxNative.CW;
     }
 
     /** Tune to a tapped position, snapping to a nearby strong signal
@@ -1015,7 +1014,7 @@ final class SpectrumView extends View {
         double span = span();
         double fw = w;
         double pixHz = span / fw;
-        if (haveFrame && mode != 3 && mode != 4 && wfBin < fsHz / BINS) {
+        if (haveFrame && mode != RxNative.USB && mode != RxNative.LSB && wfBin < fsHz / BINS) {
             // The snap window is ±12 dp. A peak counts only if it is more than 25 dB above the
             // floor.
             int reach = Math.max(1, Math.round(density * 12f));
@@ -1031,23 +1030,23 @@ final class SpectrumView extends View {
             }
             if (bestX >= 0 && best > floorDb + 25f)
                 hz = absOfX(bestX + 0.5f, w);
-        } else if (haveFrame && mode != 3 && mode != 4) {
+        } else if (haveFrame && mode != RxNative.USB && mode != RxNative.LSB) {
             int bin = (int) Math.floor((hz - base0) / baseBin);
             // 12 dp turned into bins. For example, zoom 1 with fs 2 MHz, w 1000 px and density 2
-            // gives about 24 Hz... the span is 2 kHz per px, so 24 dp covers 48 kHz, about 98 bins
-            // of 488 Hz.
+            // gives 24 px; the span is 2 kHz per px, so 24 px cover 48 kHz, about 98 bins of
+            // 488 Hz.
             int reach = Math.max(1,
                     (int) Math.round(density * 12f * span() / fw / baseBin));
             int bestBin = -1;
             for (int i = Math.max(0, bin - reach); i <= Math.min(BINS - 1, bin + reach); i++)
-                if (bestBin < 0 || px[i] > px[bestBin]) bestBin = i;
-            if (bestBin >= 0 && px[bestBin] > floorDb + 25f)
+                if (bestBin < 0 || binDb[i] > binDb[bestBin]) bestBin = i;
+            if (bestBin >= 0 && binDb[bestBin] > floorDb + 25f)
                 hz = base0 + (bestBin + 0.5) * baseBin;
         }
         double step = ssbLike() ? 100 : 1000;
         while (step > 1 && step > 20 * pixHz) step /= 10;
         double target = Math.round(hz / step) * step;
-        if (tuneListener != null) tuneListener.onTune(target, false ? false : true);
+        if (tuneListener != null) tuneListener.onTune(target, true);
         performClick();
     }
 
