@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -134,11 +135,11 @@ final class RadioDnsLogos {
     }
 
     static boolean enabled(Context ctx) {
-        return ctx.getSharedPreferences("radio", 0).getBoolean(PREF, true);
+        return ctx.getSharedPreferences("radio", Context.MODE_PRIVATE).getBoolean(PREF, true);
     }
 
     static void setEnabled(Context ctx, boolean v) {
-        ctx.getSharedPreferences("radio", 0).edit().putBoolean(PREF, v).apply();
+        ctx.getSharedPreferences("radio", Context.MODE_PRIVATE).edit().putBoolean(PREF, v).apply();
         on = v;
         // Clearing cooldowns lets a re-enabled switch look up at once; gen is bumped so logos are
         // redrawn.
@@ -166,24 +167,24 @@ final class RadioDnsLogos {
     }
 
     /** DAB station logo, or null while none is known. */
-    static Bitmap dab(int ensId, int ecc, int sid) {
-        if (!on || ensId == 0) {
+    static Bitmap dab(int sid, int ecc, int eid) {
+        if (!on || sid == 0) {
             return null;
         }
-        String key = String.format(Locale.US, "dab_%X", ensId);
+        String key = String.format(Locale.US, "dab_%X", sid);
         Bitmap bmp = known(key);
-        // A negative ecc or sid means no lookup; only a stored logo is returned.
-        if (bmp != null || ecc < 0 || sid < 0) {
+        // A negative ecc or eid means no lookup; only a stored logo is returned.
+        if (bmp != null || ecc < 0 || eid < 0) {
             return bmp;
         }
-        lookup(key, () -> dabLookup(ensId, ecc, sid));
+        lookup(key, () -> dabLookup(sid, ecc, eid));
         return null;
     }
 
     /** Logo for a station with a DAB and/or FM identity (dabId 0 / fmId 0 =
      *  absent): the DAB logo first, the FM logo as fallback. */
     static Bitmap station(int dabId, int fmId, int fmKhz) {
-        // With ecc and sid at -1, dab only returns a logo already known and never starts a DAB
+        // With ecc and eid at -1, dab only returns a logo already known and never starts a DAB
         // lookup. The FM path still looks up, trying ECC candidates.
         Bitmap bmp = dabId != 0 ? dab(dabId, -1, -1) : null;
         if (bmp != null) {
@@ -335,11 +336,11 @@ final class RadioDnsLogos {
         for (int e : eccs) {
             // The first hex digit of the PI followed by the two-digit ECC. PI 0xc201 with ECC 0xe0
             // gives "ce0", and the name "09850.c201.ce0.fm.radiodns.org".
-            String cen = pi.charAt(0) + String.format(Locale.US, "%02x", e & 0xFF);
-            String name = freqUnits + "." + pi + "." + cen + ".fm.radiodns.org";
+            String gcc = pi.charAt(0) + String.format(Locale.US, "%02x", e & 0xFF);
+            String name = freqUnits + "." + pi + "." + gcc + ".fm.radiodns.org";
             // The exact-frequency record is tried before the any-frequency form.
             String url = resolve(name, new String[] {
-                    "fm:" + cen + "." + pi + "." + freqUnits, "fm:" + cen + "." + pi + ".*" });
+                    "fm:" + gcc + "." + pi + "." + freqUnits, "fm:" + gcc + "." + pi + ".*" });
             if (url != null) {
                 return url;
             }
@@ -349,15 +350,15 @@ final class RadioDnsLogos {
 
     // --- DAB -----------------------------------------------------------------
 
-    private static String dabLookup(int ensId, int ecc, int sid) throws IOException {
-        String eid = String.format(Locale.US, "%04x", ensId);
-        String stsid = String.format(Locale.US, "%04x", sid & 0xFFFF);
-        String cen = eid.charAt(0) + String.format(Locale.US, "%02x", ecc & 0xFF);
-        String name = "0." + eid + "." + stsid + "." + cen + ".dab.radiodns.org";
-        return resolve(name, new String[] { "dab:" + cen + "." + stsid + "." + eid + ".0" });
+    private static String dabLookup(int sid, int ecc, int eid) throws IOException {
+        String sidHex = String.format(Locale.US, "%04x", sid);
+        String eidHex = String.format(Locale.US, "%04x", eid & 0xFFFF);
+        String gcc = sidHex.charAt(0) + String.format(Locale.US, "%02x", ecc & 0xFF);
+        String name = "0." + sidHex + "." + eidHex + "." + gcc + ".dab.radiodns.org";
+        return resolve(name, new String[] { "dab:" + gcc + "." + eidHex + "." + sidHex + ".0" });
     }
 
-    private static String resolve(String name, String[] recs) throws IOException {
+    private static String resolve(String name, String[] bearerIds) throws IOException {
         String spi = dns(name, "CNAME");
         if (spi == null) {
             return null;
@@ -396,11 +397,11 @@ final class RadioDnsLogos {
         if (doc == null) {
             // Stations of one broadcaster share a cached SI.xml. A failed fetch is not cached.
             doc = new String(get(base + "/radiodns/spi/3.1/SI.xml", null, MAX_DOC),
-                    java.nio.charset.StandardCharsets.UTF_8);
+                    StandardCharsets.UTF_8);
             docs.put(base, doc);
         }
-        for (String rec : recs) {
-            String url = logoInDoc(doc, rec);
+        for (String bearerId : bearerIds) {
+            String url = logoInDoc(doc, bearerId);
             if (url != null) {
                 return url;
             }
@@ -416,7 +417,7 @@ final class RadioDnsLogos {
         byte[] body = get(DOH + "?name=" + java.net.URLEncoder.encode(name, "UTF-8")
                 + "&type=" + type, "application/dns-json", 64 * 1024);
         try {
-            JSONObject json = new JSONObject(new String(body, java.nio.charset.StandardCharsets.UTF_8));
+            JSONObject json = new JSONObject(new String(body, StandardCharsets.UTF_8));
             JSONArray answers = json.optJSONArray("Answer");
             if (answers == null) {
                 return null;
@@ -455,15 +456,15 @@ final class RadioDnsLogos {
 
     /** Multimedia logo URL of the matching service element inside SI.xml -
      *  the widest one at most 600 px wide, else the narrowest wider one. */
-    static String logoInDoc(String doc, String recOrPi) {
-        // The quotes bound the match, so a record id does not match inside a longer one. The
+    static String logoInDoc(String doc, String bearerId) {
+        // The quotes bound the match, so a bearer id does not match inside a longer one. The
         // upper-case retry covers documents that write the hex digits in capitals; the scheme
         // before the colon stays as it is.
-        int at = doc.indexOf("\"" + recOrPi + "\"");
+        int at = doc.indexOf("\"" + bearerId + "\"");
         if (at < 0) {
-            int scheme = recOrPi.indexOf(':') + 1;
-            at = doc.indexOf("\"" + recOrPi.substring(0, scheme)
-                    + recOrPi.substring(scheme).toUpperCase(java.util.Locale.US) + "\"");
+            int scheme = bearerId.indexOf(':') + 1;
+            at = doc.indexOf("\"" + bearerId.substring(0, scheme)
+                    + bearerId.substring(scheme).toUpperCase(Locale.US) + "\"");
         }
         if (at < 0) {
             return null;
