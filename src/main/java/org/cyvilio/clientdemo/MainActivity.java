@@ -77,9 +77,9 @@ public class MainActivity extends Activity {
         FrameLayout body = new FrameLayout(this);
         for (View p : panels) {
             p.setVisibility(View.GONE);
-            body.addView(p, new FrameLayout.LayoutParams(-1, -1));
+            body.addView(p, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         int asked = tabIndex(getIntent().getStringExtra("tab"));
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
                          IntSupplier get, IntConsumer set) {
         LinearLayout row = RadioUi.row(this, page);
         TextView name = RadioUi.text(this, null, 13, RadioUi.TEXT);
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 3));
+        row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3));
         Runnable show = () -> name.setText(label.apply(Math.max(min, Math.min(max, get.getAsInt()))));
         for (int d : new int[]{-1, 1}) {
             RadioUi.button(this, row, d < 0 ? "\u2212" : "+", () -> {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -92,7 +93,7 @@ final class MapPanel {
         web = new WebView(act);
         // The background matches the theme so no wrong-coloured flash appears before the page
         // paints.
-        web.setBackgroundColor(dark(act) ? 0xFF0F1113 : 0xFFFFFFFF);
+        web.setBackgroundColor(dark(act) ? 0xFF0F1113 : Color.WHITE);
         WebSettings ws = web.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(false);
@@ -155,7 +156,7 @@ final class MapPanel {
                 return true;
             }
         });
-        view.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web.loadUrl(ORIGIN + "/map/index.html");
     }
 
@@ -175,7 +176,7 @@ final class MapPanel {
         // Source 2 is what setPin stores. A pinned position is never overwritten by automatic
         // locating.
         if (TxMap.source() != 2
-                && act.getSharedPreferences("map", 0).getBoolean("auto", true)) locate(false);
+                && act.getSharedPreferences("map", Context.MODE_PRIVATE).getBoolean("auto", true)) locate(false);
     }
 
     /** Map tab left: withdraw the location listener and pause the renderer; the WebView
@@ -195,7 +196,7 @@ final class MapPanel {
         // Either fine or coarse location is enough.
         for (String p : PERMS)
             if (act.checkSelfPermission(p)
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED) return true;
+                    == PackageManager.PERMISSION_GRANTED) return true;
         return false;
     }
 
@@ -205,7 +206,7 @@ final class MapPanel {
     private void locate(final boolean force) {
         if (force)
             // An explicit press turns auto-locating on for later map shows.
-            act.getSharedPreferences("map", 0).edit().putBoolean("auto", true).apply();
+            act.getSharedPreferences("map", Context.MODE_PRIVATE).edit().putBoolean("auto", true).apply();
         if (!granted()) {
             // The automatic prompt is shown at most once per session; an explicit request always
             // asks again.
@@ -402,7 +403,7 @@ final class MapPanel {
             ui.post(() -> stopLocating());
             TxMap.set(Double.NaN, Double.NaN, 0);
             // Clearing also switches off auto-locating, so the next show does not locate again.
-            act.getSharedPreferences("map", 0).edit().putBoolean("auto", false).apply();
+            act.getSharedPreferences("map", Context.MODE_PRIVATE).edit().putBoolean("auto", false).apply();
             status = "";
             Log.i("CyviLioDemo", "map: position cleared");
         }
@@ -410,7 +411,7 @@ final class MapPanel {
         /** Which transmitter kinds to show: "fm", "dab" or "both". */
         @JavascriptInterface
         public String kind() {
-            return act.getSharedPreferences("map", 0).getString("kind", "both");
+            return act.getSharedPreferences("map", Context.MODE_PRIVATE).getString("kind", "both");
         }
 
         /** Stores the transmitter kinds to show; anything unknown means "both". */
@@ -418,28 +419,28 @@ final class MapPanel {
         public void setKind(String which) {
             // Any unrecognised value, including null, is stored as "both".
             if (!"fm".equals(which) && !"dab".equals(which)) which = "both";
-            act.getSharedPreferences("map", 0).edit().putString("kind", which).apply();
+            act.getSharedPreferences("map", Context.MODE_PRIVATE).edit().putString("kind", which).apply();
         }
 
         /** Whether clicking a transmitter pin tunes to it. Off by default. */
         @JavascriptInterface
         public boolean clickTune() {
-            return act.getSharedPreferences("map", 0).getBoolean("clickTune", false);
+            return act.getSharedPreferences("map", Context.MODE_PRIVATE).getBoolean("clickTune", false);
         }
 
         @JavascriptInterface
         public void setClickTune(boolean on) {
-            act.getSharedPreferences("map", 0).edit().putBoolean("clickTune", on).apply();
+            act.getSharedPreferences("map", Context.MODE_PRIVATE).edit().putBoolean("clickTune", on).apply();
         }
 
         @JavascriptInterface
         public void tune(String kind, int freqKhz, String pi, String ensemble, String sid,
-                         boolean follow) {
+                         boolean play) {
             ui.post(() -> {
                 if (tuner == null) return;
                 // Identifiers arrive as hex strings; an empty or unparsable one becomes -1. A DAB
                 // tune needs a non-null ensemble.
-                if ("fm".equals(kind)) tuner.fm(freqKhz, hex(pi), follow);
+                if ("fm".equals(kind)) tuner.fm(freqKhz, hex(pi), play);
                 else if ("dab".equals(kind) && ensemble != null) tuner.dab(ensemble, hex(sid));
             });
         }

@@ -1,5 +1,6 @@
 package org.cyvilio.clientdemo;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -99,7 +100,7 @@ final class ReceiverPanel {
 
     ReceiverPanel(MainActivity act) {
         this.act = act;
-        prefs = act.getSharedPreferences("receiver", 0);
+        prefs = act.getSharedPreferences("receiver", Context.MODE_PRIVATE);
         mode = prefs.getInt("rxMode", RxNative.WFM);
         dabOn = prefs.getBoolean("rxDab", false);
         centreHz = prefs.getLong("rxCentre", 98_000_000L);
@@ -136,7 +137,7 @@ final class ReceiverPanel {
         freq = RadioUi.text(act, null, 24, RadioUi.AMBER);
         freq.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         freq.setPadding(RadioUi.dp(act, 10), 0, 0, 0);
-        top.addView(freq, new LinearLayout.LayoutParams(0, -2, 3));
+        top.addView(freq, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3));
         LinearLayout steps = RadioUi.row(act, view);
         String[] stepLabels = {"\u25c0\u25c0", "\u25c0", "\u25b6", "\u25b6\u25b6"};
         int[] stepMul = {-10, -1, 1, 10};
@@ -156,7 +157,7 @@ final class ReceiverPanel {
             @Override public void onStartTrackingTouch(SeekBar s) { }
             @Override public void onStopTrackingTouch(SeekBar s) { }
         });
-        vol.addView(volBar, new LinearLayout.LayoutParams(0, -2, 1));
+        vol.addView(volBar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         spectrum = new SpectrumView(act);
         spectrum.tuneListener = (hz, settle) -> {
@@ -166,7 +167,7 @@ final class ReceiverPanel {
         };
         spectrum.panListener = (hz, settle) -> { if (settle) pan(hz); };
         spectrum.badgeListener = this::badgeTapped;
-        view.addView(spectrum, new LinearLayout.LayoutParams(-1, RadioUi.dp(act, 220)));
+        view.addView(spectrum, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, RadioUi.dp(act, 220)));
         status = RadioUi.text(act, view, 12, RadioUi.SUB);
 
         view.addView(fm.card);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,7 +47,7 @@ public class RecordingsProvider extends ContentProvider {
 		try {
 			File f = file(uri);
 			MatrixCursor c = new MatrixCursor(
-					new String[] {"_display_name", "_size"});
+					new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
 			c.addRow(new Object[] {f.getName(), f.length()});
 			return c;
 		} catch (FileNotFoundException e) {

@@ -69,7 +69,7 @@ final class StationsPanel {
         search.setTextSize(14);
         search.setTextColor(RadioUi.TEXT);
         search.setHintTextColor(RadioUi.DIM);
-        view.addView(search, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) { }
@@ -79,7 +79,7 @@ final class StationsPanel {
         ScrollView scroll = new ScrollView(act);
         items = RadioUi.vbox(act);
         scroll.addView(items);
-        view.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        view.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // This runs last, because refresh() uses every view field assigned above.
         refresh();
     }
