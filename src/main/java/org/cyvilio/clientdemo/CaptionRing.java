@@ -7,7 +7,7 @@ package org.cyvilio.clientdemo;
 final class CaptionRing {
 	private CaptionRing() {}
 
-	private static final short[] RING = new short[48000 * 4];   // 4 s
+	private static final short[] RING = new short[AudioOut.RATE * 4];   // 4 s
 	private static int head, count;
 	private static long dropped;
 	private static boolean enabled;

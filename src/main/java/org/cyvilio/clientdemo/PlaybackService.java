@@ -45,10 +45,10 @@ public class PlaybackService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Controller notification when one exists so the buttons render; a bare fallback
         // otherwise.
-        RadioController c = RadioController.instance;
+        RadioController rc = RadioController.instance;
         // startForeground runs on every start, even one that stops right away. A service launched
         // with startForegroundService must enter the foreground promptly.
-        Notification n = c != null ? c.notification() : fallback();
+        Notification n = rc != null ? rc.notification() : fallback();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(RadioController.NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else
@@ -57,7 +57,7 @@ public class PlaybackService extends Service {
 
         // No controller, or a stop was requested: tear the foreground state down again.
         // The flag is consumed here.
-        if (c == null || stopRequested) {
+        if (rc == null || stopRequested) {
             Log.i("CyviLioDemo", "radio: playback service not wanted any more: stopping");
             stopRequested = false;
             foregroundStarted = false;
@@ -73,9 +73,9 @@ public class PlaybackService extends Service {
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
             Log.i("CyviLioDemo", "radio: notification action " + action);
-            if (ACTION_STOP.equals(action)) c.stopPlayback();
-            else if (ACTION_NEXT.equals(action)) c.presetStep(1);
-            else if (ACTION_PREV.equals(action)) c.presetStep(-1);
+            if (ACTION_STOP.equals(action)) rc.stopPlayback();
+            else if (ACTION_NEXT.equals(action)) rc.presetStep(1);
+            else if (ACTION_PREV.equals(action)) rc.presetStep(-1);
         }
         return START_NOT_STICKY;
     }

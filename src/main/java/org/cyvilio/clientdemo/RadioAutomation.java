@@ -12,14 +12,14 @@ import android.util.Log;
 public class RadioAutomation extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        RadioController c = RadioController.instance;
+        RadioController rc = RadioController.instance;
         // A broadcast never starts the radio; it only drives a controller that already exists.
-        if (c == null) {
+        if (rc == null) {
             Log.i("CyviLioDemo", "radio automation: the app's radio is not running"
                     + " (start the activity first)");
             return;
         }
-        c.handleAdmin(intent);
+        rc.handleAdmin(intent);
         // The receiver ignores "tab"; the log only points out where that extra is read.
         if (intent.getStringExtra("tab") != null)
             Log.i("CyviLioDemo", "radio automation: 'tab' is an activity extra (am start)");

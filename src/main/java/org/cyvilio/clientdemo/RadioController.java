@@ -131,7 +131,7 @@ final class RadioController {
                             "radio: %d ticks in %.0f s, %.2f ms per tick, %.1f %% of a core",
                             ticks,
                             (now - tickLogMs) / 1000.0,
-                            tickNs / 1E06 / Math.max(1L, ticks),
+                            tickNs / 1e6 / Math.max(1L, ticks),
                             tickNs / 10000.0 / (now - tickLogMs)));
                 }
                 tickLogMs = now;
@@ -1155,11 +1155,11 @@ final class RadioController {
     void stopRecording() {
         if (recFile == null) return;
         AudioOut.recording = false;
-        long samples = RadioNative.recStop();
+        long frames = RadioNative.recStop();
         lastRecording = recFile;
         recFile = null;
-        // The length assumes 48000 samples a second: 480000 samples shows "10.0 s".
-        toast(String.format(Locale.US, "Saved %s (%.1f s)", lastRecording.getName(), samples / 48000.0));
+        // The length assumes 48000 frames a second: 480000 frames shows "10.0 s".
+        toast(String.format(Locale.US, "Saved %s (%.1f s)", lastRecording.getName(), frames / 48000.0));
         history.refreshRecordings();
     }
 

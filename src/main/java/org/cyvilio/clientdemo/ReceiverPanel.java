@@ -233,10 +233,10 @@ final class ReceiverPanel {
         if (on == dabOn) return;
         if (!on) { setMode(mode); return; }
         fastFinish(true, "fast scan: the receiver left WFM");
-        boolean was = running != 0;
-        if (was) close();
+        boolean wasRunning = running != 0;
+        if (wasRunning) close();
         dabOn = true;
-        if (was) reopen();
+        if (wasRunning) reopen();
         Log.i(TAG, "receiver: DAB on " + DabNative.channelName(dab.block));
         changed();
     }

@@ -451,19 +451,19 @@ final class SpectrumView extends View {
         // width.
         double off = ((wfLo - wfBin * BINS / 2) -
                 (newLo - newBin * BINS / 2)) / newBin;
-        double src0, srcN;
+        double right;
         // No overlap when the old grid starts past the right edge or ends before the left one;
         // !(ratio > 0) also catches a zero or NaN bin width.
-        if (!(ratio > 0) || (src0 = off) >= BINS
-                || (srcN = off + ratio * BINS) <= 0) {
+        if (!(ratio > 0) || off >= BINS
+                || (right = off + ratio * BINS) <= 0) {
             eraseWf();
         } else {
-            RectF dst = new RectF((float) src0, 0, (float) srcN, STRIP);
+            RectF dst = new RectF((float) off, 0, (float) right, STRIP);
             for (int iBlk = 0; iBlk < wf.length; iBlk++) {
                 wfTmp.eraseColor(palette[0]);
                 Canvas oc = new Canvas(wfTmp);
                 if (ratio == 1)  // same bin width: plain shift
-                    oc.drawBitmap(wf[iBlk], (float) src0, 0, null);
+                    oc.drawBitmap(wf[iBlk], (float) off, 0, null);
                 else
                     oc.drawBitmap(wf[iBlk], null, dst, bmp);
                 // Swaps the buffers, so the old strip becomes the scratch bitmap for the next

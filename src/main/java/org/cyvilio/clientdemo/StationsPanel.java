@@ -171,8 +171,7 @@ final class StationsPanel {
         star.setGravity(Gravity.END);
         star.setText(st.fav >= 0 ? "\u2605" : "\u2606");
 
-        int id = st.id;
-        r.setOnClickListener(v -> rc.play(id));
+        r.setOnClickListener(v -> rc.play(st.id));
         r.setOnLongClickListener(v -> { menu(st); return true; });
         return r;
     }
