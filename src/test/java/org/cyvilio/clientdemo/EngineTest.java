@@ -131,7 +131,7 @@ public class EngineTest {
         rc.scanOrCancel();
         idle(12_000);
         assertEquals(0, rc.activity());
-        assertEquals(3, RadioNative.stations(RadioNative.view(1, RadioNative.SORT_FREQ, -1, false, false, "")).size());
+        assertEquals(3, RadioNative.stations(RadioNative.view(RadioNative.BAND_FM, RadioNative.SORT_FREQ, -1, false, false, "")).size());
         // Back on the first station found.
         assertEquals(90.1e6, rc.rx.dialHz(), 1);
         rc.ptySearch(10);

@@ -140,7 +140,7 @@ public class FmAndExtrasTest {
         assertEquals(0, rc.activity());
         assertNotNull(find(rc.bar.view, "Scan FM"));
         assertNotNull(find(rc.rx.view, "Fast scan stopped"));
-        assertTrue(RadioNative.stations(RadioNative.view(1, 0, -1, false, false, "")).size() < 3);
+        assertTrue(RadioNative.stations(RadioNative.view(RadioNative.BAND_FM, RadioNative.SORT_AZ, -1, false, false, "")).size() < 3);
     }
 
     @Test
@@ -149,16 +149,16 @@ public class FmAndExtrasTest {
         MainActivity act = ac.get();
         broadcast(new Intent().putExtra("addFm", "88600,C201,ALPHA FM;94900,C302,BETA NWS;101300,C403,GAMMA")
                 .putExtra("fav", "gamma").putExtra("af", false).putExtra("eonTa", false).putExtra("badges", false));
-        assertEquals(3, RadioNative.stations(RadioNative.view(0, 0, -1, false, false, "")).size());
+        assertEquals(3, RadioNative.stations(RadioNative.view(0, RadioNative.SORT_AZ, -1, false, false, "")).size());
         assertEquals("GAMMA", rc.favouriteStations().get(0).name);
         assertFalse(rc.af || rc.eonTa);
-        assertFalse(act.getSharedPreferences("radio", 0).getBoolean("eonTa", true));
-        assertFalse(act.getSharedPreferences("receiver", 0).getBoolean("rxBadges", true));
+        assertFalse(act.getSharedPreferences("radio", Context.MODE_PRIVATE).getBoolean("eonTa", true));
+        assertFalse(act.getSharedPreferences("receiver", Context.MODE_PRIVATE).getBoolean("rxBadges", true));
 
         // Admin extras are refused on the activity.
         act.onNewIntent(new Intent().putExtra("clearStations", true).putExtra("play", "beta"));
         idle(2000);
-        assertEquals(3, RadioNative.stations(RadioNative.view(0, 0, -1, false, false, "")).size());
+        assertEquals(3, RadioNative.stations(RadioNative.view(0, RadioNative.SORT_AZ, -1, false, false, "")).size());
         assertEquals(94.9e6, rc.rx.dialHz(), 1);
         assertTrue(rc.rx.running != 0);
 
@@ -196,7 +196,7 @@ public class FmAndExtrasTest {
         rc.stopPlayback();
         broadcast(new Intent().putExtra("clearHistory", true).putExtra("clearStations", true).putExtra("bgPlay", false));
         assertEquals(0, RadioNative.rows(RadioNative.history()).size());
-        assertEquals(0, RadioNative.stations(RadioNative.view(0, 0, -1, false, false, "")).size());
+        assertEquals(0, RadioNative.stations(RadioNative.view(0, RadioNative.SORT_AZ, -1, false, false, "")).size());
         assertFalse(rc.bgPlay);
     }
 }

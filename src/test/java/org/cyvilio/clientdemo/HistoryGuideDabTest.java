@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -83,7 +84,7 @@ public class HistoryGuideDabTest {
 
     @Test
     public void dabCardStepsBlocksScansBandIiiAndTapsPlay() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("receiver", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("receiver", Context.MODE_PRIVATE).edit()
                 .putBoolean("rxDab", true).putInt("dabBlock", 0).commit();
         open();
         ViewGroup card = rc.rx.dabPanel().card;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,23 +69,23 @@ public class MainActivityTest {
         TextView ta = find(screen, "Traffic announcements (TA)");
         ta.performClick();
         assertFalse(rc.ta);
-        assertFalse(act.getSharedPreferences("radio", 0).getBoolean("ta", true));
+        assertFalse(act.getSharedPreferences("radio", Context.MODE_PRIVATE).getBoolean("ta", true));
 
         // Changed by the automation broadcast: the box shows it when the tab is shown again.
         act.sendBroadcast(new Intent().setClassName(act, RadioAutomation.class.getName()).putExtra("ta", true));
         ShadowLooper.idleMainLooper();
-        assertTrue(act.getSharedPreferences("radio", 0).getBoolean("ta", false));
+        assertTrue(act.getSharedPreferences("radio", Context.MODE_PRIVATE).getBoolean("ta", false));
         find(screen, "Receiver").performClick();
         find(screen, "Settings").performClick();
         assertTrue(((CheckBox) ta).isChecked());
 
         find(screen, "+").performClick();
-        assertEquals(7, act.getSharedPreferences("radio", 0).getInt("annGainDb", 0));
+        assertEquals(7, act.getSharedPreferences("radio", Context.MODE_PRIVATE).getInt("annGainDb", 0));
     }
 
     @Test
     public void mapPinsTuneTheReceiver() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("receiver", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("receiver", Context.MODE_PRIVATE).edit()
                 .putString("dabFound", "5A=Other;12B=Demo Mux;").commit();
         MainActivity act = open(null).get();
         ReceiverPanel rx = RadioController.instance.rx;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.View;
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The FM and DAB readers of the first commit on what the tuned station sends. */
+/** The FM and DAB readers on what the tuned station sends. */
 @RunWith(RobolectricTestRunner.class)
 public class RxStandInTest {
 	private static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
@@ -99,7 +100,7 @@ public class RxStandInTest {
 	@Test
 	public void theLearnedNameStandsInUntilThePsArrives() {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		SharedPreferences prefs = act.getSharedPreferences("fmTest", 0);
+		SharedPreferences prefs = act.getSharedPreferences("fmTest", Context.MODE_PRIVATE);
 		prefs.edit().putString("fmLearned", "C201\tALPHA FM\n").commit();
 		FmPanel fm = new FmPanel(act, prefs);
 		fm.setVisible(true);
@@ -117,7 +118,7 @@ public class RxStandInTest {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
 		int block = DabPanel.findBlock("12B");
 		World.Service svc = World.get().service(0xC0DA);
-		SharedPreferences prefs = act.getSharedPreferences("dabTest", 0);
+		SharedPreferences prefs = act.getSharedPreferences("dabTest", Context.MODE_PRIVATE);
 		prefs.edit().putInt("dabBlock", block).putInt("dabSid", svc.sid).commit();
 		assertEquals(null, RxNative.start(DabNative.channelHz(block), 2.048e6, RxNative.WFM, 1536, false));
 		assertEquals(null, DabNative.start(DabNative.channelHz(block)));

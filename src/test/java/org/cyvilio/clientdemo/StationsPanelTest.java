@@ -116,7 +116,7 @@ public class StationsPanelTest {
         assertTrue(s, s.startsWith("Stations (1)|Zeta|") && !s.contains("Bravo"));
 
         // Tap plays.
-        int zeta = RadioNative.stations(RadioNative.view(0, 0, -1, false, false, "")).get(0).id;
+        int zeta = RadioNative.stations(RadioNative.view(0, RadioNative.SORT_AZ, -1, false, false, "")).get(0).id;
         row("Zeta").performClick();
         idle(3000);
         assertEquals(zeta, rc.playingId());

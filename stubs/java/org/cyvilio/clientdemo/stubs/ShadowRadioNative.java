@@ -531,7 +531,7 @@ public class ShadowRadioNative {
 		return 0;
 	}
 
-	/** The caller passes 1 as the last argument: searching upwards. */
+	/** The caller passes 1 as dir: searching upwards. */
 	@Implementation
 	protected static synchronized int ptySearch(int pty, int dir, int[] io) {
 		actPty = pty;

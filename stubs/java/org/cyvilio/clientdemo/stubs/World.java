@@ -352,7 +352,7 @@ public final class World {
 		public static volatile boolean streaming;
 		/** The receiver's centre frequency and demodulator offset, Hz. */
 		public static volatile double centreHz, offsetHz;
-		public static volatile int mode = 2;
+		public static volatile int mode = ShadowRxNative.WFM;
 		/** The DAB decoder runs, on this channel frequency and service. */
 		public static volatile boolean dab;
 		public static volatile double dabHz;
@@ -368,7 +368,7 @@ public final class World {
 			streaming = false;
 			centreHz = 0;
 			offsetHz = 0;
-			mode = 2;
+			mode = ShadowRxNative.WFM;
 			dab = false;
 			dabHz = 0;
 			dabSid = 0;
