@@ -123,10 +123,10 @@ final class CaptionEngine {
     volatile float level = 1f;
 
     private final class SessionListener implements RecognitionListener {
-        private final int id;
+        private final int gen;
 
-        SessionListener(int id) {
-            this.id = id;
+        SessionListener(int gen) {
+            this.gen = gen;
         }
 
         /**
@@ -134,7 +134,7 @@ final class CaptionEngine {
          */
         private Session mine() {
             Session s = current;
-            return (s != null && s.gen == id) ? s : null;
+            return (s != null && s.gen == gen) ? s : null;
         }
 
         @Override

@@ -197,7 +197,7 @@ final class RadioController {
     /* Cache of the last station looked up by stationOf(). */
     private int stationOfId;
     private RadioNative.Station stationCached;
-    private long sidListSeq = -1L;
+    private long stationOfListSeq = -1L;
 
     private MediaSession session;
     final Captions captions;
@@ -1030,12 +1030,12 @@ final class RadioController {
         if (id == 0) return null;
         long ls = RadioNative.listSeq();
         // Cached per id and list sequence; any list change forces a fresh lookup.
-        if (id == stationOfId && ls == sidListSeq) return stationCached;
+        if (id == stationOfId && ls == stationOfListSeq) return stationCached;
         List<RadioNative.Station> list = RadioNative.stations(RadioNative.station(id));
         stationOfId = id;
         RadioNative.Station st = list.isEmpty() ? null : list.get(0);
         stationCached = st;
-        sidListSeq = ls;
+        stationOfListSeq = ls;
         return st;
     }
 
